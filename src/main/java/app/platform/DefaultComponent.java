@@ -1,0 +1,6 @@
+package app.platform;
+
+import components.LoggerFactory;
+
+public class DefaultComponent implements LoggerFactory {
+}

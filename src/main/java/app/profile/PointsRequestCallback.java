@@ -1,0 +1,66 @@
+package app.profile;
+
+import android.content.Intent;
+
+import com.torlevia.pay.TorleviaApp;
+import com.torlevia.pay.R;
+import com.torlevia.pay.SignupActivity;
+
+import api.ApiClient;
+
+import http.ApiResponse;
+
+import org.json.JSONObject;
+
+import toast.ToastHelper;
+
+class PointsRequestCallback implements ApiClient.ApiCallback {
+
+    final PointsFragment pointsFragment;
+
+    PointsRequestCallback(PointsFragment frag)
+    {
+        pointsFragment = frag;
+    }
+
+    @Override
+    public void onError(ApiResponse error) {
+
+
+        try {
+            if(error.httpResponse.statusCode == 401 )  { // 401 http error.
+               ToastHelper.makeToast(pointsFragment.h(), pointsFragment.getString(R.string.session_expired), 1).show();
+
+               Intent intent = new Intent(pointsFragment.h(), SignupActivity.class);
+               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+               pointsFragment.startActivity(intent);
+               pointsFragment.h().finish();
+            }
+        }
+        catch(Exception ec)
+        {
+            ec.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        try {
+
+            if(response.has("Status") && response.getBoolean("Status")) {
+
+                if(response.has("Infos"))
+                {
+                    pointsFragment.pointsView.setText(pointsFragment.pointsFormat.format(response.getInt("Infos")));
+                    TorleviaApp.savePreference("Points",response.getString("Infos"), pointsFragment.h());
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+}

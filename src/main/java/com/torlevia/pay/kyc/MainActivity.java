@@ -1,0 +1,172 @@
+package com.torlevia.pay.kyc;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.d_2;
+import androidx.core.content.a_2;
+
+import com.torlevia.pay.R;
+import com.torlevia.pay.SigningActivity;
+
+import helper.ApiClient;
+import helper.LanguageHelper;
+
+import java.util.Objects;
+
+import k2.u_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lets the user pick an ID type loaded from the server, then routes to the matching capture
+ * screen.
+ */
+public class MainActivity extends d_2 {
+
+    private String selectedIdType;
+    private RadioGroup radioGroup;
+
+    private void loadIdTypes() {
+        try {
+            // The dialog cannot be cancelled, so the screen is blocked until either callback
+            // dismisses it.
+            final ProgressDialog barMapView = new ProgressDialog(this, 2);
+            barMapView.setProgressStyle(0);
+            barMapView.setCancelable(false);
+            barMapView.setTitle("");
+            barMapView.setMessage(getString(R.string.loading));
+            barMapView.show();
+            JSONObject jSONObject = new JSONObject();
+            ApiClient.sendRequest("https://api.samplewallet.example/KYCApi/do/GetKYCTypes", jSONObject, this, new ApiClient.ResponseCallback() {
+                @Override
+                public void onSuccess(JSONObject response) {
+                    barMapView.dismiss();
+                    try {
+                        // A body status other than 200 counts as failure even in onSuccess, and no
+                        // buttons are added.
+                        if (response.getInt("status") != 200) {
+                            t8.d_2.b(MainActivity.this, getString(R.string.err_parsing)).show();
+                            return;
+                        }
+                        JSONArray jsonArray = response.getJSONArray("data");
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            radioGroup.addView(createIdTypeButton(parseIdType(jsonArray.getJSONObject(i))));
+                        }
+                    } catch (JSONException e) {
+                        t8.d_2.b(MainActivity.this, getString(R.string.err_parsing)).show();
+                    }
+                }
+
+                @Override
+                public void onError(final u_2 errorResponse) {
+                    barMapView.dismiss();
+                    try {
+                        // A 401 shows a session-expired message, opens SigningActivity on a
+                        // cleared task stack and finishes this screen. The connection-error toast
+                        // still follows.
+                        if (errorResponse.d.a == 401) {
+                            t8.d_2.c(MainActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                            Intent intent = new Intent(MainActivity.this.getApplicationContext(), SigningActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
+                            finish();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    t8.d_2.c(MainActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns {name, id}. Arabic reads NameAR, other languages read Name. A missing key yields
+     * {"", ""}. For example, {"Name":"Passport","ID":"1"} gives {"Passport","1"}.
+     */
+    private String[] parseIdType(JSONObject object) {
+        String[] json = new String[2];
+        try {
+            if (LanguageHelper.getLanguage().equals("ar")) {
+                json[0] = object.getString("NameAR");
+            } else {
+                json[0] = object.getString("Name");
+            }
+            json[1] = object.getString("ID");
+        } catch (JSONException e) {
+            json[0] = "";
+            json[1] = "";
+        }
+        return json;
+    }
+
+
+    @SuppressLint("ResourceType")
+    public RadioButton createIdTypeButton(String[] idType) {
+        RadioButton rdbtn = new RadioButton(this);
+        rdbtn.setTextColor(a_2.d(this, R.color.colorWhite));
+        // set an appropriate text size 16sp
+        rdbtn.setTextSize(16);
+        rdbtn.setText(idType[0]);
+        // The server ID becomes the view id, so it must be an integer string; "1" gives id 1.
+        rdbtn.setId(Integer.parseInt(idType[1]));
+        if (LanguageHelper.getLanguage().equals("ar")) {
+            rdbtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Cairo-Bold.ttf"));
+        } else {
+            rdbtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf"));
+        }
+        rdbtn.setOnCheckedChangeListener((compoundButton, b) -> onIdTypeChecked(idType, compoundButton, b));
+
+        return rdbtn;
+    }
+
+    private void onIdTypeChecked(String[] idType, CompoundButton compoundButton, boolean b) {
+        // Unchecking the previous button also fires this listener, so only a true check records
+        // the choice.
+        if (b) selectedIdType = idType[1];
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Button cont = findViewById(R.id.continues);
+        radioGroup = findViewById(R.id.radio_group);
+        loadIdTypes();
+        cont.setOnClickListener(view -> onContinueClicked(view));
+    }
+
+    /**
+     * selectedIdType stays null until a button is checked, and Objects.equals tolerates that. "1"
+     * opens IDFrontActivity, "2" and "3" open NationalNumberActivity, and anything else shows a
+     * toast and stays here.
+     */
+    private void onContinueClicked(View v) {
+        Intent intent;
+        if (Objects.equals(selectedIdType, "1")) {
+            intent = new Intent(MainActivity.this, IDFrontActivity.class);
+        } else if (Objects.equals(selectedIdType, "2")) {
+            intent = new Intent(MainActivity.this, NationalNumberActivity.class);
+        } else if (Objects.equals(selectedIdType, "3")) {
+            intent = new Intent(MainActivity.this, NationalNumberActivity.class);
+        } else {
+            Toast.makeText(this, "الرجاء إحتيار نوع الهوية", Toast.LENGTH_LONG).show();
+            return;
+        }
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,30 @@
+package image.transcode;
+
+import gifbitmap.GifBitmapWrapper;
+import resource.Resource;
+
+public class GifBitmapWrapperDrawableTranscoder implements ResourceTranscoder {
+
+  private final ResourceTranscoder transcoder;
+
+  public GifBitmapWrapperDrawableTranscoder(ResourceTranscoder transcoder) {
+    this.transcoder = transcoder;
+  }
+
+  @Override
+  public String getId() {
+    return "GifBitmapWrapperDrawableTranscoder.com.bumptech.glide.load.resource.transcode";
+  }
+
+  @Override
+  public Resource transcode(Resource toTranscode) {
+    GifBitmapWrapper gifData = (GifBitmapWrapper)toTranscode.get();
+    Resource bitmapResource = gifData.getBitmapResource();
+    if (bitmapResource == null) {
+      // without a bitmap resource the wrapper's gif resource is returned as is
+      return gifData.getGifResource();
+    } else {
+      return transcoder.transcode(bitmapResource);
+    }
+  }
+}

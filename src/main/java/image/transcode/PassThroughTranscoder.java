@@ -1,0 +1,23 @@
+package image.transcode;
+
+import resource.Resource;
+
+public class PassThroughTranscoder implements ResourceTranscoder {
+
+  private static final PassThroughTranscoder INSTANCE = new PassThroughTranscoder();
+
+  @SuppressWarnings("unchecked")
+  public static ResourceTranscoder getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public String getId() {
+    return "";
+  }
+
+  @Override
+  public Resource transcode(Resource toTranscode) {
+    return toTranscode;
+  }
+}

@@ -1,0 +1,45 @@
+package playservices;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.internal.b_2;
+
+/**
+ * An interface representing clients that support connecting.
+ */
+public interface ClientImpl {
+
+    /**
+     * The two connection callbacks come first; the remaining methods drive and query the
+     * connection.
+     */
+    void onConnected(Bundle connectionHint);
+
+    /**
+     * @param cause The cause of the disconnection.
+     */
+    void onConnectionSuspended(int cause);
+
+    /**
+     * Connects the client.
+     */
+    void connect();
+
+    /**
+     * Disconnects the client.
+     */
+    void disconnect();
+
+    /**
+     * Check to see if this client is connected.
+     */
+    boolean isConnected();
+
+    void onConnectionResult(w4.a_2 result, a_2 client, boolean autoManage);
+
+    /**
+     * Takes an API call and returns a call of the same type.
+     */
+    b_2 enqueue(b_2 apiCall);
+}

@@ -1,0 +1,32 @@
+package security.crypto;
+
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+public abstract class DesEncryptor {
+    private static Cipher cipher;
+    private static SecretKey key;
+
+    public static String  encrypt(String SECRETKEY,String message){
+        String encryptedString=null;
+        try {
+
+            DESKeySpec keySpec = new DESKeySpec(SECRETKEY.getBytes());
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            key = keyFactory.generateSecret(keySpec);
+            cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            byte[] plainTextBytes = message.getBytes("UTF8");
+            byte[] buf = cipher.doFinal(plainTextBytes);
+            byte [] base64Bytes = Base64.encode(buf,Base64.DEFAULT);
+            encryptedString = new String(base64Bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return encryptedString;
+    }
+}
