@@ -18,10 +18,10 @@ import com.torlevia.pay.views.AppButton;
 import com.torlevia.pay.views.AppEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import api.ApiClient;
-import api.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 
-import http.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -102,20 +102,20 @@ public class ChangePasswordFragment extends Fragment {
 
         final JSONObject params = new JSONObject();
         try {
-            params.put("Lang",LanguageHelper.getLanguageCode());
-            params.put("oldPass", HashUtil.sha1WithSalt(oldPasswordField.getText().toString()));
-            params.put("newPass", HashUtil.sha1WithSalt(newPasswordField.getText().toString()));
+            params.put("Lang",LanguageHelper.getLanguage());
+            params.put("oldPass", HashUtil.sha1(oldPasswordField.getText().toString()));
+            params.put("newPass", HashUtil.sha1(newPasswordField.getText().toString()));
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
 
-        ApiClient.sendRequest(true, "Password", params, h(), new ApiClient.ApiCallback() {
+        ApiClient.request(true, "Password", params, h(), new ApiClient.ApiCallback2() {
             @Override
-            public void onError(ApiResponse error) {
+            public void onError(VolleyError error) {
                 try {
-                    if (error.httpResponse.statusCode == 401) { // 401 http error.
+                    if (error.networkResponse.statusCode == 401) { // 401 http error.
                         ToastHelper.makeToast(h(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(h(), SigningActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -20,10 +20,10 @@ import com.torlevia.pay.views.AppButton;
 import com.torlevia.pay.views.AppEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import network.ApiClient;
-import network.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 
-import http.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -113,15 +113,15 @@ public class PersonalInfoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ApiClient.request(true, "Profile", requestBody, getActivity(), new ApiClient.ApiCallback() {
+        ApiClient.request(true, "Profile", requestBody, getActivity(), new ApiClient.ApiCallback2() {
             @Override
-            public void onError(ApiResponse apiResponse) {
+            public void onError(VolleyError apiResponse) {
                 try {
                     // A 401 sends the user back to sign-in. If networkResponse is missing, this
                     // throws, and the catch below swallows it.
                     if (apiResponse.networkResponse.statusCode == 401) {
                         // call Login again;
-                        ToastHelper.error(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                        ToastHelper.makeErrorToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getActivity(), SigningActivity.class);
                         // Clearing the task means Back cannot return to this screen after the
                         // session has expired.
@@ -133,7 +133,7 @@ public class PersonalInfoFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // This shows for every error, including after the 401 redirect above.
-                ToastHelper.error(getActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                ToastHelper.makeErrorToast(getActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -145,11 +145,11 @@ public class PersonalInfoFragment extends Fragment {
                     if (json.has("Status") && json.getBoolean("Status")) {
                         TorleviaApp.savePreference("Name", nameInput.getText().toString(), getActivity());
                         TorleviaApp.savePreference("Email", emailInput.getText().toString(), getActivity());
-                        toast = ToastHelper.success(getActivity(), getString(R.string.sucess), Toast.LENGTH_LONG);
+                        toast = ToastHelper.makeSuccessToast(getActivity(), getString(R.string.sucess), Toast.LENGTH_LONG);
                     } else {
                         // If "Message" is absent, getString throws and the catch below drops it,
                         // so no toast is shown.
-                        toast = ToastHelper.error(getActivity(), json.getString("Message"), Toast.LENGTH_LONG);
+                        toast = ToastHelper.makeErrorToast(getActivity(), json.getString("Message"), Toast.LENGTH_LONG);
                     }
                     toast.show();
                 } catch (Exception e) {

@@ -20,10 +20,10 @@ import com.torlevia.pay.views.AppButton;
 import com.torlevia.pay.views.AppEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import api.ApiClient;
-import api.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 
-import http.ApiResponse;
+import com.android.volley.VolleyError;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -56,14 +56,14 @@ public class PointsFragment extends Fragment {
     private void requestPoints(View view) {
         final JSONObject params = new JSONObject();
         try {
-            params.put("Lang",LanguageHelper.getLanguageCode());
+            params.put("Lang",LanguageHelper.getLanguage());
         }
         catch(Exception e)
         {
 
         }
 
-        ApiClient.sendGetRequest(true, "GetPoints", params, h(), new PointsRequestCallback(this));
+        ApiClient.get(true, "GetPoints", params, h(), new PointsRequestCallback(this));
     }
 
     private void focusView(View v) {
@@ -92,7 +92,7 @@ public class PointsFragment extends Fragment {
 
         final JSONObject params = new JSONObject();
         try {
-            params.put("Lang",LanguageHelper.getLanguageCode());
+            params.put("Lang",LanguageHelper.getLanguage());
             params.put("Code", codeField.getText().toString());
         }
         catch(Exception e)
@@ -100,12 +100,12 @@ public class PointsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ApiClient.sendRequest(true, "RdeemCode", params, h(), new ApiClient.ApiCallback() {
+        ApiClient.request(true, "RdeemCode", params, h(), new ApiClient.ApiCallback2() {
             @Override
-            public void onError(ApiResponse error) {
+            public void onError(VolleyError error) {
 
                 try {
-                    if (error.httpResponse.statusCode == 401) { // 401 http error.
+                    if (error.networkResponse.statusCode == 401) { // 401 http error.
                         ToastHelper.makeToast(h(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(h(), SignupActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -6,15 +6,15 @@ import com.torlevia.pay.TorleviaApp;
 import com.torlevia.pay.R;
 import com.torlevia.pay.SignupActivity;
 
-import api.ApiClient;
+import helpers.ApiClient;
 
-import http.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
 import toast.ToastHelper;
 
-class PointsRequestCallback implements ApiClient.ApiCallback {
+class PointsRequestCallback implements ApiClient.ApiCallback2 {
 
     final PointsFragment pointsFragment;
 
@@ -24,11 +24,11 @@ class PointsRequestCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onError(ApiResponse error) {
+    public void onError(VolleyError error) {
 
 
         try {
-            if(error.httpResponse.statusCode == 401 )  { // 401 http error.
+            if(error.networkResponse.statusCode == 401 )  { // 401 http error.
                ToastHelper.makeToast(pointsFragment.h(), pointsFragment.getString(R.string.session_expired), 1).show();
 
                Intent intent = new Intent(pointsFragment.h(), SignupActivity.class);

@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 public abstract class HashUtil {
     public static String sha1(String input) throws NoSuchAlgorithmException {
 
-        input = input +  TorleviaApp.encryptedConfig;
+        input = input +  TorleviaApp.encodedString;
 
         MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
 

@@ -5,7 +5,7 @@ import android.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
 
 public abstract class TripleDesEncryptor
  {
@@ -17,8 +17,8 @@ public abstract class TripleDesEncryptor
         String encryptedString=null;
         try {
 
-            DESKeySpec keySpec = new DESKeySpec(SECRETKEY.getBytes());
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            DESedeKeySpec keySpec = new DESedeKeySpec(SECRETKEY.getBytes());
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
             key = keyFactory.generateSecret(keySpec);
             cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);

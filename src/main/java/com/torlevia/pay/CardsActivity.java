@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import toast.ToastHelper;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -29,8 +31,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.hbb20.CountryCodePicker;
 
-import util.ApiClient;
-import util.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 import cards.CardAdapter;
 import cards.CardData;
 import security.crypto.HashUtil;
@@ -318,17 +320,17 @@ public class CardsActivity extends AppCompatActivity {
             tid = UUID.randomUUID().toString().toLowerCase();
             o.put("ID", tid);
             o.put("Phone", ccp.getFullNumberWithPlus());
-            o.put("Token", HashUtil.sha1WithSalt(ccp.getFullNumberWithPlus()));
+            o.put("Token", HashUtil.sha1(ccp.getFullNumberWithPlus()));
             o.put("Lang", LanguageHelper.getLanguage());
 
-            ApiClient.post(true,"VirtualCardStepOne", o, this, new ApiClient.ApiCallback2() {
+            ApiClient.request(true,"VirtualCardStepOne", o, this, new ApiClient.ApiCallback2() {
                 @Override
-                public void onError(k2.u_2 response) {
+                public void onError(VolleyError response) {
                     try {
                         // A 401 sends the user to SigningActivity with the task cleared; the
                         // return skips the connection-error toast below.
-                        if (response.d.a == 401) {
-                            t8.d_2.c(CardsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                        if (response.networkResponse.statusCode == 401) {
+                            ToastHelper.makeToast(CardsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(CardsActivity.this, SigningActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -339,7 +341,7 @@ public class CardsActivity extends AppCompatActivity {
                         }
                     } catch (Exception e){e.printStackTrace();}
                     // Shown for every non-401 error, including when the code above threw.
-                    t8.d_2.c(CardsActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(CardsActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -389,7 +391,7 @@ public class CardsActivity extends AppCompatActivity {
                                     alert.show();
 
                                 } else {
-                                    t8.d_2.c(CardsActivity.this, result.getString("Message"), Toast.LENGTH_LONG).show();
+                                    ToastHelper.makeToast(CardsActivity.this, result.getString("Message"), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -428,15 +430,15 @@ public class CardsActivity extends AppCompatActivity {
                 o.put("OriginalTransID", tid);
                 o.put("IPin", newpin);
                 o.put("OTP", otp);
-                o.put("Token", HashUtil.sha1WithSalt(otp));
+                o.put("Token", HashUtil.sha1(otp));
                 o.put("Lang", LanguageHelper.getLanguage());
 
-                ApiClient.post(true, "VirtualCardStepTwo", o, this, new ApiClient.ApiCallback2() {
+                ApiClient.request(true, "VirtualCardStepTwo", o, this, new ApiClient.ApiCallback2() {
                     @Override
-                    public void onError(k2.u_2 response) {
+                    public void onError(VolleyError response) {
                         try {
-                            if (response.d.a == 401) {
-                                t8.d_2.c(CardsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                            if (response.networkResponse.statusCode == 401) {
+                                ToastHelper.makeToast(CardsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
@@ -445,7 +447,7 @@ public class CardsActivity extends AppCompatActivity {
                             TorleviaApp.onRequestFinished(CardsActivity.this);
                         }catch (Exception e){e.printStackTrace();}
 
-                        t8.d_2.c(CardsActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                        ToastHelper.makeToast(CardsActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -498,7 +500,7 @@ public class CardsActivity extends AppCompatActivity {
                                 TorleviaApp.saveCard(o, CardsActivity.this);
 
                                 // The success toast includes the new card's PAN.
-                                t8.d_2.f(CardsActivity.this, getString(R.string.vcsaved) + " " + info.getString("Pan"), Toast.LENGTH_LONG).show();
+                                ToastHelper.makeSuccessToast(CardsActivity.this, getString(R.string.vcsaved) + " " + info.getString("Pan"), Toast.LENGTH_LONG).show();
                                 phoneInput.setText("");
                                 otpInput.setText("");
                                 pinInput.setText("");
@@ -512,7 +514,7 @@ public class CardsActivity extends AppCompatActivity {
                                 pinsLinear.setVisibility(View.GONE);
                                 vcardStepTwo.setVisibility(View.GONE);
                             } else {
-                                t8.d_2.c(CardsActivity.this, result.getString("Message"), Toast.LENGTH_LONG).show();
+                                ToastHelper.makeToast(CardsActivity.this, result.getString("Message"), Toast.LENGTH_LONG).show();
                             }
                             TorleviaApp.onRequestFinished(CardsActivity.this);
                         }catch (Exception e){e.printStackTrace();}

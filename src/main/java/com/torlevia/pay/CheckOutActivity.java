@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torlevia.pay.views.AppTextView;
 import com.ramotion.cardslider.CardSliderLayoutManager;
 
-import util.LanguageHelper;
+import utils.LanguageHelper;
 
 import image.ImageLoader;
 

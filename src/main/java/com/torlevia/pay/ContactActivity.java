@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import about.AboutPage;
 import about.Element;
 
-import util.LanguageHelper;
+import utils.LanguageHelper;
 
 import java.util.Calendar;
 

@@ -12,12 +12,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.torlevia.pay.views.AppHeadTextView;
 
-import util.ApiClient;
-import util.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 
 import java.util.ArrayList;
 
-import net.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,8 +127,8 @@ public class CurrenciesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(ApiResponse resultCode) {
-                ToastHelper.makeError(CurrenciesActivity.this, CurrenciesActivity.this.getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+            public void onError(VolleyError resultCode) {
+                ToastHelper.makeErrorToast(CurrenciesActivity.this, CurrenciesActivity.this.getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
         });
 

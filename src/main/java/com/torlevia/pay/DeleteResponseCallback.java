@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import helpers.ApiClient;
 
-import network.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -24,9 +24,9 @@ class DeleteResponseCallback implements ApiClient.ApiCallback2 {
     }
 
     @Override
-    public void onFailure(ApiResponse response) {
+    public void onError(VolleyError response) {
         try {
-            if (response.httpResponse.statusCode == 401) {
+            if (response.networkResponse.statusCode == 401) {
                 ToastHelper.makeToast(activity, activity.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(activity.getApplicationContext(), SigningActivity.class);

@@ -27,7 +27,7 @@ import com.torlevia.pay.views.AppHeadTextView;
 
 import models.FaqItem;
 
-import utils.ApiClient;
+import helpers.ApiClient;
 import utils.LanguageHelper;
 
 import java.text.SimpleDateFormat;
@@ -36,13 +36,13 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Objects;
 
-import network.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import widgets.ToastHelper;
+import toast.ToastHelper;
 
 public class FAQActivity extends AppCompatActivity {
 
@@ -173,7 +173,7 @@ public class FAQActivity extends AppCompatActivity {
                         new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH)
                                 .format(System.currentTimeMillis()), this);
             } else {
-                ToastHelper.makeText(FAQActivity.this, this.getString(R.string.error_get_data),
+                ToastHelper.makeToast(FAQActivity.this, this.getString(R.string.error_get_data),
                         1).show();
             }
         } catch (JSONException e) {
@@ -201,14 +201,14 @@ public class FAQActivity extends AppCompatActivity {
             ApiClient.request(true, "Disputes/do/GetFAQ", param, this, new ApiClient.ApiCallback2() {
 
                 @Override
-                public void onFailure(ApiResponse response) {
+                public void onError(VolleyError response) {
                     progressDialog.dismiss();
                     try {
                         // An expired session (HTTP 401) sends the user to sign-in. NEW_TASK
                         // together with CLEAR_TASK drops the whole back stack, so Back cannot
                         // return to this screen.
-                        if (response.status.code == 401) {
-                            ToastHelper.makeText(FAQActivity.this, FAQActivity.this
+                        if (response.networkResponse.statusCode == 401) {
+                            ToastHelper.makeToast(FAQActivity.this, FAQActivity.this
                                     .getString(R.string.session_expired), 1)
                                     .show();
                             Intent intent = new Intent(FAQActivity.this.getApplicationContext(),
@@ -222,7 +222,7 @@ public class FAQActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    ToastHelper.makeText(FAQActivity.this, FAQActivity.this.getString(R.string
+                    ToastHelper.makeToast(FAQActivity.this, FAQActivity.this.getString(R.string
                             .err_connect), 1).show();
 
                 }

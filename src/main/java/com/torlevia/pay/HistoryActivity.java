@@ -49,7 +49,7 @@ import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import tooltip.Tooltip;
 
 import helpers.ApiClient;
-import helpers.LanguageHelper;
+import utils.LanguageHelper;
 
 import tooltipconfig.TooltipAnchorMode;
 import tooltipconfig.TooltipGravity;
@@ -61,7 +61,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
 
-import http.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
 
 import swipe.SwipeActions;
 
-import toasts.ToastHelper;
+import toast.ToastHelper;
 
 import history.HistoryAdapter;
 import history.Transaction;
@@ -442,14 +442,14 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
             requestData.put("ServiceID", serviceId);
             requestData.put("Page", 1);
             Log.e("request", requestData.toString());
-            ApiClient.post(true,"Disputes/do/GetTicketResponse", requestData, this, new ApiClient.ApiCallback2() {
+            ApiClient.request(true,"Disputes/do/GetTicketResponse", requestData, this, new ApiClient.ApiCallback2() {
                         @Override
-                        public void onError(@NonNull ApiResponse error) {
+                        public void onError(@NonNull VolleyError error) {
                             try {
                                 // A 401 clears the task and opens the sign-in screen. The
                                 // connection toast below still shows in every error case,
                                 // including this one.
-                                if (error.response.statusCode == 401) {
+                                if (error.networkResponse.statusCode == 401) {
                                     ToastHelper.makeToast(HistoryActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                     Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -490,9 +490,9 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
             requestData.put("Page", this.page);
             ApiClient.get(true,"History", requestData, this, new ApiClient.ApiCallback2() {
                         @Override
-                        public void onError(@NonNull ApiResponse error) {
+                        public void onError(@NonNull VolleyError error) {
                             try {
-                                if (error.response.statusCode == 401) {
+                                if (error.networkResponse.statusCode == 401) {
                                     ToastHelper.makeToast(HistoryActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                     Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -540,10 +540,10 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
 
             ApiClient.get(true,"History", requestData, this, new ApiClient.ApiCallback2() {
                         @Override
-                        public void onError(@NonNull ApiResponse error) {
+                        public void onError(@NonNull VolleyError error) {
                             progress.dismiss();
                             try {
-                                if (error.response.statusCode  == 401) {
+                                if (error.networkResponse.statusCode  == 401) {
                                     ToastHelper.makeToast(HistoryActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                     Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -641,9 +641,9 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
             postData.put("AppVersion", TorleviaApp.getAppVersionName(this));
             postData.put("DeviceVersion", AppUtils.getDeviceVersion());
 
-            ApiClient.post(true, "Disputes/do/NewTicket", postData, this, new ApiClient.ApiCallback2() {
+            ApiClient.request(true, "Disputes/do/NewTicket", postData, this, new ApiClient.ApiCallback2() {
                 @Override
-                public void onError(@NonNull ApiResponse error) {
+                public void onError(@NonNull VolleyError error) {
                     error.printStackTrace();
                     Log.d("myapp error", Objects.requireNonNull(error.getMessage()));
                     ToastHelper.makeToast(HistoryActivity.this, HistoryActivity.this.getString(R.string.err_connect), Toast.LENGTH_LONG).show();

@@ -30,7 +30,7 @@ import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import models.ReportItem;
 
 import helpers.ApiClient;
-import helpers.LanguageHelper;
+import utils.LanguageHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
 
-import network.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -168,14 +168,14 @@ public class HistoryReportsActivity extends AppCompatActivity {
             req.put("ServiceID", serviceId);
             req.put("Page", page);
 
-            ApiClient.send(true, "Disputes/do/GetTicketResponse", req, this, new ApiClient.ApiCallback2() {
+            ApiClient.request(true, "Disputes/do/GetTicketResponse", req, this, new ApiClient.ApiCallback2() {
                 @Override
-                public void onFailure(ApiResponse response) {
+                public void onError(VolleyError response) {
                     try {
                         // On 401, sign-in opens as a fresh task and this screen finishes. The
                         // connection-error toast below is still shown for every failure, 401
                         // included.
-                        if (response.httpResponse.statusCode == 401) {
+                        if (response.networkResponse.statusCode == 401) {
                             ToastHelper.makeToast(HistoryReportsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                             Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
@@ -223,14 +223,14 @@ public class HistoryReportsActivity extends AppCompatActivity {
             req.put("ServiceID", serviceId);
             req.put("Page", page);
             Log.e("request dialog", req.toString());
-            ApiClient.send(true, "Disputes/do/GetTicketResponse", req, this, new ApiClient.ApiCallback2() {
+            ApiClient.request(true, "Disputes/do/GetTicketResponse", req, this, new ApiClient.ApiCallback2() {
                 @Override
-                public void onFailure(ApiResponse response) {
+                public void onError(VolleyError response) {
                     // The dialog is dismissed first in both callbacks, because the user cannot
                     // cancel it.
                     dialog.dismiss();
                     try {
-                        if (response.httpResponse.statusCode == 401) {
+                        if (response.networkResponse.statusCode == 401) {
                             ToastHelper.makeToast(HistoryReportsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                             Intent intent = new Intent(getApplicationContext(), SigningActivity.class);

@@ -18,7 +18,7 @@ import com.torlevia.pay.views.AppHeadTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import helpers.ApiClient;
-import helpers.LanguageHelper;
+import utils.LanguageHelper;
 
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public class InputDetailsActivity extends AppCompatActivity {
             JSONObject request = new JSONObject();
             request.put("ID", getIntent().getStringExtra("key"));
             String id = request.getString("ID");
-            ApiClient.sendRequest(true, "InputDelete", request, this, new DeleteResponseCallback(this, id));
+            ApiClient.request(true, "InputDelete", request, this, new DeleteResponseCallback(this, id));
         } catch (Exception e) {
             e.printStackTrace();
             ToastHelper.makeToast(this, getString(R.string.ierror), Toast.LENGTH_SHORT).show();

@@ -12,20 +12,20 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.torlevia.pay.views.AppButton;
 
-import j4.LanguageHelper;
-import j4.ApiClient;
+import utils.LanguageHelper;
+import helpers.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import k2.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import m2.ImageLoader;
-import t8.ToastHelper;
+import toast.ToastHelper;
 
 /**
  * Four-key PIN pad. It appends the PAN, PIN and expiry fields to the field list passed in the
@@ -161,13 +161,13 @@ public class IpinActivity extends AppCompatActivity {
                 }
                 ApiClient.request(true, "Trans", jsonObject, this, new ApiClient.ApiCallback2() {
                     @Override
-                    public void onError(ApiResponse response) {
+                    public void onError(VolleyError response) {
                         try {
                             // A 401 sends the user to SigningActivity in a fresh task. A null
                             // response or networkResponse is caught here. The connection-error
                             // toast still shows in every case, including after a 401.
                             if (response.networkResponse.statusCode == 401) {
-                                ToastHelper.makeText(IpinActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                                ToastHelper.makeToast(IpinActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -177,7 +177,7 @@ public class IpinActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ToastHelper.makeText(IpinActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                        ToastHelper.makeToast(IpinActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                     }
 
                     @Override

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.torlevia.pay.views.AppHeadTextView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import j4.LanguageHelper;
+import utils.LanguageHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -14,14 +14,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.torlevia.pay.views.AppHeadTextView;
 
-import j4.LanguageHelper;
-import j4.ApiClient;
+import utils.LanguageHelper;
+import helpers.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 
-import k2.ApiResponse;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ import f4.OfferAdapter;
 import x2.HeadersBuilder;
 import x2.ImageUrlRequest;
 import m2.ImageLoader;
-import t8.ToastHelper;
+import toast.ToastHelper;
 
 /**
  * Shows the offers returned by the "Offer" request as a header/details list, plus an offer image.
@@ -84,12 +84,12 @@ public class OffersActivity extends AppCompatActivity {
         }
         ApiClient.request(true, "Offer",jsonObject, this, new ApiClient.ApiCallback2() {
             @Override
-            public void onError(ApiResponse response) {
+            public void onError(VolleyError response) {
                 try {
                     // A 401 restarts at SigningActivity in a fresh task. The connection-error
                     // toast shows in every case, including after a 401.
                     if (response.networkResponse.statusCode == 401) {
-                        ToastHelper.makeText(OffersActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                        ToastHelper.makeToast(OffersActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -99,7 +99,7 @@ public class OffersActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ToastHelper.makeText(OffersActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(OffersActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
 
             @Override

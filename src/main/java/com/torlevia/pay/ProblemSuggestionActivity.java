@@ -27,7 +27,7 @@ import util.AppUtils;
 import com.torlevia.pay.views.AppHeadTextView;
 import com.google.android.material.tabs.TabLayout;
 
-import language.LanguageHelper;
+import utils.LanguageHelper;
 
 import java.util.Objects;
 

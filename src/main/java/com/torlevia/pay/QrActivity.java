@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.torlevia.pay.views.AppHeadTextView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import language.LanguageHelper;
+import utils.LanguageHelper;
 
 import java.io.File;
 

@@ -55,7 +55,7 @@ class QrRequestCallback implements ApiClient.ApiCallback2 {
                 activity.startActivity(intent);
 
             } else {
-                ToastHelper.makeText(activity, response.getString("Message"), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(activity, response.getString("Message"), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,13 +63,13 @@ class QrRequestCallback implements ApiClient.ApiCallback2 {
     }
 
     @Override
-    public void onError(k2.u_2 response) {
+    public void onError(VolleyError response) {
         try {
             // Only this branch forces sign-in. The connection-error toast below is shown in every
             // case, including after this branch.
-            if (response.d.a == 401) {
+            if (response.networkResponse.statusCode == 401) {
 
-                ToastHelper.makeText(activity, activity.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(activity, activity.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                 Intent i = new Intent(activity.getApplicationContext(), SigningActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(i);
@@ -78,6 +78,6 @@ class QrRequestCallback implements ApiClient.ApiCallback2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ToastHelper.makeText(activity, activity.getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+        ToastHelper.makeToast(activity, activity.getString(R.string.err_connect), Toast.LENGTH_LONG).show();
     }
 }

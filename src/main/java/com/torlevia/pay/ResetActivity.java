@@ -26,7 +26,7 @@ import com.torlevia.pay.views.AppHeadTextView;
 import com.torlevia.pay.views.AppTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import language.LanguageHelper;
+import utils.LanguageHelper;
 
 import java.util.UUID;
 
@@ -99,13 +99,13 @@ public class ResetActivity extends AppCompatActivity {
         JSONObject json = new JSONObject();
         // create JSON object
         try {
-            String encryptedPassword = HashUtil.sha1WithSalt(password.getText().toString());
+            String encryptedPassword = HashUtil.sha1(password.getText().toString());
             String randomUUID = UUID.randomUUID().toString();
             json.put("Guid",
                     randomUUID);
             json.put("phone", getIntent().getStringExtra("phone"));
             json.put("newPass", encryptedPassword);
-            json.put("Hash", HashUtil.sha1WithSalt(randomUUID + getIntent().getStringExtra("phone") + encryptedPassword));
+            json.put("Hash", HashUtil.sha1(randomUUID + getIntent().getStringExtra("phone") + encryptedPassword));
 
             json.put("Lang", LanguageHelper.getLanguage());
         } catch (Exception e) {
@@ -124,15 +124,15 @@ public class ResetActivity extends AppCompatActivity {
                     if (response.get("Code").toString().equals("0")) {
 
 
-                        toast = ToastHelper.success(ResetActivity.this, getString(R.string.signup_success), Toast.LENGTH_LONG);
+                        toast = ToastHelper.makeSuccessToast(ResetActivity.this, getString(R.string.signup_success), Toast.LENGTH_LONG);
                     } else if (response.get("Code").toString().equals("-1")) {
-                        toast = ToastHelper.error(ResetActivity.this, getString(R.string.phone_already_registered), Toast.LENGTH_LONG);
+                        toast = ToastHelper.makeErrorToast(ResetActivity.this, getString(R.string.phone_already_registered), Toast.LENGTH_LONG);
 
                     } else if (response.get("Code").toString().equals("-100")) {
-                        toast = ToastHelper.error(ResetActivity.this, getString(R.string.phone_already_registered), Toast.LENGTH_LONG);
+                        toast = ToastHelper.makeErrorToast(ResetActivity.this, getString(R.string.phone_already_registered), Toast.LENGTH_LONG);
 
                     } else {
-                        toast = ToastHelper.error(ResetActivity.this, getString(R.string.something_wrong), Toast.LENGTH_LONG);
+                        toast = ToastHelper.makeErrorToast(ResetActivity.this, getString(R.string.something_wrong), Toast.LENGTH_LONG);
                     }
                     toast.show();
                 } catch (Exception e) {
@@ -146,7 +146,7 @@ public class ResetActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 pd.dismiss();
-                ToastHelper.error(ResetActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                ToastHelper.makeErrorToast(ResetActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                 new AlertDialog.Builder(ResetActivity.this, AlertDialog.THEME_HOLO_DARK)
                         .setTitle(getString(R.string.try_again))
                         .setMessage(getString(R.string.do_you_want_to_try))

@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import toast.ToastHelper;
+
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +41,7 @@ import com.torlevia.pay.views.AppHeadTextView;
 import com.torlevia.pay.views.AppTextView;
 
 import helpers.ApiClient;
-import helpers.LanguageHelper;
+import utils.LanguageHelper;
 
 import history.HistoryAdapter;
 
@@ -48,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 
-import k2.u_2;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -220,7 +222,7 @@ public class ResultActivity extends AppCompatActivity {
 
         // This service ID gets a toast and no report of any kind.
         if (Objects.equals(serviceId, "5c7f437c-5143-42d5-ba3e-b651b67bf5f5")) {
-            t8.d_2.c(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
+            ToastHelper.makeToast(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
         } else {
             String redirectMsg = "";
             // These two branches only set msg and redirectMsg, then fall through to the WhatsApp
@@ -288,14 +290,14 @@ public class ResultActivity extends AppCompatActivity {
             String serviceId;
             if (response.has("ServiceID")) {
                 if (Objects.equals(response.getString("ServiceID"), "5c7f437c-5143-42d5-ba3e-b651b67bf5f5")) {
-                    t8.d_2.c(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     serviceId = response.getString("ServiceID");
                 }
             } else {
                 if (Objects.equals(getIntent().getStringExtra("ServiceID"), "5c7f437c-5143-42d5-ba3e-b651b67bf5f5")) {
-                    t8.d_2.c(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     serviceId = getIntent().getStringExtra("ServiceID");
@@ -304,7 +306,7 @@ public class ResultActivity extends AppCompatActivity {
             handleServiceSupport(serviceId);
         } catch (Exception e) {
             if (Objects.equals(getIntent().getStringExtra("ServiceID"), "5c7f437c-5143-42d5-ba3e-b651b67bf5f5")) {
-                t8.d_2.c(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(this, getString(R.string.cannot_submit_balance_inquiry), Toast.LENGTH_LONG).show();
             } else {
                 handleServiceSupport(getIntent().getStringExtra("ServiceID"));
             }
@@ -370,7 +372,7 @@ public class ResultActivity extends AppCompatActivity {
             activity.startActivity(intent);
 
         } catch (Exception e) {
-            t8.d_2.b(activity, activity.getString(R.string.cannot_send_message)).show();
+            ToastHelper.makeErrorToast(activity, activity.getString(R.string.cannot_send_message), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -399,9 +401,9 @@ public class ResultActivity extends AppCompatActivity {
                         // Success means Status true and Code exactly "0"; anything else uses the
                         // other toast with the server's Message.
                         if (results.getBoolean("Status") && results.getString("Code").equals("0")) {
-                            t8.d_2.f(ResultActivity.this, results.getString("Message"), Toast.LENGTH_LONG).show();
+                            ToastHelper.makeSuccessToast(ResultActivity.this, results.getString("Message"), Toast.LENGTH_LONG).show();
                         } else {
-                            t8.d_2.h(ResultActivity.this, results.getString("Message"), Toast.LENGTH_LONG).show();
+                            ToastHelper.makeErrorToast(ResultActivity.this, results.getString("Message"), Toast.LENGTH_LONG).show();
                         }
 
                         Log.e("res", "" + results);
@@ -412,10 +414,10 @@ public class ResultActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(u_2 error) {
+                public void onError(VolleyError error) {
                     error.printStackTrace();
                     Log.d("myapp error", Objects.requireNonNull(error.getMessage()));
-                    t8.d_2.c(ResultActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(ResultActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {
@@ -572,7 +574,7 @@ public class ResultActivity extends AppCompatActivity {
             }
         }
 
-        t8.d_2.f(getApplicationContext(), getString(R.string.text_copied), Toast.LENGTH_LONG).show();
+        ToastHelper.makeSuccessToast(getApplicationContext(), getString(R.string.text_copied), Toast.LENGTH_LONG).show();
     }
 
     // Splits the first 16 characters into dash-separated groups of four, the rest forms the last group

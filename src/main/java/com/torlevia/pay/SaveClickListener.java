@@ -37,7 +37,7 @@ class SaveClickListener implements View.OnClickListener {
             String title = request.getString("Name");
             String value = request.getString("Value");
 
-            ApiClient.sendRequest(true, "InputUpdate", request, activity, new SaveResponseCallback(this, title, value, id));
+            ApiClient.request(true, "InputUpdate", request, activity, new SaveResponseCallback(this, title, value, id));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -48,7 +48,7 @@ import contacts.ContactEntry;
 import forms.FormField;
 
 import helpers.ApiClient;
-import helpers.LanguageHelper;
+import utils.LanguageHelper;
 import helpers.GroupingTextWatcher;
 
 import choices.ChoiceAdapter;
@@ -113,7 +113,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
      * the session has expired.
      */
     private void logoutToSigning() {
-        ToastHelper.makeText(this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+        ToastHelper.makeToast(this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
         Intent i = new Intent(getApplicationContext(), SigningActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
@@ -431,12 +431,12 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
                     // The same jsonObject is passed to the callback, which changes it before
                     // encoding it as the QR payload.
-                    ApiClient.sendRequest(true, "QR", jsonObject, this, new QrRequestCallback(this, jsonObject));
+                    ApiClient.request(true, "QR", jsonObject, this, new QrRequestCallback(this, jsonObject));
                 } else {
-                    ToastHelper.makeText(this, getString(R.string.atleastone), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeToast(this, getString(R.string.atleastone), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                ToastHelper.makeText(this, getString(R.string.highlighted), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToast(this, getString(R.string.highlighted), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1160,7 +1160,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                     intent.putExtra("Fields", fields.toString());
                     startActivity(intent);
                 } else {
-                    ToastHelper.makeText(this, getString(R.string.highlighted), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeToast(this, getString(R.string.highlighted), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

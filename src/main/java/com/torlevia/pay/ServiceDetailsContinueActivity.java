@@ -32,18 +32,18 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import h4.FormField;
 
-import j4.ApiClient;
+import helpers.ApiClient;
 import j4.GroupingTextWatcher;
-import j4.LanguageHelper;
+import utils.LanguageHelper;
 
 import m2.ImageLoader;
 
-import k2.ApiResponse;
+import com.android.volley.VolleyError;
 
 import q3.ChoiceAdapter;
 import q3.ChoiceItem;
 
-import t8.ToastHelper;
+import toast.ToastHelper;
 
 import x8.CircleTransform;
 
@@ -617,19 +617,19 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                 }
 
 
-                ApiClient.request2(
+                ApiClient.request(
                         true,
                         "Trans",
                         req,
                         this, new ApiClient.ApiCallback2() {
                             @Override
-                            public void onError(ApiResponse response) {
+                            public void onError(VolleyError response) {
                                 try {
                                     // A 401 sends the user to sign-in with the task cleared. The
                                     // connection-error toast below is still shown in every case,
                                     // 401 included.
-                                    if(response.httpResponse.code==401){
-                                        ToastHelper.makeText(ServiceDetailsContinueActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                                    if(response.networkResponse.statusCode==401){
+                                        ToastHelper.makeToast(ServiceDetailsContinueActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                         Intent mainIntent = new Intent(getApplicationContext(), SigningActivity.class);
                                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(mainIntent);
@@ -638,7 +638,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                ToastHelper.makeText(ServiceDetailsContinueActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                                ToastHelper.makeToast(ServiceDetailsContinueActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
 
                             }
 
@@ -708,7 +708,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                 );
 
             } else {
-                ToastHelper.makeText(this, getString(R.string.highlighted), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToast(this, getString(R.string.highlighted), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();

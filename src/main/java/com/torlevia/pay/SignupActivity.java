@@ -29,7 +29,7 @@ import com.hbb20.CountryCodePicker;
 
 import java.util.Iterator;
 
-import k2.u_2;
+import com.android.volley.VolleyError;
 
 import l2.i_2;
 
@@ -42,8 +42,8 @@ import security.crypto.HashUtil;
 
 import toast.ToastHelper;
 
-import util.ApiClient;
-import util.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 
 public class SignupActivity extends AppCompatActivity {
 
@@ -151,7 +151,7 @@ public class SignupActivity extends AppCompatActivity {
             allowSignupParams.put("Phone", phonePicker.getFullNumberWithPlus());
             allowSignupParams.put("IsReset", false);
             allowSignupParams.put("Lang", LanguageHelper.getLanguage());
-            allowSignupParams.put("Token", HashUtil.sha1WithSalt(phonePicker.getFullNumberWithPlus()));
+            allowSignupParams.put("Token", HashUtil.sha1(phonePicker.getFullNumberWithPlus()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class SignupActivity extends AppCompatActivity {
         }
     }
 
-    private void handleAllowSignupError(ProgressDialog pDialog, u_2 error){
+    private void handleAllowSignupError(ProgressDialog pDialog, VolleyError error){
         pDialog.dismiss();
         ToastHelper.makeToast(this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
     }
@@ -228,7 +228,7 @@ public class SignupActivity extends AppCompatActivity {
                 new k2.p.a_2() {
 
                     @Override
-                    public void a(u_2 error) {
+                    public void a(VolleyError error) {
                         pDialog.dismiss();
                         ToastHelper.makeToast(SignupActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                         new AlertDialog.Builder(SignupActivity.this, ProgressDialog.THEME_HOLO_DARK)
@@ -302,7 +302,7 @@ public class SignupActivity extends AppCompatActivity {
                         String accountKitIdTemp = account.k().toString();
                         try {
                             signupParams.put("Phone", accountKitIdTemp);
-                            signupParams.put("Token", HashUtil.sha1WithSalt(accountKitIdTemp));
+                            signupParams.put("Token", HashUtil.sha1(accountKitIdTemp));
                             sendSignupRequest();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -319,7 +319,7 @@ public class SignupActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 try {
                     signupParams.put("Phone", data.getStringExtra("Phone"));
-                    signupParams.put("Token", HashUtil.sha1WithSalt(data.getStringExtra("Phone")));
+                    signupParams.put("Token", HashUtil.sha1(data.getStringExtra("Phone")));
                     sendSignupRequest();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -449,7 +449,7 @@ public class SignupActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(u_2 error) {
+                    public void onError(VolleyError error) {
                         ToastHelper.makeToast(SignupActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                     }
                 };
@@ -468,7 +468,7 @@ public class SignupActivity extends AppCompatActivity {
         if (validatePhone() & validateReferralPhone() & validateName() & validatePassword() & validateConfirmPassword()) {
             try {
                 signupParams.put("Name", nameEdit.getText().toString());
-                signupParams.put("Password", HashUtil.sha1WithSalt(passwordEdit.getText().toString()));
+                signupParams.put("Password", HashUtil.sha1(passwordEdit.getText().toString()));
                 if(!referralPhoneEdit.getText().toString().equals(""))
                  signupParams.put("ReferralPhone", referralPhonePicker.getFullNumberWithPlus());
             } catch (Exception e) {

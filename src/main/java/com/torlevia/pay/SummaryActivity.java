@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k2.u_2;
+import com.android.volley.VolleyError;
 
 import lecho.lib.hellocharts.view.PieChartView;
 
@@ -33,8 +33,8 @@ import org.json.JSONObject;
 
 import toast.ToastHelper;
 
-import util.ApiClient;
-import util.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 
 import z9.g_2;
 
@@ -87,11 +87,11 @@ public class SummaryActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(u_2 error) {
+                public void onError(VolleyError error) {
                     progressDialog.dismiss();
                     try {
                         // 401: the session has expired, go back to sign in
-                        if(error.d.a == 401){
+                        if(error.networkResponse.statusCode == 401){
                             ToastHelper.makeToast(SummaryActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(SummaryActivity.this.getApplicationContext(),
                                     SigningActivity.class);
@@ -107,7 +107,7 @@ public class SummaryActivity extends AppCompatActivity {
 
                 }
             };
-            ApiClient.requestWithProgress(true,"HistoryChart", params, SummaryActivity.this, callback);
+            ApiClient.request(true,"HistoryChart", params, SummaryActivity.this, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,9 +40,9 @@ import com.torlevia.pay.views.AppButton;
 import com.torlevia.pay.views.AppEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import j4.ApiClient;
+import helpers.ApiClient;
 import j4.ExpiryDatePickerDialog;
-import j4.LanguageHelper;
+import utils.LanguageHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.net.UnknownHostException;
@@ -64,7 +64,7 @@ import java.util.UUID;
 
 import javax.crypto.Cipher;
 
-import k2.ApiResponse;
+import com.android.volley.VolleyError;
 import k2.BaseRequest;
 
 import l2.JsonRequest;
@@ -79,7 +79,7 @@ import s3.CardData;
 
 import m2.ImageLoader;
 
-import t8.ToastHelper;
+import toast.ToastHelper;
 
 public class TirhalActivity extends AppCompatActivity
 {
@@ -257,7 +257,7 @@ public class TirhalActivity extends AppCompatActivity
         showConfirmation(result);
     }
 
-    private void showInquiryError(final ProgressDialog progressDialog, final ApiResponse json)
+    private void showInquiryError(final ProgressDialog progressDialog, final VolleyError json)
     {
         json.printStackTrace();
         progressDialog.dismiss();
@@ -275,7 +275,7 @@ public class TirhalActivity extends AppCompatActivity
             } else {
                 // If no response is attached, this throws and the catch below shows the generic
                 // connection toast.
-                switch (json.response.statusCode)
+                switch (json.networkResponse.statusCode)
                 {
                     case 400:
                         alertBuilder.setTitle(R.string.tirhal_service).setMessage(R.string.tirhal_service_incorrect);
@@ -290,13 +290,13 @@ public class TirhalActivity extends AppCompatActivity
                         dialog1.show();
                         break;
                     default:
-                        ToastHelper.makeText(this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                        ToastHelper.makeToast(this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                         return;
                 }
             }
         }catch (Exception e)
         {
-            ToastHelper.makeText(this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+            ToastHelper.makeToast(this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
@@ -469,7 +469,7 @@ public class TirhalActivity extends AppCompatActivity
         boolean valid = false;
         serviceType = (String)serviceValues.get(serviceSpinner.getSelectedItemPosition());
          if (serviceType.equals("")) {
-             ToastHelper.makeText(this, getString(R.string.selectServiceType), Toast.LENGTH_LONG).show();
+             ToastHelper.makeToast(this, getString(R.string.selectServiceType), Toast.LENGTH_LONG).show();
         }
         else {
             valid = true;
@@ -626,7 +626,7 @@ public class TirhalActivity extends AppCompatActivity
             }
 
             @Override
-            public void onError(final ApiResponse result) {
+            public void onError(final VolleyError result) {
                 // Retries every 5 seconds with no limit until the setup request succeeds.
                 new Handler().postDelayed(() -> retryFetch(), 5000);
             }
@@ -677,9 +677,9 @@ public class TirhalActivity extends AppCompatActivity
                     json.put("MobileVersion", "1");
                     json.put("TransID", transId);
                     json.put("Lang", LanguageHelper.getLanguage());
-                ApiClient.post(false, "Tirhal", json, TirhalActivity.this, new ApiClient.ApiCallback2() {
+                ApiClient.request(false, "Tirhal", json, TirhalActivity.this, new ApiClient.ApiCallback2() {
                     @Override
-                    public void onError(ApiResponse result) {
+                    public void onError(VolleyError result) {
                         Log.e("ours", "error");
                         inputEnabled = true;
                         Toast.makeText(TirhalActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
@@ -774,11 +774,11 @@ public class TirhalActivity extends AppCompatActivity
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
             } else {
-                ToastHelper.makeText(this, getString(R.string.tirhalerrormsg), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(this, getString(R.string.tirhalerrormsg), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastHelper.makeText(this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+            ToastHelper.makeToast(this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -28,11 +28,11 @@ import security.crypto.RsaOaepCipher;
 import security.crypto.TripleDesEncryptor;
 
 import common.AlgorithmType;
-import common.LanguageHelper;
+import utils.LanguageHelper;
 
 import locale.LocaleHelper;
 
-import startup.MultiDexInstaller;
+import androidx.multidex.MultiDex;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -398,7 +398,7 @@ public class TorleviaApp extends Application {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import language.LanguageHelper;
+import utils.LanguageHelper;
 import app.profile.ChangePasswordFragment;
 import app.profile.MainPagerAdapter;
 import app.profile.PersonalInfoFragment;

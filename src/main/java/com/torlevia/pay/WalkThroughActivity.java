@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import language.LanguageHelper;
+import utils.LanguageHelper;
 import onboarding.OnboardingItem;
 import onboarding.OnboardingPagerAdapter;
 

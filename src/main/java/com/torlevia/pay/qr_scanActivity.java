@@ -19,9 +19,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import language.LanguageHelper;
+import utils.LanguageHelper;
 import service.ServiceInfo;
-import util.ToastHelper;
+import toast.ToastHelper;
 
 import com.torlevia.pay.views.AppHeadTextView;
 import com.google.android.material.snackbar.Snackbar;
@@ -125,18 +125,18 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
         Log.e("qr result", p.getText());
         try {
             // The scanned payload is encrypted and must be decrypted before parsing
-            JSONObject res = new JSONObject(AesUtil.decrypt(TorleviaApp.encryptedConfig, p.getText()));
+            JSONObject res = new JSONObject(AesUtil.decrypt(TorleviaApp.encodedString, p.getText()));
             // QRID is not checked here. If it is missing, start2's argument throws, and the catch
             // shows the same invalid QR message.
             if (!res.has("ServiceID") || !res.has("Fields") ||
                     !res.has("Phone") || !res.has("Name")) {
-                ToastHelper.makeText(this, getString(R.string.invalid_qr), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.invalid_qr), 1).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
 
             if (!services.has(res.getString("ServiceID"))) {
-                ToastHelper.makeText(this, getString(R.string.service_not_available_on_phone), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.service_not_available_on_phone), 1).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
@@ -144,14 +144,14 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
             // An unknown PayeeID throws JSONException, which is reported as an invalid QR.
             JSONObject payee = payees.getJSONObject(serviceObject.getString("PayeeID"));
             if (!payee.getString("PayeeStatus").equals("A")) {
-                ToastHelper.makeText(this, getString(R.string.provider_not_available), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.provider_not_available), 1).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
             // A service passes only with Status "A" and IsInquery present and false. If IsInquery
             // is missing, the service is rejected.
             if (!serviceObject.getString("Status").equals("A") || !serviceObject.has("IsInquery") || serviceObject.getBoolean("IsInquery")) {
-                ToastHelper.makeText(this, getString(R.string.service_not_available), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.service_not_available), 1).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
@@ -216,7 +216,7 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
             );
         } catch (Exception e) {
             Log.e("qr code", e.getMessage());
-            ToastHelper.makeText(this, getString(R.string.invalid_qr), 1).show();
+            ToastHelper.makeToast(this, getString(R.string.invalid_qr), 1).show();
             scannerView.resumeCameraPreview(this);
         }
     }

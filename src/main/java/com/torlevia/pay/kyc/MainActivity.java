@@ -12,18 +12,20 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import toast.ToastHelper;
+
 import androidx.appcompat.app.d_2;
 import androidx.core.content.a_2;
 
 import com.torlevia.pay.R;
 import com.torlevia.pay.SigningActivity;
 
-import helper.ApiClient;
-import helper.LanguageHelper;
+import helpers.ApiClient;
+import utils.LanguageHelper;
 
 import java.util.Objects;
 
-import k2.u_2;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +51,7 @@ public class MainActivity extends d_2 {
             barMapView.setMessage(getString(R.string.loading));
             barMapView.show();
             JSONObject jSONObject = new JSONObject();
-            ApiClient.sendRequest("https://api.samplewallet.example/KYCApi/do/GetKYCTypes", jSONObject, this, new ApiClient.ResponseCallback() {
+            ApiClient.request(true, "https://api.samplewallet.example/KYCApi/do/GetKYCTypes", jSONObject, this, new ApiClient.ApiCallback2() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     barMapView.dismiss();
@@ -57,7 +59,7 @@ public class MainActivity extends d_2 {
                         // A body status other than 200 counts as failure even in onSuccess, and no
                         // buttons are added.
                         if (response.getInt("status") != 200) {
-                            t8.d_2.b(MainActivity.this, getString(R.string.err_parsing)).show();
+                            ToastHelper.makeErrorToast(MainActivity.this, getString(R.string.err_parsing), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         JSONArray jsonArray = response.getJSONArray("data");
@@ -65,19 +67,19 @@ public class MainActivity extends d_2 {
                             radioGroup.addView(createIdTypeButton(parseIdType(jsonArray.getJSONObject(i))));
                         }
                     } catch (JSONException e) {
-                        t8.d_2.b(MainActivity.this, getString(R.string.err_parsing)).show();
+                        ToastHelper.makeErrorToast(MainActivity.this, getString(R.string.err_parsing), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
-                public void onError(final u_2 errorResponse) {
+                public void onError(final VolleyError errorResponse) {
                     barMapView.dismiss();
                     try {
                         // A 401 shows a session-expired message, opens SigningActivity on a
                         // cleared task stack and finishes this screen. The connection-error toast
                         // still follows.
-                        if (errorResponse.d.a == 401) {
-                            t8.d_2.c(MainActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                        if (errorResponse.networkResponse.statusCode == 401) {
+                            ToastHelper.makeToast(MainActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(MainActivity.this.getApplicationContext(), SigningActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -86,7 +88,7 @@ public class MainActivity extends d_2 {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    t8.d_2.c(MainActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                    ToastHelper.makeToast(MainActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {
