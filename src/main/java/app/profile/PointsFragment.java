@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torlevia.pay.TorleviaApp;
 import com.torlevia.pay.R;
-import com.torlevia.pay.SignupActivity;
+import com.torlevia.pay.SigningActivity;
 import com.torlevia.pay.views.AppButton;
 import com.torlevia.pay.views.AppEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -107,7 +107,7 @@ public class PointsFragment extends Fragment {
                 try {
                     if (error.networkResponse.statusCode == 401) { // 401 http error.
                         ToastHelper.makeToast(h(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
-                        Intent intent = new Intent(h(), SignupActivity.class);
+                        Intent intent = new Intent(h(), SigningActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         h().finish();

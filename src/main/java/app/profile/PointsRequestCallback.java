@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.torlevia.pay.TorleviaApp;
 import com.torlevia.pay.R;
-import com.torlevia.pay.SignupActivity;
+import com.torlevia.pay.SigningActivity;
 
 import helpers.ApiClient;
 
@@ -31,7 +31,7 @@ class PointsRequestCallback implements ApiClient.ApiCallback2 {
             if(error.networkResponse.statusCode == 401 )  { // 401 http error.
                ToastHelper.makeToast(pointsFragment.h(), pointsFragment.getString(R.string.session_expired), 1).show();
 
-               Intent intent = new Intent(pointsFragment.h(), SignupActivity.class);
+               Intent intent = new Intent(pointsFragment.h(), SigningActivity.class);
                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
                pointsFragment.startActivity(intent);
                pointsFragment.h().finish();

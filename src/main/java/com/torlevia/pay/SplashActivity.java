@@ -24,7 +24,7 @@ public class SplashActivity extends AppCompatActivity {
 
     }
     private void openSigningActivity() {
-        Intent intent = new Intent(this,SigningActivity.class);
+        Intent intent = new Intent(this,WalkThroughActivity.class);
         intent.putExtra("data","this is the data");
         startActivity(intent);
         finish();

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import utils.LanguageHelper;
+import locale.LocaleHelper;
 import onboarding.OnboardingItem;
 import onboarding.OnboardingPagerAdapter;
 
@@ -34,6 +35,8 @@ public class WalkThroughActivity extends AppCompatActivity {
     private OnboardingPagerAdapter adapter;
 
     private void changeLanguage(String lang) {
+        LocaleHelper.setLocale(getApplicationContext(), lang);
+        recreate();
     }
 
     /**
@@ -140,10 +143,10 @@ public class WalkThroughActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_walkthrough);
-        // Any stored value other than "#" goes straight to signing. No return follows, so the rest
-        // of onCreate still runs before the activity finishes.
+        // Any stored value other than "#" goes straight to signing.
         if (!TorleviaApp.getPref("onboard", this).equals("#")) {
             openSigningActivity();
+            return;
         }
 
         getStartedButton = (AppButton) findViewById(R.id.btn_get_started);

@@ -16,6 +16,7 @@ import com.torlevia.pay.views.AppButton;
 import common.AlgorithmType;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ import utils.LanguageHelper;
 @RunWith(RobolectricTestRunner.class)
 public class TorleviaAppTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshPreferences() {
+        // the app caches its preferences statically; each test has a new application
+        TorleviaApp.prefs = null;
+    }
 
     @Test
     public void startsAsTorleviaAppInArabic() {

@@ -1,0 +1,69 @@
+package com.torlevia.pay;
+
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import utils.LanguageHelper;
+
+/**
+ * The main screen after sign-in: the services the user can pay.
+ */
+public class HomeActivity extends AppCompatActivity {
+
+    // The phone's contacts, read once by the payment screens
+    public static List contacts;
+
+    final ArrayList<String> serviceNames = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.services);
+
+        loadServices();
+        ListView servicesView = findViewById(R.id.services);
+        servicesView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, serviceNames));
+    }
+
+    // Lists the active payment services of each payee, as the history filter does
+    private void loadServices() {
+        JSONObject payees = TorleviaApp.loadPayees(this);
+        JSONObject services = TorleviaApp.loadServices(this);
+        boolean isRtl = LanguageHelper.getLanguage().equals("ar");
+        Iterator<String> keys = payees.keys();
+        while (keys.hasNext()) {
+            try {
+                String key = keys.next();
+                JSONObject payee = payees.getJSONObject(key);
+                Iterator<String> sKeys = services.keys();
+                while (sKeys.hasNext()) {
+                    JSONObject service = services.getJSONObject(sKeys.next());
+                    if (service.getString("Status").equals("A") && service.has("IsInquery") && !service.getBoolean("IsInquery") && service.getString("PayeeID").equals(key)) {
+                        if (isRtl) {
+                            serviceNames.add(service.getString("NameAR") + "  -  " + payee.getString("PayeeNameAR"));
+                        } else {
+                            serviceNames.add(service.getString("Name") + "  -  " + payee.getString("PayeeName"));
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Stand-in for the wallet's servers (the API and the other hosts the app calls): one HTTPS server
+ * on 127.0.0.1:443, which the names reach through stubs/hosts. It answers each endpoint from its
+ * own state in memory, seeded from the files in stubs/server/data. Replies are
+ * {Status, Code, Message, Infos}, Code "0" on success; a call that needs a session and has no
+ * valid bearer token gets HTTP 401.
+ */
+public class WalletServer {
+    static final String DATA = "stubs/server/data/";
+    static final char[] STORE_PASSWORD = "changeit".toCharArray();
+
+    interface Endpoint {
+        JSONObject answer(JSONObject body, JSONObject user) throws Exception;
+    }
+
+    private static WalletServer running;
+
+    final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
+    final JSONObject services;
+    final JSONObject payees;
+    final KeyPair ebKey;
+    private final Map<String, Endpoint> open = new HashMap<>();
+    private final Map<String, Endpoint> signedIn = new HashMap<>();
+
+    WalletServer() throws Exception {
+        JSONArray seed = new JSONArray(read("users.json"));
+        for (int i = 0; i < seed.length(); i++) {
+            users.put(seed.getJSONObject(i).getString("Phone"), seed.getJSONObject(i));
+        }
+        services = new JSONObject(read("services.json"));
+        payees = new JSONObject(read("payees.json"));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        ebKey = generator.generateKeyPair();
+        open.put("Login", this::login);
+    }
+
+    /** Starts the server once and makes this JVM trust its certificate; later calls return it. */
+    public static synchronized WalletServer start() throws Exception {
+        if (running != null) {
+            return running;
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/stub.p12")) {
+            store.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(store, STORE_PASSWORD);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        trust.init(store);
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+
+        WalletServer server = new WalletServer();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", server::handle);
+        https.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        running = server;
+        return server;
+    }
+
+    static String read(String file) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(DATA + file)), StandardCharsets.UTF_8);
+    }
+
+    static JSONObject reply(boolean ok, String message, Object infos) throws Exception {
+        return new JSONObject().put("Status", ok).put("Code", ok ? "0" : "1").put("Message", message)
+                .put("Infos", infos == null ? JSONObject.NULL : infos);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject answer = new JSONObject();
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String name = path.substring(path.indexOf("/do/") + 4);
+            JSONObject body = body(exchange);
+            Endpoint endpoint = open.get(name);
+            JSONObject user = null;
+            if (endpoint == null) {
+                endpoint = signedIn.get(name);
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                String phone = auth == null ? null : sessions.get(auth.replace("Bearer ", ""));
+                user = phone == null ? null : users.get(phone);
+            }
+            if (endpoint == null) {
+                status = 404;
+            } else if (user == null && !open.containsKey(name)) {
+                status = 401;
+            } else {
+                answer = endpoint.answer(body, user);
+            }
+        } catch (Exception e) {
+            status = 500;
+            e.printStackTrace();
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // The JSON body of a POST, or the query parameters of a GET
+    private static JSONObject body(HttpExchange exchange) throws Exception {
+        if (exchange.getRequestMethod().equals("GET")) {
+            JSONObject query = new JSONObject();
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String pair : raw.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                }
+            }
+            return query;
+        }
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    private JSONObject login(JSONObject body, JSONObject ignored) throws Exception {
+        JSONObject user = users.get(body.optString("Phone"));
+        if (user == null || !user.getString("Password").equals(body.optString("Password"))) {
+            return reply(false, "Wrong phone number or password", null);
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user.getString("Phone"));
+        JSONObject infos = new JSONObject();
+        for (String key : new String[]{"ID", "Phone", "Name", "Email", "JoinDate"}) {
+            infos.put(key, user.getString(key));
+        }
+        return reply(true, "Welcome", infos.put("Token", token)
+                .put("EBKey", Base64.getEncoder().encodeToString(ebKey.getPublic().getEncoded()))
+                .put("Guid", UUID.randomUUID().toString())
+                .put("services", services).put("payees", payees));
+    }
+}
