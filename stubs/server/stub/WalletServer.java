@@ -65,6 +65,8 @@ public class WalletServer {
         generator.initialize(2048);
         ebKey = generator.generateKeyPair();
         open.put("Login", this::login);
+        signedIn.put("InputUpdate", this::inputUpdate);
+        signedIn.put("InputDelete", this::inputDelete);
     }
 
     /** Starts the server once and makes this JVM trust its certificate; later calls return it. */
@@ -168,5 +170,23 @@ public class WalletServer {
                 .put("EBKey", Base64.getEncoder().encodeToString(ebKey.getPublic().getEncoded()))
                 .put("Guid", UUID.randomUUID().toString())
                 .put("services", services).put("payees", payees));
+    }
+
+    // The user's saved inputs, by the ID the app gives each
+    private static JSONObject inputs(JSONObject user) throws Exception {
+        if (!user.has("Inputs")) {
+            user.put("Inputs", new JSONObject());
+        }
+        return user.getJSONObject("Inputs");
+    }
+
+    private JSONObject inputUpdate(JSONObject body, JSONObject user) throws Exception {
+        inputs(user).put(body.getString("ID"), new JSONObject().put("Name", body.getString("Name")).put("Value", body.getString("Value")));
+        return reply(true, "Saved", null);
+    }
+
+    private JSONObject inputDelete(JSONObject body, JSONObject user) throws Exception {
+        boolean found = inputs(user).remove(body.getString("ID")) != null;
+        return reply(found, found ? "Deleted" : "No such input", null);
     }
 }

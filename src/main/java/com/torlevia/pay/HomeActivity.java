@@ -1,6 +1,9 @@
 package com.torlevia.pay;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -38,6 +41,22 @@ public class HomeActivity extends AppCompatActivity {
         loadServices();
         ListView servicesView = findViewById(R.id.services);
         servicesView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, serviceNames));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home, menu);
+        return true;
+    }
+
+    // Opens the screens that start from here
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.my_inputs) {
+            startActivity(new Intent(this, MyInputsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     // Lists the active payment services of each payee, as the history filter does

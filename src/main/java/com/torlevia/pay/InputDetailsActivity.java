@@ -118,8 +118,8 @@ public class InputDetailsActivity extends AppCompatActivity {
         if(LanguageHelper.getLanguage().equals("ar"))
             myToolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         View inflaterView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
         ((AppHeadTextView) inflaterView.findViewById(R.id.actiontitle)).setText(getString(R.string.myInputs));
         getSupportActionBar().setCustomView(inflaterView);

@@ -22,7 +22,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import q3.ChoiceItem;
-import q3.InputAdapter;
+import q3.ChoiceAdapter;
 
 /**
  * Lists the inputs saved under the "ID" preference. Tapping an entry opens InputDetailsActivity
@@ -98,7 +98,7 @@ public class MyInputsActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        InputAdapter inputAdapter = new InputAdapter(MyInputsActivity.this, inputItems);
+        ChoiceAdapter inputAdapter = new ChoiceAdapter(MyInputsActivity.this, inputItems);
         inputsListView.setAdapter(inputAdapter);
         inputsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
