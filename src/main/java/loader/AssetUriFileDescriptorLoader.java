@@ -4,49 +4,51 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import r2.e_2;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.FileDescriptorAssetPathFetcher;
+import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher;
 
-import x2.c_2;
-import x2.d_2;
-import x2.l_2;
-import x2.m_2;
-import x2.q_2;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.UriLoader;
 
 /**
  * Loads {@link android.os.ParcelFileDescriptor}s from asset paths and {@link android.net.Uri}s.
  */
-public class AssetUriFileDescriptorLoader extends q_2 {
+public class AssetUriFileDescriptorLoader extends UriLoader {
     public AssetUriFileDescriptorLoader(Context context,
-                                        l_2 fileDescriptorLoader) {
+                                        ModelLoader fileDescriptorLoader) {
         super(context, fileDescriptorLoader);
     }
 
     @Override
-    protected r2.c_2 b(Context context, String model) {
+    protected DataFetcher getAssetPathFetcher(Context context, String model) {
         // Asset paths are opened through the application context's AssetManager rather than the
         // caller's context.
-        return new r2.d_2(context.getApplicationContext().getAssets(), model);
+        return new FileDescriptorAssetPathFetcher(context.getApplicationContext().getAssets(), model);
     }
 
     @Override
-    protected r2.c_2 c(Context context, Uri model) {
+    protected DataFetcher getLocalUriFetcher(Context context, Uri model) {
         // Unlike the asset path case, Uri models use the caller's context as given.
-        return new e_2(context, model);
+        return new FileDescriptorLocalUriFetcher(context, model);
     }
 
     public static class AssetUriFileDescriptorLoaderFactory implements
-            m_2 {
+            ModelLoaderFactory {
         @Override
-        public l_2 a(Context context,
-                     c_2 multiFactory) {
-            // The delegate is requested for d_2 models rather than Uri, with ParcelFileDescriptor
+        public ModelLoader build(Context context,
+                     GenericLoaderFactory multiFactory) {
+            // The delegate is requested for GlideUrl models rather than Uri, with ParcelFileDescriptor
             // as the output.
             return new AssetUriFileDescriptorLoader(context,
-                    multiFactory.a(d_2.class, ParcelFileDescriptor.class));
+                    multiFactory.buildModelLoader(GlideUrl.class, ParcelFileDescriptor.class));
         }
 
         @Override
-        public void b() {
+        public void teardown() {
             // Do nothing.
         }
     }

@@ -4,30 +4,30 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import x2.b_2;
-import x2.c_2;
-import x2.l_2;
-import x2.m_2;
+import com.bumptech.glide.load.model.FileLoader;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 /**
  * Wraps a loader from Uri to ParcelFileDescriptor and hands it to the superclass.
  */
-public class UriFileDescriptorLoader extends b_2 {
-    public UriFileDescriptorLoader(l_2 concreteLoader) {
+public class UriFileDescriptorLoader extends FileLoader {
+    public UriFileDescriptorLoader(ModelLoader concreteLoader) {
         super(concreteLoader);
     }
 
-    public static class UriFileDescriptorLoaderFactory implements m_2 {
+    public static class UriFileDescriptorLoaderFactory implements ModelLoaderFactory {
         @Override
-        public l_2 a(Context context,
-                     c_2 multiFactory) {
+        public ModelLoader build(Context context,
+                     GenericLoaderFactory multiFactory) {
             // The delegate is requested from multiFactory each time a loader is built.
             return new UriFileDescriptorLoader(
-                    multiFactory.a(Uri.class, ParcelFileDescriptor.class));
+                    multiFactory.buildModelLoader(Uri.class, ParcelFileDescriptor.class));
         }
 
         @Override
-        public void b() {
+        public void teardown() {
             // Do nothing.
         }
     }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import x2.c_2;
-import x2.l_2;
-import x2.m_2;
-import x2.p;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.StringLoader;
 
 /**
  * Model loader that hands its Uri to ParcelFileDescriptor delegate to the superclass.
  */
-public class UriFileDescriptorModelLoader extends p {
+public class UriFileDescriptorModelLoader extends StringLoader {
 
-    public UriFileDescriptorModelLoader(l_2 uriLoader) {
+    public UriFileDescriptorModelLoader(ModelLoader uriLoader) {
         super(uriLoader);
     }
 
@@ -22,17 +22,17 @@ public class UriFileDescriptorModelLoader extends p {
      * The default factory for {@link UriFileDescriptorModelLoader}s.
      */
     public static class UriFileDescriptorModelLoaderFactory
-            implements m_2 {
+            implements ModelLoaderFactory {
 
         @Override
-        public l_2 a(Context context,
-                     c_2 factories) {
+        public ModelLoader build(Context context,
+                     GenericLoaderFactory factories) {
             // A new loader wrapping the delegate from factories is made on every call.
-            return new UriFileDescriptorModelLoader(factories.a(Uri.class, ParcelFileDescriptor.class));
+            return new UriFileDescriptorModelLoader(factories.buildModelLoader(Uri.class, ParcelFileDescriptor.class));
         }
 
         @Override
-        public void b() {
+        public void teardown() {
             // Do nothing.
         }
     }

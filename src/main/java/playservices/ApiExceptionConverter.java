@@ -1,6 +1,7 @@
 package playservices;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 
 /**
  * Implements StatusExceptionConverter by handing the whole conversion to a single call.
@@ -9,6 +10,6 @@ public class ApiExceptionConverter implements StatusExceptionConverter {
 
     @Override
     public Exception toException(Status status) {
-        return z4.b_2.a(status);
+        return ApiExceptionUtil.fromStatus(status);
     }
 }

@@ -2,8 +2,9 @@ package playservices;
 
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.internal.b_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 
 /**
  * An interface representing clients that support connecting.
@@ -36,10 +37,10 @@ public interface ClientImpl {
      */
     boolean isConnected();
 
-    void onConnectionResult(w4.a_2 result, a_2 client, boolean autoManage);
+    void onConnectionResult(ConnectionResult result, Api client, boolean autoManage);
 
     /**
      * Takes an API call and returns a call of the same type.
      */
-    b_2 enqueue(b_2 apiCall);
+    BaseImplementation.ApiMethodImpl enqueue(BaseImplementation.ApiMethodImpl apiCall);
 }

@@ -1,17 +1,17 @@
 package playservices;
 
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.internal.b0_2;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.zai;
 
 /**
  * Holds callbacks, a numeric client id and the client, each set once in the constructor.
  */
 public final class ClientRegistration {
-    public final b0_2 callbacks;
+    public final zai callbacks;
     public final int clientId;
-    public final c_2 client;
+    public final GoogleApi client;
 
-    public ClientRegistration(b0_2 callbacks, int clientId, c_2 client) {
+    public ClientRegistration(zai callbacks, int clientId, GoogleApi client) {
         this.callbacks = callbacks;
         this.clientId = clientId;
         this.client = client;

@@ -1,6 +1,8 @@
 package playservices;
 
-import com.google.android.gms.common.api.internal.b_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.internal.SignInConnectionListener;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -26,7 +28,7 @@ public interface ConnectionController {
     /**
      * Takes an API call and returns a call of the same type.
      */
-    b_2 enqueue(b_2 apiCall);
+    BaseImplementation.ApiMethodImpl enqueue(BaseImplementation.ApiMethodImpl apiCall);
 
     /**
      * Dumps the current state.
@@ -41,9 +43,9 @@ public interface ConnectionController {
     /**
      * Given a request, says whether this controller handles it.
      */
-    boolean handles(ApiRequest request);
+    boolean handles(SignInConnectionListener request);
 
     void clearState();
 
-    w4.a_2 getConnectionResult();
+    ConnectionResult getConnectionResult();
 }

@@ -1,5 +1,8 @@
 package playservices;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.IAccountAccessor;
+
 import java.util.Set;
 
 /**
@@ -13,10 +16,10 @@ public interface ConnectionFailureListener {
      *
      * @param result The result of the connection attempt.
      */
-    void onConnectionFailed(w4.a_2 result);
+    void onConnectionFailed(ConnectionResult result);
 
     /**
      * Asks for authorization of requestedScopes under the given clientSettings.
      */
-    void requestAuthorization(z4.m_2 clientSettings, Set requestedScopes);
+    void requestAuthorization(IAccountAccessor clientSettings, Set requestedScopes);
 }

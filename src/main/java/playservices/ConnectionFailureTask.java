@@ -1,5 +1,7 @@
 package playservices;
 
+import com.google.android.gms.common.ConnectionResult;
+
 final class ConnectionFailureTask implements Runnable {
 
     ConnectionFailureTask(GoogleApiManager owner) {
@@ -9,7 +11,7 @@ final class ConnectionFailureTask implements Runnable {
     @Override
     public final void run() {
         // Each run sends a new failure result with a fixed code to the owner's failure listener.
-        owner.failureListener.onConnectionFailed(new w4.a_2(4));
+        owner.failureListener.onConnectionFailed(new ConnectionResult(4));
     }
 
     private final GoogleApiManager owner;

@@ -3,7 +3,9 @@ package playservices;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Forwards GoogleApiClient connection callbacks to a ConnectionHelper given later through
@@ -13,12 +15,12 @@ public final class ConnectionForwarder
         implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
-    public final a_2 client;
+    public final Api client;
 
     private final boolean autoManage;
     private      ConnectionHelper  helper;
 
-    public ConnectionForwarder(a_2 api, boolean autoManage) {
+    public ConnectionForwarder(Api api, boolean autoManage) {
         this.client = api;
         this.autoManage = autoManage;
     }
@@ -40,14 +42,14 @@ public final class ConnectionForwarder
     }
 
     @Override
-    public final void onConnectionFailed(w4.a_2 result) {
+    public final void onConnectionFailed(ConnectionResult result) {
         assertHelperAttached();
         // A failure also passes along the client and the autoManage flag given at construction.
         helper.onConnectionResult(result, client, autoManage);
     }
 
     private final void assertHelperAttached() {
-        z4.r_2.k(helper, "Callbacks must be attached to a ClientConnectionHelper "
+        Preconditions.checkNotNull(helper, "Callbacks must be attached to a ClientConnectionHelper "
                 + "instance before connecting the client.");
     }
 

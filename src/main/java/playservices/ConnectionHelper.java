@@ -1,7 +1,8 @@
 package playservices;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Gets connection callbacks, plus connect results that come with their client and the autoManage
@@ -15,5 +16,5 @@ public interface ConnectionHelper extends GoogleApiClient.ConnectionCallbacks {
      * @param result A ConnectionResult indicating the result of the connect attempt.
      * @param client The client against which the connect attempt was made.
      */
-    void onConnectionResult(w4.a_2 result, a_2 client, boolean autoManage);
+    void onConnectionResult(ConnectionResult result, Api client, boolean autoManage);
 }

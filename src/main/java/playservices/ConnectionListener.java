@@ -1,5 +1,7 @@
 package playservices;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import android.os.Bundle;
 
 /**
@@ -26,5 +28,5 @@ public interface ConnectionListener {
      *
      * @param result A ConnectionResult that can be used to resolve the error.
      */
-    void onConnectionFailed(w4.a_2 result);
+    void onConnectionFailed(ConnectionResult result);
 }

@@ -3,8 +3,8 @@ package playservices;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.internal.b_2;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 
 /**
  * Sends API calls, the context and the looper to the wrapped client. Every connection method it
@@ -12,25 +12,25 @@ import com.google.android.gms.common.api.internal.b_2;
  */
 public final class ConnectionlessClient extends UnsupportedApiClient {
 
-    private final c_2 client;
+    private final GoogleApi client;
 
-    public ConnectionlessClient(c_2 client) {
+    public ConnectionlessClient(GoogleApi client) {
         super("Method is not supported by connectionless client. APIs supporting connectionless client must not call this method.");
         this.client = client;
     }
 
     @Override
-    public final b_2 h(b_2 call) {
-        return client.b(call);
+    public final BaseImplementation.ApiMethodImpl enqueue(BaseImplementation.ApiMethodImpl call) {
+        return client.doRead(call);
     }
 
     @Override
     public final Context getContext() {
-        return client.e();
+        return client.getApplicationContext();
     }
 
     @Override
     public final Looper getLooper() {
-        return client.g();
+        return client.getLooper();
     }
 }

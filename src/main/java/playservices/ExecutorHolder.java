@@ -1,6 +1,9 @@
 package playservices;
 
+import com.google.android.gms.common.util.concurrent.NumberedThreadFactory;
+
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public abstract class ExecutorHolder {
     private static final ExecutorService executor;
@@ -8,7 +11,7 @@ public abstract class ExecutorHolder {
     static {
         // A single executor is built when the class loads, and getExecutor always returns that
         // same instance.
-        executor = l5.e_2.a().a(2, new f5.c_2("GAC_Executor"), 9);
+        executor = Executors.newFixedThreadPool(2, new NumberedThreadFactory("GAC_Executor"));
     }
 
     public static ExecutorService getExecutor() {

@@ -1,10 +1,12 @@
 package playservices;
 
+import com.google.android.gms.signin.internal.zak;
+
 /**
  * Defers owner.processTask(taskSource) to whichever thread runs this Runnable.
  */
 final class ResultDeliveryTask implements Runnable {
-    ResultDeliveryTask(GoogleApiManager owner, p5.k_2 taskSource) {
+    ResultDeliveryTask(GoogleApiManager owner, zak taskSource) {
         this.owner = owner;
         this.taskSource = taskSource;
     }
@@ -15,5 +17,5 @@ final class ResultDeliveryTask implements Runnable {
     }
 
     private final GoogleApiManager owner;
-    private final p5.k_2 taskSource;
+    private final zak taskSource;
 }

@@ -1,6 +1,7 @@
 package playservices;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -14,7 +15,7 @@ public class StatusPendingResult extends BasePendingResult {
      * Returns the Status itself, unchanged, as the result.
      */
     @Override
-    protected x4.e_2 g(Status status) {
+    protected Result createFailedResult(Status status) {
         return status;
     }
 }

@@ -1,11 +1,15 @@
 package playservices;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
-
-import x4.PendingResult;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A client whose overridden methods all throw an UnsupportedOperationException
@@ -34,7 +38,7 @@ public abstract class UnsupportedApiClient extends GoogleApiClient {
     }
 
     @Override
-    public w4.a_2 blockingConnect() {
+    public ConnectionResult blockingConnect() {
         throw new UnsupportedOperationException(errorMessage);
     }
 
@@ -54,22 +58,67 @@ public abstract class UnsupportedApiClient extends GoogleApiClient {
     }
 
     @Override
-    public boolean m() {
+    public boolean isConnected() {
         throw new UnsupportedOperationException(errorMessage);
     }
 
     @Override
-    public void p() {
+    public void reconnect() {
         throw new UnsupportedOperationException(errorMessage);
     }
 
     @Override
-    public void q(OnConnectionFailedListener listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
         throw new UnsupportedOperationException(errorMessage);
     }
 
     @Override
-    public void r(OnConnectionFailedListener listener) {
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public ConnectionResult getConnectionResult(Api api) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public boolean hasConnectedApi(Api api) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public boolean isConnecting() {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) {
+        throw new UnsupportedOperationException(errorMessage);
+    }
+
+    @Override
+    public void stopAutoManage(FragmentActivity activity) {
         throw new UnsupportedOperationException(errorMessage);
     }
 }

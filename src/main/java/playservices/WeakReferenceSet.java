@@ -1,5 +1,7 @@
 package playservices;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
+
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
@@ -14,10 +16,8 @@ public class WeakReferenceSet {
 
     public final void releaseAll() {
         Iterator iterator = references.iterator();
-        if (iterator.hasNext()) {
-            // A stored element is not expected here; reaching one ends in a failure.
-            android.support.v4.media.session.b_2.a(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((ListenerHolder) iterator.next()).clear();
         }
         references.clear();
     }

@@ -1,9 +1,9 @@
 package app.auth;
 
-import credentials.AuthApiInterface;
+import com.google.android.gms.common.api.Api;
 
 /**
- * Adds no members of its own beyond AuthApiInterface.
+ * The Auth API's options: it has none of its own.
  */
-public final class AuthApi implements AuthApiInterface {
+public final class AuthApi implements Api.ApiOptions.Optional {
 }

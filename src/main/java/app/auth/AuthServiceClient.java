@@ -7,26 +7,23 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.GoogleApiClient;
-
-import signin.AuthScopes;
-import signin.ConnectionFailedListener;
-
-import client.ClientSettings;
-import client.GmsClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
 public final class AuthServiceClient extends GmsClient {
 
 	private final Bundle extras ;
 
-	public AuthServiceClient(Context paramContext, Looper paramLooper, ClientSettings paramClientSettings, ConnectionFailedListener paramOnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks paramConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener paramOnConnectionFailedListener2) {
+	public AuthServiceClient(Context paramContext, Looper paramLooper, ClientSettings paramClientSettings, GoogleApiClient.OnConnectionFailedListener paramOnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks paramConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener paramOnConnectionFailedListener2) {
 		super(paramContext, paramLooper, 16, paramClientSettings, paramConnectionCallbacks, paramOnConnectionFailedListener2);
-		// The same empty Bundle is returned on every getExtras() call.
+		// The same empty Bundle is returned on every getGetServiceRequestExtraArgs() call.
 		this.extras = new Bundle() ;
 	}
 
 	@Override
-	protected final Bundle getExtras() {
+	protected final Bundle getGetServiceRequestExtraArgs() {
 		return this.extras ;
 	}
 
@@ -51,7 +48,7 @@ public final class AuthServiceClient extends GmsClient {
 		ClientSettings localClientSettings = getClientSettings();
 		// Sign-in is required only when an account name is set and at least one AUTH_API scope
 		// applies.
-		return (!TextUtils.isEmpty(localClientSettings.getAccountName())) && (!localClientSettings.getApplicableScopes(AuthScopes.AUTH_API).isEmpty());
+		return (!TextUtils.isEmpty(localClientSettings.getAccountName())) && (!localClientSettings.getApplicableScopes(Auth.PROXY_API).isEmpty());
 	}
 
 	@Override

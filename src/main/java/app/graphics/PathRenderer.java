@@ -2,19 +2,22 @@ package app.graphics;
 
 import android.graphics.RectF;
 
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.ShapePath;
+
 public abstract class PathRenderer {
 
 	/**
-	 * Adds the path for the given size to the PathBuilder.
+	 * Adds the path for the given size to the ShapePath.
 	 */
-	public abstract void buildPath(PathBuilder paramPathBuilder, float paramFloat1, float paramFloat2, float radius);
+	public abstract void buildPath(ShapePath paramPathBuilder, float paramFloat1, float paramFloat2, float radius);
 
 	/**
-	 * Resolves the size from the rectangle with the RectTransform and builds the path with it.
+	 * Resolves the size from the rectangle with the CornerSize and builds the path with it.
 	 */
-	public void buildPathInBounds(PathBuilder paramPathBuilder, float paramFloat1, float paramFloat2, RectF paramRectF, RectTransform paramRectTransform) {
-		// The rectangle matters only through RectTransform.getSize, whose result is passed to
+	public void buildPathInBounds(ShapePath paramPathBuilder, float paramFloat1, float paramFloat2, RectF paramRectF, CornerSize paramRectTransform) {
+		// The rectangle matters only through CornerSize.getCornerSize, whose result is passed to
 		// buildPath as the radius.
-		buildPath(paramPathBuilder, paramFloat1, paramFloat2, paramRectTransform.getSize(paramRectF));
+		buildPath(paramPathBuilder, paramFloat1, paramFloat2, paramRectTransform.getCornerSize(paramRectF));
 	}
 }

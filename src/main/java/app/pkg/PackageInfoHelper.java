@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import platform.PlatformChecks;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class PackageInfoHelper
 {
@@ -34,7 +34,7 @@ public class PackageInfoHelper
     // Checks whether the given package name belongs to the given uid,
     // through AppOpsManager where available, else through the uid's package list.
     public final boolean isPackageOfUid(int uid, String packageName) {
-        if (PlatformChecks.supportsAppOpsCheck()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 appOpsManager.checkPackage(uid, packageName);

@@ -1,7 +1,7 @@
 package image.transcode;
 
-import gifbitmap.GifBitmapWrapper;
-import resource.Resource;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
+import com.bumptech.glide.load.engine.Resource;
 
 public class GifBitmapWrapperDrawableTranscoder implements ResourceTranscoder {
 

@@ -3,12 +3,12 @@ package image.transcode;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
-import drawable.BitmapDrawableResource;
-import drawable.TranscodedBitmapDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawableResource;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class GlideBitmapDrawableTranscoder implements ResourceTranscoder {
 
@@ -27,7 +27,7 @@ public class GlideBitmapDrawableTranscoder implements ResourceTranscoder {
 
   @Override
   public Resource transcode(Resource toTranscode) {
-    TranscodedBitmapDrawable drawable = new TranscodedBitmapDrawable(resources, (Bitmap)toTranscode.get());
-    return new BitmapDrawableResource(drawable, bitmapPool);
+    GlideBitmapDrawable drawable = new GlideBitmapDrawable(resources, (Bitmap)toTranscode.get());
+    return new GlideBitmapDrawableResource(drawable, bitmapPool);
   }
 }

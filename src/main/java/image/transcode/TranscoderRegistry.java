@@ -3,11 +3,11 @@ package image.transcode;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.ClassPairKey;
+import com.bumptech.glide.util.MultiClassKey;
 
 public class TranscoderRegistry {
 
-  private static final ClassPairKey lock = new ClassPairKey();
+  private static final MultiClassKey lock = new MultiClassKey();
   private final Map transcoders = new HashMap();
 
   public ResourceTranscoder get(Class decodedClass, Class transcodedClass) {
@@ -28,7 +28,7 @@ public class TranscoderRegistry {
   }
 
   public void register(Class decodedClass, Class transcodedClass, ResourceTranscoder transcoder) {
-  transcoders.put(new ClassPairKey(decodedClass, transcodedClass), transcoder);
+  transcoders.put(new MultiClassKey(decodedClass, transcodedClass), transcoder);
   }
 
 }

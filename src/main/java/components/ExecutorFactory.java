@@ -1,0 +1,7 @@
+package components;
+
+/**
+ * The platform part that supplies executors.
+ */
+public interface ExecutorFactory {
+}

@@ -1,0 +1,7 @@
+package components;
+
+/**
+ * The platform part that supplies logging.
+ */
+public interface LoggerFactory {
+}

@@ -1,0 +1,7 @@
+package registry;
+
+/**
+ * What the registry holds for one class.
+ */
+public class RegistryEntry {
+}
