@@ -29,9 +29,11 @@ import com.hbb20.CountryCodePicker;
 
 import java.util.Iterator;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
-
-import l2.i_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import l4.g_2;
 import l4.p;
@@ -164,17 +166,17 @@ public class SignupActivity extends AppCompatActivity {
 
         pDialog.show();
         SignupActivity act = this;
-        i_2 jsonObjReq = new i_2(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 "https://api.wallet.example/API/do/AllowSignUpOrReset", allowSignupParams,
                 response -> handleAllowSignupResponse(pDialog, (JSONObject) response),
                 error -> act.handleAllowSignupError(pDialog, error));
 
-        jsonObjReq.J(new k2.e_2(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
                 1.0F));
 
-        l2.n_2.a(this).a(jsonObjReq);
+        Volley.newRequestQueue(this).add(jsonObjReq);
     }
 
     private void handleAllowSignupResponse(ProgressDialog pDialog, JSONObject jsonObject){
@@ -222,13 +224,13 @@ public class SignupActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        i_2 jsonObjReq = new i_2(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
                 "https://api.wallet.example/API/do/Signup", signupParams,
                 response -> handleSignupResponse(pDialog, (JSONObject) response),
-                new k2.p.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         pDialog.dismiss();
                         ToastHelper.makeToast(SignupActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                         new AlertDialog.Builder(SignupActivity.this, ProgressDialog.THEME_HOLO_DARK)
@@ -243,12 +245,12 @@ public class SignupActivity extends AppCompatActivity {
 
                     }
                 });
-        jsonObjReq.J(new k2.e_2(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
                 1.0F));
 
-        l2.n_2.a(this).a(jsonObjReq);
+        Volley.newRequestQueue(this).add(jsonObjReq);
     }
 
     private void handleSignupResponse(ProgressDialog pDialog, JSONObject jsonObject) {

@@ -65,10 +65,9 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 
 import com.android.volley.VolleyError;
-import k2.BaseRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import l2.JsonRequest;
-import l2.RequestManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -521,7 +520,7 @@ public class TirhalActivity extends AppCompatActivity
             }
             // The endpoint comes from the saved setup. Query values are URI-encoded, and the PAN
             // is sent without spaces.
-            BaseRequest jsObjRequest = new JsonRequest(0, TorleviaApp.getPref("tirhal_setup_inquiry", this) + "?driverid=" + Uri.encode(idInput.getText().toString().trim()) + "&pan=" + Uri.encode(panInput.getText().toString().replaceAll(" ", "").trim()) + "&channel=ExampleWallet&service_type=" + Uri.encode(serviceType), json,
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, TorleviaApp.getPref("tirhal_setup_inquiry", this) + "?driverid=" + Uri.encode(idInput.getText().toString().trim()) + "&pan=" + Uri.encode(panInput.getText().toString().replaceAll(" ", "").trim()) + "&channel=ExampleWallet&service_type=" + Uri.encode(serviceType), json,
                     response -> onInquiryResponse(progDailog, (JSONObject) response)
             ,
                     error -> showInquiryError(progDailog, error))
@@ -534,7 +533,7 @@ public class TirhalActivity extends AppCompatActivity
                 }
             };
             jsObjRequest.setRetryPolicy(ApiClient.RETRY_POLICY);
-            RequestManager.getInstance(this).add(jsObjRequest);
+            Volley.newRequestQueue(this).add(jsObjRequest);
         }
     }
     public void hideKeyboard() {

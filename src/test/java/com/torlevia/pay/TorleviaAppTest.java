@@ -14,6 +14,18 @@ import org.robolectric.RuntimeEnvironment;
 import com.torlevia.pay.views.AppButton;
 
 import common.AlgorithmType;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.security.spec.MGF1ParameterSpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -110,6 +122,24 @@ public class TorleviaAppTest {
         // a keyed algorithm without a key leaves the value as it is
         assertEquals("pw", TorleviaApp.processInputs(new JSONArray().put(field(AlgorithmType.AES, "pw")), "", "")
                 .getJSONObject(0).getString("Value"));
+    }
+
+    @Test
+    public void processInputsEncryptsRsaFieldsWithTheKeyAndPrefix() throws Exception {
+        if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        String key = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
+        JSONArray out = TorleviaApp.processInputs(new JSONArray().put(field(AlgorithmType.RSA, "1234"))
+                .put(field(AlgorithmType.RSA_OAEP, "1234")), key, "guid-");
+
+        Cipher pkcs1 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        pkcs1.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        assertEquals("guid-1234", new String(pkcs1.doFinal(Base64.getDecoder().decode(out.getJSONObject(0).getString("Value")))));
+        Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPPadding", "SunJCE");
+        oaep.init(Cipher.DECRYPT_MODE, pair.getPrivate(), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
+        assertEquals("1234", new String(oaep.doFinal(Base64.getMimeDecoder().decode(out.getJSONObject(1).getString("Value")))));
     }
 
     @Test
