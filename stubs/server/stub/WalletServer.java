@@ -163,7 +163,7 @@ public class WalletServer {
         String token = UUID.randomUUID().toString();
         sessions.put(token, user.getString("Phone"));
         JSONObject infos = new JSONObject();
-        for (String key : new String[]{"ID", "Phone", "Name", "Email", "JoinDate"}) {
+        for (String key : new String[]{"ID", "Phone", "Name", "JoinDate"}) {
             infos.put(key, user.getString(key));
         }
         return reply(true, "Welcome", infos.put("Token", token)
