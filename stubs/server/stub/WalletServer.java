@@ -18,6 +18,8 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +30,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import security.crypto.HashUtil;
 
 /**
  * Stand-in for the wallet's servers (the API and the other hosts the app calls): one HTTPS server
@@ -51,6 +55,9 @@ public class WalletServer {
     final JSONObject services;
     final JSONObject payees;
     final KeyPair ebKey;
+    // phone -> the one-time code sent to it, for sign-up and for reset apart
+    final Map<String, String> signupCodes = new ConcurrentHashMap<>();
+    final Map<String, String> resetCodes = new ConcurrentHashMap<>();
     private final Map<String, Endpoint> open = new HashMap<>();
     private final Map<String, Endpoint> signedIn = new HashMap<>();
 
@@ -65,6 +72,10 @@ public class WalletServer {
         generator.initialize(2048);
         ebKey = generator.generateKeyPair();
         open.put("Login", this::login);
+        open.put("AllowSignUpOrReset", this::allowSignUpOrReset);
+        open.put("Signup", this::signup);
+        open.put("ResetPass", this::resetPass);
+        open.put("Policy", (body, user) -> reply(true, "", new JSONObject(read("policy.json"))));
         signedIn.put("InputUpdate", this::inputUpdate);
         signedIn.put("InputDelete", this::inputDelete);
     }
@@ -170,6 +181,44 @@ public class WalletServer {
                 .put("EBKey", Base64.getEncoder().encodeToString(ebKey.getPublic().getEncoded()))
                 .put("Guid", UUID.randomUUID().toString())
                 .put("services", services).put("payees", payees));
+    }
+
+    // Sends a one-time code to a new phone (sign-up) or a registered one (reset) and hands it back
+    private JSONObject allowSignUpOrReset(JSONObject body, JSONObject ignored) throws Exception {
+        String phone = body.getString("Phone");
+        boolean reset = body.getBoolean("IsReset");
+        if (reset != users.containsKey(phone)) {
+            return reply(false, reset ? "This phone number is not registered" : "This phone number is already registered", null);
+        }
+        String code = String.valueOf(100000 + new SecureRandom().nextInt(900000));
+        (reset ? resetCodes : signupCodes).put(phone, code);
+        return reply(true, "Code sent", code);
+    }
+
+    private JSONObject signup(JSONObject body, JSONObject ignored) throws Exception {
+        String phone = body.getString("Phone");
+        if (users.containsKey(phone)) {
+            return reply(false, "This phone number is already registered", null).put("Code", "-1");
+        }
+        if (signupCodes.remove(phone) == null) {
+            return reply(false, "The phone number was not verified", null);
+        }
+        JSONObject user = new JSONObject().put("ID", String.valueOf(1001 + users.size())).put("Phone", phone)
+                .put("Name", body.getString("Name")).put("Email", "").put("JoinDate", LocalDate.now().toString())
+                .put("Password", body.getString("Password")).put("ReferralPhone", body.optString("ReferralPhone"));
+        users.put(phone, user);
+        return reply(true, "Signed up", null);
+    }
+
+    // Sets a new password for a phone whose reset code was sent; Hash is the app's salted SHA-1 of Guid, phone and password
+    private JSONObject resetPass(JSONObject body, JSONObject ignored) throws Exception {
+        String phone = body.getString("phone");
+        String hash = HashUtil.sha1(body.getString("Guid") + phone + body.getString("newPass"));
+        if (!users.containsKey(phone) || !hash.equals(body.getString("Hash")) || resetCodes.remove(phone) == null) {
+            return reply(false, "The password could not be reset", null);
+        }
+        users.get(phone).put("Password", body.getString("newPass"));
+        return reply(true, "Password reset", null);
     }
 
     // The user's saved inputs, by the ID the app gives each

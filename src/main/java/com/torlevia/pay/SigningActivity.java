@@ -25,6 +25,7 @@ import utils.LanguageHelper;
  */
 public class SigningActivity extends AppCompatActivity {
 
+    private static final int RESET_OTP_REQUEST = 91;
     private static final String[] SESSION_KEYS = {"ID", "Token", "Phone", "Name", "JoinDate", "EBKey", "Guid"};
 
     private CountryCodePicker phonePicker;
@@ -46,6 +47,47 @@ public class SigningActivity extends AppCompatActivity {
         phonePicker.registerCarrierNumberEditText(phoneEdit);
 
         findViewById(R.id.login).setOnClickListener(view -> sendLoginRequest());
+        findViewById(R.id.signup).setOnClickListener(view -> startActivity(new Intent(this, SignupActivity.class)));
+        findViewById(R.id.forgot).setOnClickListener(view -> sendResetRequest());
+    }
+
+    // Forgotten password: the server sends a code for the phone, OtpActivity checks it, then ResetActivity
+    private void sendResetRequest() {
+        if (!phonePicker.isValidFullNumber()) {
+            phoneInputLayout.setError(getString(R.string.err_msg_phone));
+            return;
+        }
+        phoneInputLayout.setErrorEnabled(false);
+        String phone = phonePicker.getFullNumberWithPlus();
+        JSONObject params = new JSONObject();
+        try {
+            params.put("Phone", phone);
+            params.put("IsReset", true);
+            params.put("Lang", LanguageHelper.getLanguage());
+            params.put("Token", HashUtil.sha1(phone));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        send("AllowSignUpOrReset", params, null, response -> {
+            Intent intent = new Intent(this, OtpActivity.class);
+            intent.putExtra("OTP", response.get("Infos").toString());
+            intent.putExtra("Phone", phone);
+            startActivityForResult(intent, RESET_OTP_REQUEST);
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != RESET_OTP_REQUEST) {
+            return;
+        }
+        if (resultCode == RESULT_OK) {
+            startActivity(new Intent(this, ResetActivity.class).putExtra("phone", data.getStringExtra("Phone")));
+        } else {
+            ToastHelper.makeErrorToast(this, getString(R.string.wrongotp), Toast.LENGTH_LONG).show();
+        }
     }
 
     private boolean validateInputs() {
@@ -85,15 +127,28 @@ public class SigningActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        ApiClient.request(false, "Login", params, this, new ApiClient.ApiCallback2() {
+        send("Login", params, pDialog, response -> {
+            saveSession(response.getJSONObject("Infos"));
+            startActivity(new Intent(this, HomeActivity.class));
+            finish();
+        });
+    }
+
+    private interface OnAccepted {
+        void accept(JSONObject response) throws Exception;
+    }
+
+    // Posts to the API and hands the reply on when its Code is "0"; else shows the server's Message or the connection error
+    private void send(String endpoint, JSONObject params, ProgressDialog progress, OnAccepted onAccepted) {
+        ApiClient.request(false, endpoint, params, this, new ApiClient.ApiCallback2() {
             @Override
             public void onSuccess(JSONObject response) {
-                pDialog.dismiss();
+                if (progress != null) {
+                    progress.dismiss();
+                }
                 try {
                     if (response.getString("Code").equals("0")) {
-                        saveSession(response.getJSONObject("Infos"));
-                        startActivity(new Intent(SigningActivity.this, HomeActivity.class));
-                        finish();
+                        onAccepted.accept(response);
                     } else {
                         ToastHelper.makeErrorToast(SigningActivity.this, response.getString("Message"), Toast.LENGTH_LONG).show();
                     }
@@ -104,7 +159,9 @@ public class SigningActivity extends AppCompatActivity {
 
             @Override
             public void onError(VolleyError error) {
-                pDialog.dismiss();
+                if (progress != null) {
+                    progress.dismiss();
+                }
                 ToastHelper.makeErrorToast(SigningActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
         });

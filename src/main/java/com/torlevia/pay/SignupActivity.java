@@ -35,8 +35,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
-import l4.g_2;
-import l4.p;
+import com.facebook.accountkit.Account;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.AccountKitCallback;
+import com.facebook.accountkit.AccountKitError;
+import com.facebook.accountkit.AccountKitLoginResult;
+import com.facebook.accountkit.PhoneNumber;
 
 import org.json.JSONObject;
 
@@ -77,7 +81,7 @@ public class SignupActivity extends AppCompatActivity {
 
     private boolean validatePhone() {
 
-        if (!phonePicker.x()) {
+        if (!phonePicker.isValidFullNumber()) {
             phoneInputLayout.setError(getString(R.string.err_msg_phone));
             focusView(phoneEdit);
             return false;
@@ -89,7 +93,7 @@ public class SignupActivity extends AppCompatActivity {
 
     private boolean validateReferralPhone() {
         if(!referralPhoneEdit.getText().toString().equals("")){
-            if (!referralPhonePicker.x()) {
+            if (!referralPhonePicker.isValidFullNumber()) {
                 referralPhoneInputLayout.setError(getString(R.string.err_msg_phone_referral));
                 focusView(referralPhoneEdit);
                 return false;
@@ -195,10 +199,10 @@ public class SignupActivity extends AppCompatActivity {
                     AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
                             new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
                     String PhoneTemp = phonePicker.getFullNumberWithPlus().substring(phonePicker.getSelectedCountryCodeWithPlus().length());
-                    p phoneNumber = new p(phonePicker.getSelectedCountryCodeWithPlus(), PhoneTemp, phonePicker.getSelectedCountryNameCode());
-                    configurationBuilder.b(phoneNumber);
+                    PhoneNumber phoneNumber = new PhoneNumber(phonePicker.getSelectedCountryCodeWithPlus(), PhoneTemp, phonePicker.getSelectedCountryNameCode());
+                    configurationBuilder.setInitialPhoneNumber(phoneNumber);
 
-                    intent.putExtra(AccountKitActivity.I, configurationBuilder.a());
+                    intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
                     startActivityForResult(intent, signupOtpRequestCode);
                 }
 
@@ -279,29 +283,29 @@ public class SignupActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == signupOtpRequestCode) {
-            final g_2 loginResult = data.getParcelableExtra("account_kit_log_in_result");
+            final AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
 
-            if (loginResult.w() != null) {
-                Log.d("myapp", loginResult.w().toString());
-            } else if (loginResult.p()) {
+            if (loginResult.getError() != null) {
+                Log.d("myapp", loginResult.getError().toString());
+            } else if (loginResult.wasCancelled()) {
             } else {
-                loginResult.a();
-                loginResult.a();
+                loginResult.getAccessToken();
+                loginResult.getAccessToken();
 
-                l4.c_2.g(new l4.d_2() {
+                AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                     @Override
-                    public void a(Object result) {
-                        onAccountLoaded((l4.b_2) result);
+                    public void onSuccess(Account result) {
+                        onAccountLoaded(result);
                     }
 
                     @Override
-                    public void b(l4.e_2 accountKitError) {
+                    public void onError(AccountKitError accountKitError) {
 
                     }
 
                     /** Signs up with the phone number of the verified account. */
-                    public void onAccountLoaded(final l4.b_2 account) {
-                        String accountKitIdTemp = account.k().toString();
+                    public void onAccountLoaded(final Account account) {
+                        String accountKitIdTemp = account.getPhoneNumber().toString();
                         try {
                             signupParams.put("Phone", accountKitIdTemp);
                             signupParams.put("Token", HashUtil.sha1(accountKitIdTemp));
@@ -358,9 +362,9 @@ public class SignupActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.action_bar, null);
@@ -387,17 +391,17 @@ public class SignupActivity extends AppCompatActivity {
         confirmEdit = (AppEditText) findViewById(R.id.confirm);
 
         phonePicker = (CountryCodePicker) findViewById(R.id.ccp);
-        phonePicker.H(phoneEdit);
+        phonePicker.registerCarrierNumberEditText(phoneEdit);
 
         referralPhonePicker = (CountryCodePicker) findViewById(R.id.ccp_referral);
-        referralPhonePicker.H(referralPhoneEdit);
+        referralPhonePicker.registerCarrierNumberEditText(referralPhoneEdit);
 
         if (LanguageHelper.getLanguage().equals("ar")) {
-            phonePicker.g(CountryCodePicker.Language.ARABIC);
-            referralPhonePicker.g(CountryCodePicker.Language.ARABIC);
+            phonePicker.changeDefaultLanguage(CountryCodePicker.Language.ARABIC);
+            referralPhonePicker.changeDefaultLanguage(CountryCodePicker.Language.ARABIC);
         } else {
-            phonePicker.g(CountryCodePicker.Language.ENGLISH);
-            referralPhonePicker.g(CountryCodePicker.Language.ENGLISH);
+            phonePicker.changeDefaultLanguage(CountryCodePicker.Language.ENGLISH);
+            referralPhonePicker.changeDefaultLanguage(CountryCodePicker.Language.ENGLISH);
         }
 
         signInHereView = (AppTextView) findViewById(R.id.signinhere);
