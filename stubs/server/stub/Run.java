@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
@@ -26,6 +27,16 @@ public final class Run {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Signs the seeded user in, as the sign-in screen does, and returns the home screen it opens. */
+    public static Activity home() throws Exception {
+        Activity signing = Robolectric.buildActivity(Class.forName("com.torlevia.pay.SigningActivity").asSubclass(Activity.class)).setup().get();
+        ((EditText) signing.findViewById(com.torlevia.pay.R.id.phone)).setText("912345678");
+        ((EditText) signing.findViewById(com.torlevia.pay.R.id.password)).setText("Secret123");
+        signing.findViewById(com.torlevia.pay.R.id.login).performClick();
+        until(signing::isFinishing);
+        return next(signing);
     }
 
     /** Starts the screen that activity asked for last, as the system would, or returns null. */

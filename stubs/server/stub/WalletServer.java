@@ -7,6 +7,10 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,14 +22,20 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,6 +65,9 @@ public class WalletServer {
     final JSONObject services;
     final JSONObject payees;
     final KeyPair ebKey;
+    // The bank's cards by PAN (no spaces): expiry (yyMM), IPIN, and the balance that payments debit
+    final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
+    private final AtomicInteger transNum = new AtomicInteger(100000);
     // phone -> the one-time code sent to it, for sign-up and for reset apart
     final Map<String, String> signupCodes = new ConcurrentHashMap<>();
     final Map<String, String> resetCodes = new ConcurrentHashMap<>();
@@ -71,11 +84,21 @@ public class WalletServer {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         ebKey = generator.generateKeyPair();
+        // each payee's key, with which the app encrypts the IPIN, is the server's public key
+        for (Iterator<String> ids = payees.keys(); ids.hasNext(); ) {
+            payees.getJSONObject(ids.next()).put("PayeeKey", publicKey());
+        }
+        JSONArray bankCards = new JSONArray(read("cards.json"));
+        for (int i = 0; i < bankCards.length(); i++) {
+            cards.put(bankCards.getJSONObject(i).getString("Pan"), bankCards.getJSONObject(i));
+        }
         open.put("Login", this::login);
         open.put("AllowSignUpOrReset", this::allowSignUpOrReset);
         open.put("Signup", this::signup);
         open.put("ResetPass", this::resetPass);
         open.put("Policy", (body, user) -> reply(true, "", new JSONObject(read("policy.json"))));
+        signedIn.put("Trans", this::trans);
+        signedIn.put("Disputes/do/NewTicket", this::newTicket);
         signedIn.put("InputUpdate", this::inputUpdate);
         signedIn.put("InputDelete", this::inputDelete);
     }
@@ -121,6 +144,10 @@ public class WalletServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String name = path.substring(path.indexOf("/do/") + 4);
+            if (name.equals("Image")) {
+                image(exchange);
+                return;
+            }
             JSONObject body = body(exchange);
             Endpoint endpoint = open.get(name);
             JSONObject user = null;
@@ -178,7 +205,7 @@ public class WalletServer {
             infos.put(key, user.getString(key));
         }
         return reply(true, "Welcome", infos.put("Token", token)
-                .put("EBKey", Base64.getEncoder().encodeToString(ebKey.getPublic().getEncoded()))
+                .put("EBKey", publicKey())
                 .put("Guid", UUID.randomUUID().toString())
                 .put("services", services).put("payees", payees));
     }
@@ -219,6 +246,123 @@ public class WalletServer {
         }
         users.get(phone).put("Password", body.getString("newPass"));
         return reply(true, "Password reset", null);
+    }
+
+    private String publicKey() {
+        return Base64.getEncoder().encodeToString(ebKey.getPublic().getEncoded());
+    }
+
+    /** The balance the bank holds for a card. */
+    public double balance(String pan) throws Exception {
+        return cards.get(pan).getDouble("Balance");
+    }
+
+    // A service's image: a square in a colour of its own
+    private static void image(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(new Color(exchange.getRequestURI().getQuery().hashCode() & 0x7F7F7F));
+        graphics.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
+    private static JSONObject field(JSONObject service, String id) throws Exception {
+        JSONArray fields = service.getJSONArray("Fields");
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).getString("id").equals(id)) {
+                return fields.getJSONObject(i);
+            }
+        }
+        throw new IllegalArgumentException("No field " + id);
+    }
+
+    // Whether the IPIN as sent, under the field's algorithm, is the card's
+    private boolean ipinMatches(String sent, String algorithm, String ipin, String transId) throws Exception {
+        switch (algorithm) {
+            case "RSA":
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, ebKey.getPrivate());
+                return new String(cipher.doFinal(Base64.getDecoder().decode(sent)), StandardCharsets.UTF_8).equals(transId + ipin);
+            case "SHA1":
+            case "SHA1_HASH":
+                return HashUtil.sha1(ipin).equals(sent);
+            case "MD5":
+                return HashUtil.md5(ipin).equals(sent);
+            default:
+                return ipin.equals(sent);
+        }
+    }
+
+    // A payment: checks the card, its expiry and IPIN, debits the amount, records the transaction and answers the receipt
+    private JSONObject trans(JSONObject body, JSONObject user) throws Exception {
+        JSONObject service = services.getJSONObject(body.getString("ServiceID"));
+        String pan = "", ipin = "", ipinAlgorithm = "#", expiry = "";
+        double amount = 0;
+        JSONObject infos = new JSONObject();
+        JSONArray fields = body.getJSONArray("Fields");
+        for (int i = 0; i < fields.length(); i++) {
+            JSONObject definition = field(service, fields.getJSONObject(i).getString("FieldID"));
+            String value = fields.getJSONObject(i).getString("Value");
+            int type = definition.getInt("DataType");
+            if (type == 6) {
+                pan = value;
+            } else if (type == 7) {
+                ipin = value;
+                ipinAlgorithm = definition.getString("Algorithm");
+            } else if (type == 12) {
+                expiry = value;
+            } else {
+                amount = type == 1 ? Double.parseDouble(value) : amount;
+                infos.put(definition.getString("Name"), value);
+            }
+        }
+        JSONObject card = cards.get(pan);
+        if (card != null) {
+            infos.put("PAN", pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4));
+        }
+        String[] refusal = card == null ? new String[]{"14", "Invalid card number"}
+                : !card.getString("Expiry").equals(expiry) || expired(expiry) ? new String[]{"54", "Expired card or wrong expiry date"}
+                : !ipinMatches(ipin, ipinAlgorithm, card.getString("IPin"), body.getString("TransID")) ? new String[]{"55", "Incorrect IPIN"}
+                : card.getDouble("Balance") < amount ? new String[]{"51", "Insufficient funds"} : null;
+        JSONObject receipt = refusal == null ? reply(true, "Approved", infos) : reply(false, refusal[1], infos).put("Code", refusal[0]);
+        if (refusal == null) {
+            card.put("Balance", card.getDouble("Balance") - amount);
+        }
+        LocalDateTime now = LocalDateTime.now();
+        receipt.put("TransNum", String.valueOf(transNum.incrementAndGet())).put("ServiceID", service.getString("id"))
+                .put("Date", now.toLocalDate().toString()).put("Time", now.toLocalTime().withNano(0).toString())
+                .put("Guid", UUID.randomUUID().toString());
+        list(user, "Transactions").put(new JSONObject(receipt.toString()).put("Service", service.getString("Name"))
+                .put("Amount", amount).put("StatusTxt", refusal == null ? "Successful" : "Failed"));
+        return receipt;
+    }
+
+    private static boolean expired(String yyMM) {
+        return !yyMM.matches("\\d{4}") || YearMonth.of(2000 + Integer.parseInt(yyMM.substring(0, 2)), Integer.parseInt(yyMM.substring(2)))
+                .isBefore(YearMonth.now());
+    }
+
+    // The user's list of that name (transactions, tickets), made on first use
+    private static JSONArray list(JSONObject user, String name) throws Exception {
+        if (!user.has(name)) {
+            user.put(name, new JSONArray());
+        }
+        return user.getJSONArray(name);
+    }
+
+    // A dispute report on a transaction, kept as an open ticket
+    private JSONObject newTicket(JSONObject body, JSONObject user) throws Exception {
+        JSONArray tickets = list(user, "Tickets");
+        String number = String.valueOf(tickets.length() + 1);
+        tickets.put(new JSONObject(body.toString()).put("ReportNumber", number).put("State", "Open").put("Reply", "")
+                .put("Date", LocalDate.now().toString()));
+        return reply(true, "Your report number " + number + " was received", null);
     }
 
     // The user's saved inputs, by the ID the app gives each

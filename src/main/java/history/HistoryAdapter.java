@@ -25,7 +25,7 @@ import com.torlevia.pay.views.AppTextView;
 
 import java.util.ArrayList;
 
-import m2.e_2;
+import com.bumptech.glide.Glide;
 
 import org.json.JSONObject;
 
@@ -117,18 +117,18 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AdapterView.
     }
 
     public void bindItem(final HistoryViewHolder holder, final int position) {
-        final Transaction item = (Transaction) items.get(holder.l());
+        final Transaction item = (Transaction) items.get(holder.getAdapterPosition());
         holder.serviceText.setText(item.serviceName);
         holder.numText.setText(String.format("# %s", item.transNum));
         holder.dateText.setText(String.format("%s %s", item.date, item.time));
         holder.amountText.setText(TorleviaApp.formatAmount(item.amount));
         holder.statusText.setText(item.statusText);
 
-        e_2.s(holder.iconImage.getContext())
-                .x(TorleviaApp.identity(item.imageUrl))
-                .C(R.drawable.ic_info_black_24dp)
-                .t(new CircleTransform(holder.iconImage.getContext()))
-                .j(holder.iconImage);
+        Glide.with(holder.iconImage.getContext())
+                .load(TorleviaApp.identity(item.imageUrl))
+                .placeholder(R.drawable.ic_info_black_24dp)
+                .transform(new CircleTransform(holder.iconImage.getContext()))
+                .into(holder.iconImage);
 
         holder.container.setOnClickListener((v) -> openResultScreen(item, v));
 
@@ -177,7 +177,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AdapterView.
      */
     private boolean onPopupItemClicked(final int position, MenuItem item) {
         if (item.getItemId() == R.id.report) {
-            actionCallback.onReport(position);
+            actionCallback.onItemAction(position);
         }
         return true;
     }

@@ -1,7 +1,7 @@
 package com.torlevia.pay;
 
 /**
- * Runs activity.makeCall on a new thread after permission is granted.
+ * Runs activity.makeCall after permission is granted; the call screen is started on the main thread.
  */
 class CallThread extends Thread {
 
@@ -14,6 +14,6 @@ class CallThread extends Thread {
     @Override
     public void run() {
         super.run();
-        activity.makeCall();
+        activity.runOnUiThread(activity::makeCall);
     }
 }

@@ -25,7 +25,7 @@ import com.ramotion.cardslider.CardSliderLayoutManager;
 
 import utils.LanguageHelper;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import model.CardData;
 
@@ -33,7 +33,7 @@ import cards.CardAdapter;
 
 import fields.CheckOutFieldAdapter;
 
-import slider.CardSnapHelper;
+import com.ramotion.cardslider.CardSnapHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -108,7 +108,7 @@ public class CheckOutActivity extends AppCompatActivity {
      */
     private void onCardCentered() {
 
-        int position = layoutManager.a2();
+        int position = layoutManager.getActiveCardPosition();
         if (position != RecyclerView.NO_POSITION && position != currentPosition) {
             showCard(position);
         }
@@ -279,7 +279,7 @@ public class CheckOutActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Reacting only at idle changes the labels once per settled scroll, not on every
@@ -310,7 +310,7 @@ public class CheckOutActivity extends AppCompatActivity {
         serviceNameView.setText(getIntent().getStringExtra("servicename"));
         ImageView serviceImage = (ImageView) findViewById(R.id.servicezimage);
 
-        ImageLoader.with(CheckOutActivity.this)
+        Glide.with(CheckOutActivity.this)
                 .load(TorleviaApp.identity(getIntent().getStringExtra("image")))
                 .placeholder(R.drawable.ic_info_outline_white_48dp)
                 .into(serviceImage);
@@ -345,7 +345,7 @@ public class CheckOutActivity extends AppCompatActivity {
     }
 
     /**
-     * Clicks are ignored when lm.A0() is true or when no card is selected. Clicking a card at a
+     * Clicks are ignored when lm.isSmoothScrolling() is true or when no card is selected. Clicking a card at a
      * higher position scrolls to it, and clicks on lower positions do nothing.
      */
     private class CardClickListener implements View.OnClickListener {
@@ -354,17 +354,17 @@ public class CheckOutActivity extends AppCompatActivity {
         public void onClick(View view) {
             final CardSliderLayoutManager lm = (CardSliderLayoutManager) recyclerView.getLayoutManager();
 
-            if (lm.A0()) {
+            if (lm.isSmoothScrolling()) {
                 return;
             }
 
-            final int selectedPos = lm.a2();
+            final int selectedPos = lm.getActiveCardPosition();
             if (selectedPos == RecyclerView.NO_POSITION) {
 
                 return;
             }
 
-            final int clickedPos = recyclerView.f0(view);
+            final int clickedPos = recyclerView.getChildAdapterPosition(view);
             if (clickedPos == selectedPos) {
 
 
@@ -435,7 +435,7 @@ public class CheckOutActivity extends AppCompatActivity {
             } else if (clickedPos > selectedPos) {
                 // Updates the labels right away. The later onCardCentered call then sees the same
                 // position and skips.
-                recyclerView.t1(clickedPos);
+                recyclerView.smoothScrollToPosition(clickedPos);
                 showCard(clickedPos);
             }
         }
@@ -451,17 +451,17 @@ public class CheckOutActivity extends AppCompatActivity {
         public boolean onLongClick(View view) {
             final CardSliderLayoutManager lm = (CardSliderLayoutManager) recyclerView.getLayoutManager();
 
-            if (lm.A0()) {
+            if (lm.isSmoothScrolling()) {
                 return true;
             }
 
-            final int selectedPos = lm.a2();
+            final int selectedPos = lm.getActiveCardPosition();
             if (selectedPos == RecyclerView.NO_POSITION) {
 
                 return true;
             }
 
-            final int clickedPos = recyclerView.f0(view);
+            final int clickedPos = recyclerView.getChildAdapterPosition(view);
 
             if (clickedPos == selectedPos) {
 
@@ -484,7 +484,7 @@ public class CheckOutActivity extends AppCompatActivity {
                     startActivity(intent, options.toBundle());
                 }
             } else if (clickedPos > selectedPos) {
-                recyclerView.t1(clickedPos);
+                recyclerView.smoothScrollToPosition(clickedPos);
                 showCard(clickedPos);
             }
             return true;

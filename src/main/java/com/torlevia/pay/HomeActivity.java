@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import service.ServiceInfo;
 import utils.LanguageHelper;
 
 /**
@@ -28,6 +30,7 @@ public class HomeActivity extends AppCompatActivity {
     public static List contacts;
 
     final ArrayList<String> serviceNames = new ArrayList<>();
+    final ArrayList<ServiceInfo> serviceInfos = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +44,12 @@ public class HomeActivity extends AppCompatActivity {
         loadServices();
         ListView servicesView = findViewById(R.id.services);
         servicesView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, serviceNames));
+        servicesView.setOnItemClickListener((parent, view, position, id) -> openService(serviceInfos.get(position), view));
+    }
+
+    private void openService(ServiceInfo service, View view) {
+        ServiceDetailsActivity.start2(this, service.name, service.name, service.imageUrl, view, view, service.id, service.fields,
+                service.inqServiceId, service.payeeKey, service.inqServiceName, service.paymentMethod, service.isQr, false, "", "", "");
     }
 
     @Override
@@ -57,6 +66,23 @@ public class HomeActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    // The form's view of a catalogue entry, as a scanned QR builds it
+    private static ServiceInfo serviceInfo(JSONObject service, JSONObject payee, JSONObject services, String nameKey) throws JSONException {
+        ServiceInfo info = new ServiceInfo();
+        info.id = service.getString("id");
+        info.name = service.getString(nameKey);
+        info.inqServiceId = service.has("InqServiceID") ? service.getString("InqServiceID") : "#";
+        if (!info.inqServiceId.equals("#")) {
+            info.inqServiceName = services.getJSONObject(info.inqServiceId).getString(nameKey);
+        }
+        info.imageUrl = "https://app.wallet.example/API/do/Image?Type=service&ID=" + info.id;
+        info.payeeKey = payee.has("PayeeKey") ? payee.getString("PayeeKey") : "";
+        info.fields = service.getJSONArray("Fields").toString();
+        info.paymentMethod = service.getString("PaymentMethod");
+        info.isQr = service.has("IsQR") && service.getBoolean("IsQR");
+        return info;
     }
 
     // Lists the active payment services of each payee, as the history filter does
@@ -78,6 +104,7 @@ public class HomeActivity extends AppCompatActivity {
                         } else {
                             serviceNames.add(service.getString("Name") + "  -  " + payee.getString("PayeeName"));
                         }
+                        serviceInfos.add(serviceInfo(service, payee, services, isRtl ? "NameAR" : "Name"));
                     }
                 }
             } catch (JSONException e) {

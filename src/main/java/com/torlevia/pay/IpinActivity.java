@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import m2.ImageLoader;
+import com.bumptech.glide.Glide;
 import toast.ToastHelper;
 
 /**
@@ -61,7 +61,7 @@ public class IpinActivity extends AppCompatActivity {
      * loads.
      */
     private void setDotImage(ImageView view, int drawableRes) {
-        ImageLoader.with(this).load(drawableRes).placeholder(drawableRes).into(view);
+        Glide.with(this).load(drawableRes).placeholder(drawableRes).into(view);
     }
 
     @Override

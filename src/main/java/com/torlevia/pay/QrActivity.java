@@ -32,8 +32,8 @@ public class QrActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         View view = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
         AppHeadTextView title = view.findViewById(R.id.actiontitle);
         title.setText(getString(R.string.qr));

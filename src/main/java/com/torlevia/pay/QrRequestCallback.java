@@ -8,6 +8,8 @@ import android.widget.Toast;
 import helpers.ApiClient;
 import helpers.QrCodeGenerator;
 
+import com.android.volley.VolleyError;
+
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;

@@ -57,6 +57,10 @@ import org.json.JSONObject;
 
 import utils.AppUtils;
 
+import tooltip.Tooltip;
+import tooltipconfig.TooltipAnchorMode;
+import tooltipconfig.TooltipGravity;
+
 /**
  * Shows one transaction result parsed from the "response" JSON extra as a label/value list, and
  * routes support requests by service ID. With "GoNoInquery" false the screen is an inquiry step
@@ -188,7 +192,7 @@ public class ResultActivity extends AppCompatActivity {
                 }
             }
             JSONObject infosObj = new JSONObject();
-            if (response.has("Infos") && response.getString("Infos") != "null") {
+            if (response.has("Infos") && !response.getString("Infos").equals("null")) {
                 infosObj = response.getJSONObject("Infos");
             }
             // The ##AMOUNT## entry is never listed. This removes it from the Infos object held
@@ -254,10 +258,10 @@ public class ResultActivity extends AppCompatActivity {
                 // its text with sendDispute.
                 final androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 final View dialogLayout = getLayoutInflater().inflate(R.layout.report_tranaction_form, null);
-                dialogBuilder.l(dialogLayout);
+                dialogBuilder.setView(dialogLayout);
                 final EditText errorText = dialogLayout.findViewById(R.id.label_report);
                 // create the dialog box
-                final androidx.appcompat.app.AlertDialog alertDialog = dialogBuilder.a();
+                final androidx.appcompat.app.AlertDialog alertDialog = dialogBuilder.create();
 
                 // in the view this is a button
                 Button cancelBtn = dialogLayout.findViewById(R.id.cancel);
@@ -317,7 +321,7 @@ public class ResultActivity extends AppCompatActivity {
     private void openServiceDetails(View view) {
         ServiceDetailsContinueActivity.launchWith(this,
                 getIntent().getStringExtra("name"),
-                getIntent().getStringExtra("name"),
+                getIntent().getStringExtra("code"),
                 getIntent().getStringExtra("image"),
                 getIntent().getStringExtra("ServiceID"),
                 getIntent().getStringExtra("Fields"),
@@ -416,7 +420,7 @@ public class ResultActivity extends AppCompatActivity {
                 @Override
                 public void onError(VolleyError error) {
                     error.printStackTrace();
-                    Log.d("myapp error", Objects.requireNonNull(error.getMessage()));
+                    Log.d("myapp error", String.valueOf(error.getMessage()));
                     ToastHelper.makeToast(ResultActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                 }
             });
@@ -650,8 +654,8 @@ public class ResultActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
         ((AppHeadTextView) mCustomView.findViewById(R.id.actiontitle)).setText(this.getString(R.string.infos));
@@ -757,16 +761,16 @@ public class ResultActivity extends AppCompatActivity {
                 // Show the report hint only once
                 if (Objects.equals(TorleviaApp.getPref("send_repo_res", ResultActivity.this), "#")) {
                     TorleviaApp.savePreference("send_repo_res", "true", ResultActivity.this);
-                    new ia.b_2.f_2(this)
-                            .h(getString(R.string.submit_report))
-                            .b(getString(R.string.submit_report_description))
-                            .e(ja.b_2.center)
-                            .d(ja.a_2.anywhere)
-                            .g(reportLayout)
-                            .c(12)
-                            .i(14)
-                            .a()
-                            .E();
+                    new Tooltip.Builder(this)
+                            .setTitle(getString(R.string.submit_report))
+                            .setMessage(getString(R.string.submit_report_description))
+                            .setGravity(TooltipGravity.center)
+                            .setAnchorMode(TooltipAnchorMode.anywhere)
+                            .setAnchorView(reportLayout)
+                            .setCornerRadius(12)
+                            .setTextSize(14)
+                            .build()
+                            .show();
                 }
                 statusBar.setVisibility(View.VISIBLE);
                 statusBarConfirmText.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ import com.torlevia.pay.views.AppAutoCompleteEditText;
 import com.torlevia.pay.views.AppTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import contacts.ContactEntry;
+import model.ContactEntry;
 
 import forms.FormField;
 
@@ -51,14 +51,16 @@ import helpers.ApiClient;
 import utils.LanguageHelper;
 import helpers.GroupingTextWatcher;
 
-import choices.ChoiceAdapter;
-import choices.ChoiceItem;
+import q3.ChoiceAdapter;
+import q3.ChoiceItem;
 
 import app.ui.NumberSearchAdapter;
 
 import toast.ToastHelper;
 
-import imaging.CircleTransform;
+import transform.CircleTransform;
+
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,14 +79,15 @@ import org.json.JSONObject;
 /**
  * Form screen for one service. It builds input rows from the field list in the "feilds" extra,
  * checks them against each field's regex, and then either forwards them to CheckOutActivity or
- * sends them as a QR request. Rows in fieldsContainer run parallel to fieldList, and a confirm row
- * sits right after the field it confirms.
+ * sends them as a QR request. fieldRows holds each field's row, parallel to fieldList; a confirm
+ * row sits in fieldsContainer right after the row it confirms.
  */
 public class ServiceDetailsActivity extends AppCompatActivity {
     final SimpleDateFormat dateFormat;
     private final int sessionTimeoutSeconds;
     private final ActivityResultLauncher permissionLauncher;
     private final ArrayList<FormField> fieldList;
+    private final ArrayList<View> fieldRows = new ArrayList<>();
     private LinearLayout fieldsContainer;
     private String panFieldId;
     private String pinFieldId;
@@ -257,11 +260,12 @@ public class ServiceDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends to the static HomeActivity.contacts, one entry per contact, using the first phone
+     * Fills the static HomeActivity.contacts anew, one entry per contact, using the first phone
      * row only. It is called on the main thread from onCreate and on a ContactsLoaderThread after
      * a grant.
      */
     final void loadContacts() {
+        HomeActivity.contacts = new ArrayList();
         ContentResolver cr = getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         // A null cursor counts as zero rows, so nothing is read.
@@ -340,7 +344,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
             boolean valid = true;
 
             for (int i = 0; i < fieldList.size(); i++) {
-                View fieldView = fieldsContainer.getChildAt(i);
+                View fieldView = fieldRows.get(i);
 
                 AppAutoCompleteEditText tvText = fieldView.findViewById(R.id.tv_text);
                 TextInputLayout textInputLayout = fieldView.findViewById(R.id.nameInputLayout);
@@ -393,7 +397,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                         valid &= true;
 
                         // check for ipin confirm
-                        View fieldView2 = fieldsContainer.getChildAt(i + 1);
+                        View fieldView2 = fieldsContainer.getChildAt(fieldsContainer.indexOfChild(fieldView) + 1);
                         AppAutoCompleteEditText tvText2 = fieldView2.findViewById(R.id.tv_text);
                         TextInputLayout textInputLayout2 = fieldView2.findViewById(R.id.nameInputLayout);
                         String value2 = tvText2.getText().toString();
@@ -745,14 +749,14 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
 
                     // Rows are added in fieldList order, with any confirm row following right
-                    // after its field. The validators rely on child i belonging to fieldList entry
-                    // i and on the confirm row being child i + 1.
+                    // after its field, which the validators read as the next child.
                     fieldsContainer.addView(fieldView);
+                    fieldRows.add(fieldView);
 
                     // confirm ipin
                     if (formField.name.equals("New IPIN") || formField.name.equals("الرقم السري الجديد")) {
-                        // The confirm row is not in fieldList, so it is only read through
-                        // getChildAt(i + 1) during validation.
+                        // The confirm row is not in fieldList, so it is only read as the child
+                        // after its field's row during validation.
                         LinearLayout fieldViewConfirmIPin = (LinearLayout) inflater.inflate(R.layout.details_item, fieldsContainer, false);
                         TextInputLayout tl = fieldViewConfirmIPin.findViewById(R.id.nameInputLayout);
                         tl.setHint(getString(R.string.cipin));
@@ -912,7 +916,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
         // image
         ImageView imageView = (ImageView) findViewById(R.id.avatar);
-        m2.e_2.t(this).x(TorleviaApp.identity(getIntent().getStringExtra("image"))).C(R.drawable.ic_info_black_24dp).t(new CircleTransform(this)).j(imageView);
+        Glide.with(this).load(TorleviaApp.identity(getIntent().getStringExtra("image"))).placeholder(R.drawable.ic_info_black_24dp).transform(new CircleTransform(this)).into(imageView);
 
         buildFieldViews();
 
@@ -993,7 +997,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                 int valid = 1; // true
 
                 for (int i = 0; i < fieldList.size(); i++) {
-                    View fieldView = fieldsContainer.getChildAt(i);
+                    View fieldView = fieldRows.get(i);
                     AppAutoCompleteEditText tvText = fieldView.findViewById(R.id.tv_text);
 
 
@@ -1049,7 +1053,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                             valid &= 1;
 
                             // check for ipin confirm
-                            View fieldView2 = fieldsContainer.getChildAt(i + 1);
+                            View fieldView2 = fieldsContainer.getChildAt(fieldsContainer.indexOfChild(fieldView) + 1);
                             AppAutoCompleteEditText tvText2 = fieldView2.findViewById(R.id.tv_text);
                             TextInputLayout textInputLayout2 = fieldView2.findViewById(R.id.nameInputLayout);
                             String value2 = tvText2.getText().toString();
@@ -1077,9 +1081,9 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                             valid &= 1;
 
                             // validate confirm merchant wallet account
-                            if (fieldList.get(i).id.equals("1ad48b6a-3ec4-4c65-9880-7ba4f61849dc") && fieldsContainer.getChildCount() > i + 1) {
+                            if (fieldList.get(i).id.equals("1ad48b6a-3ec4-4c65-9880-7ba4f61849dc") && fieldsContainer.getChildCount() > fieldsContainer.indexOfChild(fieldView) + 1) {
                                 // check for merchant account
-                                View fieldView2 = fieldsContainer.getChildAt(i + 1);
+                                View fieldView2 = fieldsContainer.getChildAt(fieldsContainer.indexOfChild(fieldView) + 1);
                                 AppAutoCompleteEditText tvText2 = fieldView2.findViewById(R.id.tv_text);
                                 TextInputLayout textInputLayout2 = fieldView2.findViewById(R.id.nameInputLayout);
                                 String value2 = tvText2.getText().toString();

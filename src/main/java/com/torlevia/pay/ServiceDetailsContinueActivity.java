@@ -30,13 +30,13 @@ import com.torlevia.pay.views.AppAutoCompleteEditText;
 import com.torlevia.pay.views.AppTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import h4.FormField;
+import forms.FormField;
 
 import helpers.ApiClient;
-import j4.GroupingTextWatcher;
+import helpers.GroupingTextWatcher;
 import utils.LanguageHelper;
 
-import m2.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import com.android.volley.VolleyError;
 
@@ -45,7 +45,7 @@ import q3.ChoiceItem;
 
 import toast.ToastHelper;
 
-import x8.CircleTransform;
+import transform.CircleTransform;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,6 +68,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
      * every read casts.
      */
     private final ArrayList serviceFields = new ArrayList();
+    private final ArrayList<View> fieldRows = new ArrayList<>();
 
     private void focusField(View view) {
         // The keyboard is forced open only if the view actually took focus.
@@ -331,6 +332,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
 
                 }
                 fieldsList.addView(item_details);
+                fieldRows.add(item_details);
                 if (serviceField.label.equals("New IPIN") ||
                         serviceField.label.equals("الرقم السري الجديد")) {
                     // extra field to confirm the new IPIN
@@ -438,7 +440,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
         qrframeLayout.setVisibility(View.GONE);
         fieldsList = findViewById(R.id.fieldsList);
 
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(getIntent().getStringExtra("image"))
                 .placeholder(R.drawable.ic_info_black_24dp)
                 .transform(new CircleTransform(this))
@@ -491,10 +493,10 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
 
             }
             boolean ok = true;
-            // Rows are read back by position. Child ix of fieldsList is taken as the row for
-            // serviceFields entry ix, and a new-IPIN confirmation row is taken as child ix + 1.
+            // fieldRows holds the row of serviceFields entry ix; a new-IPIN confirmation row is the
+            // child of fieldsList after it.
             for (int ix = 0; ix < serviceFields.size(); ix++) {
-                View view_ = fieldsList.getChildAt(ix);
+                View view_ = fieldRows.get(ix);
                 AppAutoCompleteEditText name = view_.findViewById(R.id.tv_text);
                 TextInputLayout nameInputLayout = view_.findViewById(R.id.nameInputLayout);
                 String value = name.getText().toString();
@@ -553,7 +555,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                         nameInputLayout.setErrorEnabled(false);
                         ok = ok & true;
                         // the confirmation field follows the new IPIN field
-                        View view_2 = fieldsList.getChildAt(ix + 1);
+                        View view_2 = fieldsList.getChildAt(fieldsList.indexOfChild(view_) + 1);
                         AppAutoCompleteEditText name2 = view_2.findViewById(R.id.tv_text);
                         TextInputLayout nameInputLayout2 = view_2.findViewById(R.id.nameInputLayout);
                         if (!value.equals(name2.getText().toString())) {
