@@ -68,6 +68,10 @@ public class WalletServer {
     // The bank's cards by PAN (no spaces): expiry (yyMM), IPIN, and the balance that payments debit
     final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
     private final AtomicInteger transNum = new AtomicInteger(100000);
+    final JSONObject bills;
+    // bill inquiries by the app's TransID, until the bill is paid; payment QR requests by QRID
+    final Map<String, JSONObject> inquiries = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> qrRequests = new ConcurrentHashMap<>();
     // phone -> the one-time code sent to it, for sign-up and for reset apart
     final Map<String, String> signupCodes = new ConcurrentHashMap<>();
     final Map<String, String> resetCodes = new ConcurrentHashMap<>();
@@ -88,6 +92,7 @@ public class WalletServer {
         for (Iterator<String> ids = payees.keys(); ids.hasNext(); ) {
             payees.getJSONObject(ids.next()).put("PayeeKey", publicKey());
         }
+        bills = new JSONObject(read("bills.json"));
         JSONArray bankCards = new JSONArray(read("cards.json"));
         for (int i = 0; i < bankCards.length(); i++) {
             cards.put(bankCards.getJSONObject(i).getString("Pan"), bankCards.getJSONObject(i));
@@ -98,6 +103,7 @@ public class WalletServer {
         open.put("ResetPass", this::resetPass);
         open.put("Policy", (body, user) -> reply(true, "", new JSONObject(read("policy.json"))));
         signedIn.put("Trans", this::trans);
+        signedIn.put("QR", this::qr);
         signedIn.put("Disputes/do/NewTicket", this::newTicket);
         signedIn.put("InputUpdate", this::inputUpdate);
         signedIn.put("InputDelete", this::inputDelete);
@@ -323,13 +329,27 @@ public class WalletServer {
             }
         }
         JSONObject card = cards.get(pan);
+        JSONObject inquiry = inquiries.get(body.optString("InquiryTransID"));
+        boolean inquiring = service.getBoolean("IsInquery");
         if (card != null) {
             infos.put("PAN", pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4));
         }
         String[] refusal = card == null ? new String[]{"14", "Invalid card number"}
                 : !card.getString("Expiry").equals(expiry) || expired(expiry) ? new String[]{"54", "Expired card or wrong expiry date"}
                 : !ipinMatches(ipin, ipinAlgorithm, card.getString("IPin"), body.getString("TransID")) ? new String[]{"55", "Incorrect IPIN"}
-                : card.getDouble("Balance") < amount ? new String[]{"51", "Insufficient funds"} : null;
+                : card.getDouble("Balance") < amount ? new String[]{"51", "Insufficient funds"}
+                : inquiring && !bills.has(String.valueOf(infos.opt("Meter number"))) ? new String[]{"76", "No bill for this meter"}
+                : !service.getString("InqServiceID").equals("#") && (inquiry == null || inquiry.getDouble("Bill") != amount) ? new String[]{"64", "The amount is not the inquired bill"}
+                : null;
+        if (refusal == null && inquiring) {
+            // an inquiry answers the bill, which the app puts in the payment's amount field, and debits nothing
+            double bill = bills.getDouble(infos.getString("Meter number"));
+            infos.put("Bill", bill).put("##AMOUNT##", String.valueOf(bill));
+            inquiries.put(body.getString("TransID"), new JSONObject().put("Bill", bill));
+            amount = 0;
+        } else if (refusal == null && inquiry != null) {
+            inquiries.remove(body.getString("InquiryTransID"));
+        }
         JSONObject receipt = refusal == null ? reply(true, "Approved", infos) : reply(false, refusal[1], infos).put("Code", refusal[0]);
         if (refusal == null) {
             card.put("Balance", card.getDouble("Balance") - amount);
@@ -341,6 +361,14 @@ public class WalletServer {
         list(user, "Transactions").put(new JSONObject(receipt.toString()).put("Service", service.getString("Name"))
                 .put("Amount", amount).put("StatusTxt", refusal == null ? "Successful" : "Failed"));
         return receipt;
+    }
+
+    // A payment QR: the request is kept, and the QR names the user who will be paid
+    private JSONObject qr(JSONObject body, JSONObject user) throws Exception {
+        String id = UUID.randomUUID().toString();
+        qrRequests.put(id, new JSONObject(body.toString()).put("Phone", user.getString("Phone")));
+        return reply(true, "QR created", new JSONObject().put("QRID", id).put("Phone", user.getString("Phone"))
+                .put("Name", user.getString("Name"))).put("Code", "1");
     }
 
     private static boolean expired(String yyMM) {

@@ -65,6 +65,10 @@ public class HomeActivity extends AppCompatActivity {
             startActivity(new Intent(this, MyInputsActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.scan_qr) {
+            startActivity(new Intent(this, qr_scanActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

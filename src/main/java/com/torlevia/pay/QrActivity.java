@@ -19,6 +19,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import utils.LanguageHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class QrActivity extends AppCompatActivity {
     ImageView qrImage;
@@ -51,6 +53,13 @@ public class QrActivity extends AppCompatActivity {
             public void onClick(View v) {
                 File imagePath = new File(getApplicationContext().getCacheDir(), "images");
                 File newFile = new File(imagePath, "qr.png");
+                // the shared file is the QR image this screen shows
+                imagePath.mkdirs();
+                try (FileOutputStream out = new FileOutputStream(newFile)) {
+                    out.write(getIntent().getByteArrayExtra("image"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "com.torlevia.pay.fileprovider", newFile);
 
                 if (contentUri != null) {

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import helpers.ApiClient;
 import helpers.QrCodeGenerator;
+import security.crypto.AesUtil;
 
 import com.android.volley.VolleyError;
 
@@ -43,7 +44,8 @@ class QrRequestCallback implements ApiClient.ApiCallback2 {
                 payload.put("Phone", Infos.getString("Phone"));
                 payload.put("Name", Infos.getString("Name"));
 
-                Bitmap bitmap = QrCodeGenerator.generate(activity, payload.toString());
+                // the scanner reads the text encrypted with the app's key
+                Bitmap bitmap = QrCodeGenerator.generate(activity, AesUtil.encrypt(TorleviaApp.encodedString, payload.toString()));
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument has no effect. The bitmap is recycled

@@ -671,7 +671,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                                     try {
                                         JSONObject val = cards.getJSONObject(key);
                                         String pan = val.getString("pan").replaceAll(" ", "");
-                                        if (pan.equals(getIntent().getStringExtra("pan").replaceAll(" ", ""))) {
+                                        if (pan.equals(paidPan())) {
                                             // A card whose last balance is zero is never adjusted.
                                             // Otherwise the paid amount is subtracted and the
                                             // result is stored as a string, e.g. 1000 minus 250
@@ -718,4 +718,15 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
     }
 
 
+
+    // The card the inquiry was paid with: the value of the card number field (DataType 6)
+    private String paidPan() throws JSONException {
+        JSONArray fields = new JSONArray(getIntent().getStringExtra("fields"));
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).getInt("DataType") == 6) {
+                return fields.getJSONObject(i).getString("Value");
+            }
+        }
+        return "";
+    }
 }

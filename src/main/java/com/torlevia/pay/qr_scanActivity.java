@@ -231,8 +231,8 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
         }
         setSupportActionBar(toolbar);
         // setSupportActionBar is called just above, so getSupportActionBar is not null here.
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.action_bar, null);
         AppHeadTextView title = view.findViewById(R.id.actiontitle);

@@ -56,7 +56,7 @@ public class PaymentTest {
     }
 
     // Taps the service with that id on Home and returns its form
-    private static ServiceDetailsActivity openService(Activity home, String id) throws Exception {
+    static ServiceDetailsActivity openService(Activity home, String id) throws Exception {
         ListView services = home.findViewById(R.id.services);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < services.getAdapter().getCount(); i++) {
@@ -72,12 +72,12 @@ public class PaymentTest {
         return ((TextInputLayout) ((ViewGroup) form.findViewById(R.id.fieldsList)).getChildAt(index).findViewById(R.id.nameInputLayout)).getError();
     }
 
-    private static EditText row(Activity form, int index) {
+    static EditText row(Activity form, int index) {
         return ((ViewGroup) form.findViewById(R.id.fieldsList)).getChildAt(index).findViewById(R.id.tv_text);
     }
 
     // Fills the form's rows in order and goes on to the checkout
-    private static Activity fill(ServiceDetailsActivity form, String... values) throws Exception {
+    static Activity fill(ServiceDetailsActivity form, String... values) throws Exception {
         for (int i = 0; i < values.length; i++) {
             row(form, i).setText(values[i]);
         }
@@ -86,7 +86,7 @@ public class PaymentTest {
     }
 
     // Taps the centred card (or the add entry) in the checkout's slider
-    private static Activity tapCard(Activity checkout) throws Exception {
+    static Activity tapCard(Activity checkout) throws Exception {
         RecyclerView slider = checkout.findViewById(R.id.recycler_view_checkout);
         shadowOf(Looper.getMainLooper()).idle();
         slider.getChildAt(0).performClick();
@@ -94,7 +94,7 @@ public class PaymentTest {
     }
 
     // Types the IPIN on the pad, sends the payment and returns the result screen
-    private static ResultActivity enterIpin(Activity ipin, String digits) throws Exception {
+    static ResultActivity enterIpin(Activity ipin, String digits) throws Exception {
         ViewGroup pad = (ViewGroup) ipin.findViewById(R.id.otpGo).getParent();
         for (char digit : digits.toCharArray()) {
             pad.findViewWithTag(String.valueOf(digit)).performClick();
@@ -111,7 +111,7 @@ public class PaymentTest {
         return enterIpin(tapCard(checkout), ipin);
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

@@ -101,8 +101,8 @@ public class StartTest {
 
         // active payment services only: no inquiry step, no closed service
         ListView services = home.findViewById(R.id.services);
-        assertEquals(3, services.getAdapter().getCount());
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, services.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
             String name = services.getAdapter().getItem(i).toString();
             assertFalse(name, name.contains("inquiry") || name.contains("closed"));
         }
