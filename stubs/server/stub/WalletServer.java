@@ -30,6 +30,7 @@ import java.time.LocalDate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,6 +73,11 @@ public class WalletServer {
     // bill inquiries by the app's TransID, until the bill is paid; payment QR requests by QRID
     final Map<String, JSONObject> inquiries = new ConcurrentHashMap<>();
     final Map<String, JSONObject> qrRequests = new ConcurrentHashMap<>();
+    // virtual card requests by the app's first-step ID; the last code texted to each phone
+    final Map<String, JSONObject> cardRequests = new ConcurrentHashMap<>();
+    final Map<String, String> texts = new ConcurrentHashMap<>();
+    // what a new virtual card holds when it is issued
+    static final double VIRTUAL_CARD_OPENING_BALANCE = 500;
     // phone -> the one-time code sent to it, for sign-up and for reset apart
     final Map<String, String> signupCodes = new ConcurrentHashMap<>();
     final Map<String, String> resetCodes = new ConcurrentHashMap<>();
@@ -104,6 +110,8 @@ public class WalletServer {
         open.put("Policy", (body, user) -> reply(true, "", new JSONObject(read("policy.json"))));
         signedIn.put("Trans", this::trans);
         signedIn.put("QR", this::qr);
+        signedIn.put("VirtualCardStepOne", this::virtualCardStepOne);
+        signedIn.put("VirtualCardStepTwo", this::virtualCardStepTwo);
         signedIn.put("Disputes/do/NewTicket", this::newTicket);
         signedIn.put("InputUpdate", this::inputUpdate);
         signedIn.put("InputDelete", this::inputDelete);
@@ -369,6 +377,43 @@ public class WalletServer {
         qrRequests.put(id, new JSONObject(body.toString()).put("Phone", user.getString("Phone")));
         return reply(true, "QR created", new JSONObject().put("QRID", id).put("Phone", user.getString("Phone"))
                 .put("Name", user.getString("Name"))).put("Code", "1");
+    }
+
+    /** The last one-time code texted to a phone, as its owner reads it. */
+    public String lastText(String phone) {
+        return texts.get(phone);
+    }
+
+    // A virtual card, first step: a code is texted to the phone; Code "683" asks for it
+    private JSONObject virtualCardStepOne(JSONObject body, JSONObject user) throws Exception {
+        String code = String.valueOf(100000 + new SecureRandom().nextInt(900000));
+        texts.put(body.getString("Phone"), code);
+        cardRequests.put(body.getString("ID"), new JSONObject().put("OTP", code));
+        return reply(true, "Code sent", null).put("Code", "683");
+    }
+
+    // Second step: with the texted code, issues a card whose IPIN is the one chosen (RSA, after the step's ID)
+    private JSONObject virtualCardStepTwo(JSONObject body, JSONObject user) throws Exception {
+        JSONObject request = cardRequests.get(body.getString("OriginalTransID"));
+        if (request == null || !request.getString("OTP").equals(body.getString("OTP"))) {
+            return reply(false, "Wrong verification code", null);
+        }
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, ebKey.getPrivate());
+        String ipin = new String(cipher.doFinal(Base64.getDecoder().decode(body.getString("IPin"))), StandardCharsets.UTF_8)
+                .substring(body.getString("ID").length());
+        cardRequests.remove(body.getString("OriginalTransID"));
+        StringBuilder pan = new StringBuilder("6280");
+        for (int i = 0; i < 12; i++) {
+            pan.append(new SecureRandom().nextInt(10));
+        }
+        YearMonth expiry = YearMonth.now().plusYears(3);
+        String yyMM = String.format(Locale.ROOT, "%02d%02d", expiry.getYear() % 100, expiry.getMonthValue());
+        cards.put(pan.toString(), new JSONObject().put("Pan", pan).put("Expiry", yyMM).put("IPin", ipin)
+                .put("Balance", VIRTUAL_CARD_OPENING_BALANCE));
+        return reply(true, "Card issued", new JSONObject().put("Pan", pan.toString().replaceAll("(\\d{4})(?=\\d)", "$1 "))
+                .put("Name", user.getString("Name")).put("Expiry", yyMM.substring(0, 2) + "/" + yyMM.substring(2))
+                .put("Type", "V").put("QRID", UUID.randomUUID().toString()));
     }
 
     private static boolean expired(String yyMM) {

@@ -1,70 +1,50 @@
 package cards;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.torlevia.pay.R;
 
 import java.util.ArrayList;
 
-import model.CardData;
+/** The saved cards as rows of the cards screen: image, name, number and expiry. */
+public class CardAdapter extends BaseAdapter {
+    private final Context context;
+    private final ArrayList cards;
 
-/** The saved cards in the checkout's slider; each item is a card view that reports clicks and long clicks. */
-public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardHolder> {
-    private final ArrayList cards = new ArrayList();
-    private final View.OnClickListener clickListener;
-    private final View.OnLongClickListener longClickListener;
-
-    public CardAdapter(ArrayList cards, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
-        this.cards.addAll(cards);
-        this.clickListener = clickListener;
-        this.longClickListener = longClickListener;
-    }
-
-    public void reset() {
-        cards.clear();
-        notifyDataSetChanged();
-    }
-
-    public void updateCards(ArrayList newCards) {
-        cards.clear();
-        cards.addAll(newCards);
-        notifyDataSetChanged();
+    public CardAdapter(Context context, ArrayList cards) {
+        this.context = context;
+        this.cards = cards;
     }
 
     @Override
-    public CardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_slider_card, parent, false);
-        view.setOnClickListener(clickListener);
-        view.setOnLongClickListener(longClickListener);
-        return new CardHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(CardHolder holder, int position) {
-        CardData card = (CardData) cards.get(position);
-        holder.image.setImageResource(card.imageResId);
-        holder.pan.setText(card.maskedPan);
-    }
-
-    @Override
-    public int getItemCount() {
+    public int getCount() {
         return cards.size();
     }
 
-    static class CardHolder extends RecyclerView.ViewHolder {
-        final ImageView image;
-        final TextView pan;
+    @Override
+    public Object getItem(int position) {
+        return cards.get(position);
+    }
 
-        CardHolder(View view) {
-            super(view);
-            image = view.findViewById(R.id.image);
-            pan = view.findViewById(R.id.pan);
-        }
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.card_item, parent, false);
+        CardData card = (CardData) cards.get(position);
+        ((ImageView) row.findViewById(R.id.image)).setImageResource(card.imageId);
+        ((TextView) row.findViewById(R.id.name)).setText(card.name);
+        ((TextView) row.findViewById(R.id.pan)).setText(card.pan);
+        ((TextView) row.findViewById(R.id.ex)).setText(card.expiry);
+        return row;
     }
 }

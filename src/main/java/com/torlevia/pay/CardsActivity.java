@@ -37,11 +37,16 @@ import cards.CardAdapter;
 import cards.CardData;
 import security.crypto.HashUtil;
 import security.crypto.RsaEncryptor;
+import tooltip.Tooltip;
+import tooltipconfig.TooltipAnchorMode;
+import tooltipconfig.TooltipGravity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.UUID;
+
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -49,7 +54,7 @@ public class CardsActivity extends AppCompatActivity {
     ArrayList cards;
     ListView cardsList;
     CardAdapter adapter;
-    ia.b_2 tooltip;
+    Tooltip tooltip;
     private AppEditText phoneInput;
     private AppEditText otpInput;
     private AppEditText pinInput;
@@ -77,8 +82,8 @@ public class CardsActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         }
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).t(true);
-        getSupportActionBar().u(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         @SuppressLint("InflateParams") View v = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
         AppHeadTextView title = v.findViewById(R.id.actiontitle);
         title.setText(getString(R.string.Cards));
@@ -112,23 +117,23 @@ public class CardsActivity extends AppCompatActivity {
         input_layout_phone = findViewById(R.id.input_layout_phone);
         phoneInput = findViewById(R.id.phone);
         ccp = findViewById(R.id.ccp);
-        ccp.H(phoneInput);
+        ccp.registerCarrierNumberEditText(phoneInput);
         // The picker starts with Sudan (SD) selected.
         ccp.setCountryForNameCode("SD");
         if (LanguageHelper.getLanguage().equals("ar")) {
             Typeface type = Typeface.createFromAsset(getAssets(), "fonts/Cairo-Regular.ttf");
             ccp.setTypeFace(type);
-            ccp.g(CountryCodePicker.Language.ARABIC);
+            ccp.changeDefaultLanguage(CountryCodePicker.Language.ARABIC);
         } else {
             Typeface type = Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");
             ccp.setTypeFace(type);
-            ccp.g(CountryCodePicker.Language.ENGLISH);
+            ccp.changeDefaultLanguage(CountryCodePicker.Language.ENGLISH);
         }
 
         loadCards();
 
         // The tip sequence starts only when no card is stored for the saved ID.
-        JSONObject cardsObj = TorleviaApp.getCards(TorleviaApp.getPreference("ID", this), this);
+        JSONObject cardsObj = TorleviaApp.loadCard(TorleviaApp.getPref("ID", this), this);
         if (cardsObj.length()==0) {
             showPhoneTip();
         }
@@ -242,21 +247,21 @@ public class CardsActivity extends AppCompatActivity {
         }
     }
 
-    private void showTooltip(View view, String title, String description, ka.a_2 listener) {
-        tooltip = new ia.b_2.f_2(this)
-                .h(title)
-                .b(description)
-                .e(ja.b_2.center)
-                .g(view)
-                .d(ja.a_2.outside)
-                .f(listener)
-                .a();
-        tooltip.E();
+    private void showTooltip(View view, String title, String description, View.OnClickListener listener) {
+        tooltip = new Tooltip.Builder(this)
+                .setTitle(title)
+                .setMessage(description)
+                .setGravity(TooltipGravity.center)
+                .setAnchorView(view)
+                .setAnchorMode(TooltipAnchorMode.outside)
+                .setOnClickListener(listener)
+                .build();
+        tooltip.show();
     }
 
     private boolean validateOtp() {
         String otp = otpInput.getText() + "";
-        otpInput.setText(TorleviaApp.normalizeInput(otp));
+        otpInput.setText(TorleviaApp.arabicToWesternDigits(otp));
         // Emptiness is tested on the text as typed, while the field is rewritten with the
         // normalized text.
         if (otp.isEmpty()) {
@@ -270,7 +275,7 @@ public class CardsActivity extends AppCompatActivity {
 
 
     private boolean validatePhone() {
-        if (!ccp.x()) {
+        if (!ccp.isValidFullNumber()) {
             input_layout_phone.setError(getString(R.string.err_msg_phone));
             focusView(phoneInput);
             return false;
@@ -281,7 +286,7 @@ public class CardsActivity extends AppCompatActivity {
 
     private boolean validatePin() {
         String pin = pinInput.getText() + "";
-        pinInput.setText(TorleviaApp.normalizeInput(pin));
+        pinInput.setText(TorleviaApp.arabicToWesternDigits(pin));
         // Length is checked on the raw text, not on the normalized value written back into the
         // field.
         if (pin.length() != 4) {
@@ -295,7 +300,7 @@ public class CardsActivity extends AppCompatActivity {
 
     private boolean validatePinConfirm() {
         String pinc = pinConfInput.getText() + "";
-        pinConfInput.setText(TorleviaApp.normalizeInput(pinc));
+        pinConfInput.setText(TorleviaApp.arabicToWesternDigits(pinc));
         // The confirmation must be 4 characters and equal the PIN field's current text, which
         // validatePin has already normalized.
         if (pinc.length() != 4 || !pinc.equals(pinInput.getText() + "")) {
@@ -337,7 +342,7 @@ public class CardsActivity extends AppCompatActivity {
                             finish();
                             return;
                         } else {
-                            TorleviaApp.onRequestFinished(CardsActivity.this);
+                            TorleviaApp.hideKeyboard(CardsActivity.this);
                         }
                     } catch (Exception e){e.printStackTrace();}
                     // Shown for every non-401 error, including when the code above threw.
@@ -356,7 +361,7 @@ public class CardsActivity extends AppCompatActivity {
                         if (code.equals("683")) {
                             phoneLinear.setVisibility(View.GONE);
                             vcardStepOne.setVisibility(View.GONE);
-                            addcard.h();
+                            addcard.hide();
                             otpLinear.setVisibility(View.VISIBLE);
                             pinsLinear.setVisibility(View.VISIBLE);
                             vcardStepTwo.setVisibility(View.VISIBLE);
@@ -397,7 +402,7 @@ public class CardsActivity extends AppCompatActivity {
                         }
                         // Runs on every success path once the branch above has finished, and is
                         // skipped only if that branch throws.
-                        TorleviaApp.onRequestFinished(CardsActivity.this);
+                        TorleviaApp.hideKeyboard(CardsActivity.this);
                     } catch (Exception e) { e.printStackTrace(); }
                 }
             });
@@ -414,7 +419,7 @@ public class CardsActivity extends AppCompatActivity {
                 // A fresh lowercase UUID per submission serves as the request ID and is also given
                 // to the encryptor with the PIN.
                 String sysIpinID = UUID.randomUUID().toString().toLowerCase();
-                String EBKey = TorleviaApp.getPreference("EBKey",this);
+                String EBKey = TorleviaApp.getPref("EBKey",this);
                 String pin = pinInput.getText()+"";
 
                 // The PIN leaves the device only in this encrypted form, made with the stored
@@ -444,7 +449,7 @@ public class CardsActivity extends AppCompatActivity {
                                 startActivity(intent);
                                 finish();
                             }
-                            TorleviaApp.onRequestFinished(CardsActivity.this);
+                            TorleviaApp.hideKeyboard(CardsActivity.this);
                         }catch (Exception e){e.printStackTrace();}
 
                         ToastHelper.makeToast(CardsActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
@@ -509,14 +514,14 @@ public class CardsActivity extends AppCompatActivity {
                                 // switch made on code 683.
                                 phoneLinear.setVisibility(View.VISIBLE);
                                 vcardStepOne.setVisibility(View.VISIBLE);
-                                addcard.m();
+                                addcard.show();
                                 otpLinear.setVisibility(View.GONE);
                                 pinsLinear.setVisibility(View.GONE);
                                 vcardStepTwo.setVisibility(View.GONE);
                             } else {
                                 ToastHelper.makeToast(CardsActivity.this, result.getString("Message"), Toast.LENGTH_LONG).show();
                             }
-                            TorleviaApp.onRequestFinished(CardsActivity.this);
+                            TorleviaApp.hideKeyboard(CardsActivity.this);
                         }catch (Exception e){e.printStackTrace();}
                     }
                 });
@@ -551,7 +556,7 @@ public class CardsActivity extends AppCompatActivity {
         // Rebuilds the list and adapter from storage each time. onResume also calls this, so cards
         // saved while another screen was open appear on return.
         cards = new ArrayList<>();
-        JSONObject obj = TorleviaApp.getCards(TorleviaApp.getPreference("ID",this), this);
+        JSONObject obj = TorleviaApp.loadCard(TorleviaApp.getPref("ID",this), this);
 
         Iterator iterator = obj.keys();
         while (iterator.hasNext()) {

@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide;
 
 import model.CardData;
 
-import cards.CardAdapter;
+import cards.CardSliderAdapter;
 
 import fields.CheckOutFieldAdapter;
 
@@ -70,7 +70,7 @@ public class CheckOutActivity extends AppCompatActivity {
     private long animationDuration;
 
     private CardSliderLayoutManager layoutManager;
-    CardAdapter adapter;
+    CardSliderAdapter adapter;
     private ListView listView;
 
 
@@ -274,7 +274,7 @@ public class CheckOutActivity extends AppCompatActivity {
 
         loadCards();
 
-        adapter = new CardAdapter(cards, new CardClickListener(), new CheckOutActivity.CardLongClickListener());
+        adapter = new CardSliderAdapter(cards, new CardClickListener(), new CheckOutActivity.CardLongClickListener());
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 

@@ -15,8 +15,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import service.ServiceInfo;
 import utils.LanguageHelper;
@@ -28,6 +30,15 @@ public class HomeActivity extends AppCompatActivity {
 
     // The phone's contacts, read once by the payment screens
     public static List contacts;
+
+    // The screens that Home's menu opens, by menu item
+    private static final Map<Integer, Class<?>> SCREENS = new HashMap<>();
+
+    static {
+        SCREENS.put(R.id.my_inputs, MyInputsActivity.class);
+        SCREENS.put(R.id.scan_qr, qr_scanActivity.class);
+        SCREENS.put(R.id.cards, CardsActivity.class);
+    }
 
     final ArrayList<String> serviceNames = new ArrayList<>();
     final ArrayList<ServiceInfo> serviceInfos = new ArrayList<>();
@@ -61,12 +72,9 @@ public class HomeActivity extends AppCompatActivity {
     // Opens the screens that start from here
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.my_inputs) {
-            startActivity(new Intent(this, MyInputsActivity.class));
-            return true;
-        }
-        if (item.getItemId() == R.id.scan_qr) {
-            startActivity(new Intent(this, qr_scanActivity.class));
+        Class<?> screen = SCREENS.get(item.getItemId());
+        if (screen != null) {
+            startActivity(new Intent(this, screen));
             return true;
         }
         return super.onOptionsItemSelected(item);
