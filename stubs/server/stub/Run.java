@@ -31,8 +31,13 @@ public final class Run {
 
     /** Signs the seeded user in, as the sign-in screen does, and returns the home screen it opens. */
     public static Activity home() throws Exception {
+        return home("912345678");
+    }
+
+    /** The same for another seeded user (password Secret123) by the phone's local part. */
+    public static Activity home(String phone) throws Exception {
         Activity signing = Robolectric.buildActivity(Class.forName("com.torlevia.pay.SigningActivity").asSubclass(Activity.class)).setup().get();
-        ((EditText) signing.findViewById(com.torlevia.pay.R.id.phone)).setText("912345678");
+        ((EditText) signing.findViewById(com.torlevia.pay.R.id.phone)).setText(phone);
         ((EditText) signing.findViewById(com.torlevia.pay.R.id.password)).setText("Secret123");
         signing.findViewById(com.torlevia.pay.R.id.login).performClick();
         until(signing::isFinishing);

@@ -28,9 +28,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,6 +116,9 @@ public class WalletServer {
         signedIn.put("VirtualCardStepOne", this::virtualCardStepOne);
         signedIn.put("VirtualCardStepTwo", this::virtualCardStepTwo);
         signedIn.put("Disputes/do/NewTicket", this::newTicket);
+        signedIn.put("Disputes/do/GetTicketResponse", this::tickets);
+        signedIn.put("History", this::history);
+        signedIn.put("HistoryChart", this::historyChart);
         signedIn.put("InputUpdate", this::inputUpdate);
         signedIn.put("InputDelete", this::inputDelete);
     }
@@ -433,9 +439,90 @@ public class WalletServer {
     private JSONObject newTicket(JSONObject body, JSONObject user) throws Exception {
         JSONArray tickets = list(user, "Tickets");
         String number = String.valueOf(tickets.length() + 1);
-        tickets.put(new JSONObject(body.toString()).put("ReportNumber", number).put("State", "Open").put("Reply", "")
-                .put("Date", LocalDate.now().toString()));
+        LocalDateTime now = LocalDateTime.now();
+        tickets.put(new JSONObject(body.toString()).put("ReportNumber", number).put("State", "Pending").put("Reply", JSONObject.NULL)
+                .put("Resolved", JSONObject.NULL).put("ResolvedOn", JSONObject.NULL)
+                .put("Date", now.toLocalDate().toString()).put("Time", now.toLocalTime().withNano(0).toString()));
         return reply(true, "Your report number " + number + " was received", null);
+    }
+
+    static final int PAGE_SIZE = 10;
+
+    // Whether a record dated yyyy-MM-dd falls in the From..To filter (an empty end is open) and is of the service ("" for all)
+    private static boolean matches(JSONObject body, String date, String serviceId) {
+        String from = body.optString("From"), to = body.optString("To"), service = body.optString("ServiceID");
+        return (from.isEmpty() || date.compareTo(from) >= 0) && (to.isEmpty() || date.compareTo(to) <= 0)
+                && (service.isEmpty() || service.equals(serviceId));
+    }
+
+    // One page (from 1) of the records, newest first
+    private static JSONArray page(List<JSONObject> records, JSONObject body) {
+        Collections.reverse(records);
+        int first = (body.optInt("Page", 1) - 1) * PAGE_SIZE;
+        return new JSONArray(records.subList(Math.min(first, records.size()), Math.min(first + PAGE_SIZE, records.size())));
+    }
+
+    // The user's transactions, paged and filtered by dates and service
+    private JSONObject history(JSONObject body, JSONObject user) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray transactions = list(user, "Transactions");
+        for (int i = 0; i < transactions.length(); i++) {
+            JSONObject t = transactions.getJSONObject(i);
+            if (matches(body, t.getString("Date"), t.getString("ServiceID"))) {
+                found.add(t);
+            }
+        }
+        return reply(true, "", page(found, body));
+    }
+
+    // What the user paid per service between two dates
+    private JSONObject historyChart(JSONObject body, JSONObject user) throws Exception {
+        JSONObject sums = new JSONObject();
+        JSONArray transactions = list(user, "Transactions");
+        for (int i = 0; i < transactions.length(); i++) {
+            JSONObject t = transactions.getJSONObject(i);
+            if (t.getBoolean("Status") && t.getDouble("Amount") > 0 && matches(body, t.getString("Date"), "")) {
+                sums.put(t.getString("Service"), sums.optDouble(t.getString("Service"), 0) + t.getDouble("Amount"));
+            }
+        }
+        return reply(true, "", sums);
+    }
+
+    // The user's reports with their state and reply, paged and filtered like the history
+    private JSONObject tickets(JSONObject body, JSONObject user) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray tickets = list(user, "Tickets");
+        for (int i = 0; i < tickets.length(); i++) {
+            JSONObject ticket = tickets.getJSONObject(i);
+            if (matches(body, ticket.getString("Date"), ticket.getString("ServiceID"))) {
+                JSONObject paid = transaction(user, ticket.getString("TransactionID"));
+                found.add(new JSONObject().put("TransNum", ticket.getString("ReportNumber")).put("Date", ticket.getString("Date"))
+                        .put("Time", ticket.getString("Time")).put("Service", paid.optString("Service")).put("ServiceID", ticket.getString("ServiceID"))
+                        .put("Notes", ticket.getString("Notes")).put("ResNotes", ticket.get("Reply")).put("ResolvedOn", ticket.get("ResolvedOn"))
+                        .put("Resolved", ticket.get("Resolved")).put("Pan", ticket.getString("Pan")).put("Phone", ticket.getString("Phone"))
+                        .put("StatusTxt", ticket.getString("State")).put("Status", ticket.get("Resolved")).put("Amount", paid.optString("Amount", "0"))
+                        .put("TranDate", paid.optString("Date")).put("TranTime", paid.optString("Time")));
+            }
+        }
+        return reply(true, "", page(found, body));
+    }
+
+    private static JSONObject transaction(JSONObject user, String transNum) throws Exception {
+        JSONArray transactions = list(user, "Transactions");
+        for (int i = 0; i < transactions.length(); i++) {
+            if (transactions.getJSONObject(i).getString("TransNum").equals(transNum)) {
+                return transactions.getJSONObject(i);
+            }
+        }
+        return new JSONObject();
+    }
+
+    /** Support staff's answer to a report: the reply, and whether the problem was resolved. */
+    public void answerTicket(String phone, String reportNumber, String reply, boolean resolved) throws Exception {
+        JSONArray tickets = list(users.get(phone), "Tickets");
+        JSONObject ticket = tickets.getJSONObject(Integer.parseInt(reportNumber) - 1);
+        ticket.put("Reply", reply).put("Resolved", resolved).put("State", resolved ? "Resolved" : "Not resolved")
+                .put("ResolvedOn", LocalDate.now().toString());
     }
 
     // The user's saved inputs, by the ID the app gives each

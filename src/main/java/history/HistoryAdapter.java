@@ -112,6 +112,21 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AdapterView.
         activity.startActivity(intent);
     }
 
+    // Rows start to end (exclusive) were appended to the list
+    public void addRange(int start, int end) {
+        notifyItemRangeInserted(start, end - start);
+    }
+
+    // The first count rows are about to leave the list
+    public void removeRange(int start, int count) {
+        notifyItemRangeRemoved(start, count);
+    }
+
+    public void removeItem(int position) {
+        items.remove(position);
+        notifyItemRemoved(position);
+    }
+
     public View getFirstItemView() {
         return firstItemView;
     }

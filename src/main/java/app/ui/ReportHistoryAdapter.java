@@ -21,7 +21,7 @@ import com.torlevia.pay.HistoryReportsActivity;
 import com.torlevia.pay.R;
 import com.torlevia.pay.views.AppTextView;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 import model.ReportItem;
 import transform.CircleTransform;
 
@@ -43,8 +43,8 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
     }
 
     public void bindHolder(ReportViewHolder holder, int position) {
-        // The row is taken from reports at holder.l(); the position argument is not used.
-        int adapterPosition = holder.l();
+        // The row is taken from reports at the holder's adapter position; the position argument is not used.
+        int adapterPosition = holder.getAdapterPosition();
         ReportItem item = (ReportItem) this.reports.get(adapterPosition);
         // Status is compared with the text "null" and "false". "null" is pending (orange), "false"
         // is not resolved (red), and anything else is resolved (green). The same mapping repeats
@@ -60,11 +60,11 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
 
         Log.e("report_number", item.getReportNumber());
         // The highlighted number is a static field, matched ignoring case.
-        if (HistoryReportsActivity.highlightedReportNumber != null && HistoryReportsActivity.highlightedReportNumber.equalsIgnoreCase(item.getReportNumber())) {
+        if (HistoryReportsActivity.reportNumber != null && HistoryReportsActivity.reportNumber.equalsIgnoreCase(item.getReportNumber())) {
             // Cleared before the timer starts so later binds of the row do not start another
             // blink. The timer runs 5000 ms with a tick every 700 ms, about seven ticks, each
             // swapping between the status color and no background.
-            HistoryReportsActivity.highlightedReportNumber = null;
+            HistoryReportsActivity.reportNumber = null;
             // Blink the row of the highlighted report for a few seconds
             CountDownTimer cTimer = new CountDownTimer(5000, 700) {
                 @Override
@@ -120,7 +120,7 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
         {
             // The icon is requested by the item's service id, with ic_info_black_24dp as the
             // placeholder.
-            ImageLoader.with(holder.imageView.getContext()).load(TorleviaApp.identity(  "https://app.wallet.example/API/do/Image?Type=service&ID=" + item.getServiceId()   ))
+            Glide.with(holder.imageView.getContext()).load(TorleviaApp.identity(  "https://app.wallet.example/API/do/Image?Type=service&ID=" + item.getServiceId()   ))
                     .placeholder(R.drawable.ic_info_black_24dp)
                     .transform(new CircleTransform(holder.imageView.getContext()))
                     .into(holder.imageView);
@@ -143,8 +143,8 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         // Inflated without a parent; the dialog built from this view hosts it.
         View dialogView = this.activity.getLayoutInflater().inflate(R.layout.report_tranaction_status, null);
-        builder.l(dialogView);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
         TextView textView = dialogView.findViewById(R.id.description);
         textView.setText(item.getDescription());
 
@@ -178,6 +178,16 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
         button.setOnClickListener(v -> ReportHistoryAdapter.dismissDialog(dialog, v));
 
         dialog.show();
+    }
+
+    // Rows start to end (exclusive) were appended to the list
+    public void insertRange(int start, int end) {
+        notifyItemRangeInserted(start, end - start);
+    }
+
+    // The first count rows are about to leave the list
+    public void removeRange(int start, int count) {
+        notifyItemRangeRemoved(start, count);
     }
 
     @Override

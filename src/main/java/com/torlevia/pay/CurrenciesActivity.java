@@ -64,8 +64,8 @@ public class CurrenciesActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
 

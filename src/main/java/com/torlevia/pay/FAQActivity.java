@@ -254,7 +254,7 @@ public class FAQActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.t(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflter = LayoutInflater.from(this);
         // Inflating with a null root means the layout's root params are not applied. The view

@@ -36,11 +36,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listeners.ActionCallback;
+import callbacks.ActionCallback;
 
 import utils.AppUtils;
 
-import refresh.RefreshDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import com.torlevia.pay.views.AppEditText;
 import com.torlevia.pay.views.AppHeadTextView;
@@ -143,7 +143,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
      * The direction is ignored, and the page is not reset, so a pull loads and appends the next
      * page. The spinner is stopped at once rather than when the response arrives.
      */
-    private void onRefresh(RefreshDirection direction) {
+    private void onRefresh(SwipyRefreshLayoutDirection direction) {
         loadHistory();
         refreshLayout.setRefreshing(false);
     }
@@ -645,7 +645,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
                 @Override
                 public void onError(@NonNull VolleyError error) {
                     error.printStackTrace();
-                    Log.d("myapp error", Objects.requireNonNull(error.getMessage()));
+                    Log.d("myapp error", String.valueOf(error.getMessage()));
                     ToastHelper.makeToast(HistoryActivity.this, HistoryActivity.this.getString(R.string.err_connect), Toast.LENGTH_LONG).show();
                 }
 

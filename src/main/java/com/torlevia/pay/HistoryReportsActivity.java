@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import utils.AppUtils;
 
-import refresh.RefreshDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import com.torlevia.pay.views.AppEditText;
 import com.torlevia.pay.views.AppHeadTextView;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
-import models.ReportItem;
+import model.ReportItem;
 
 import helpers.ApiClient;
 import utils.LanguageHelper;
@@ -49,7 +49,7 @@ import app.ui.ReportHistoryAdapter;
 
 import toast.ToastHelper;
 
-import spinners.ServiceSpinnerAdapter;
+import adapters.ServiceSpinnerAdapter;
 
 /**
  * Lists dispute tickets page by page, filtered by a from/to date range and an optional service
@@ -127,7 +127,7 @@ public class HistoryReportsActivity extends AppCompatActivity {
      * Pull-to-refresh appends the next page rather than reloading. The refresh indicator is
      * stopped as soon as the request is sent, not when the response arrives.
      */
-    private void onRefresh(RefreshDirection direction) {
+    private void onRefresh(SwipyRefreshLayoutDirection direction) {
         fetchTickets();
         refreshLayout.setRefreshing(false);
 
@@ -302,7 +302,7 @@ public class HistoryReportsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_report);
-        AppUtils.setup(HistoryReportsActivity.this);
+        AppUtils.init(HistoryReportsActivity.this);
         // Keeps the previous static value when the extra is absent.
         if(getIntent().getStringExtra("report_number") != null)
         reportNumber= getIntent().getStringExtra("report_number");
@@ -387,8 +387,8 @@ public class HistoryReportsActivity extends AppCompatActivity {
         if(LanguageHelper.getLanguage().equals("ar"))
             myToolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         setSupportActionBar(myToolbar);
-        Objects.requireNonNull(getSupportActionBar()).t(true);
-        getSupportActionBar().u(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         View inflaterView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
         ((AppHeadTextView) inflaterView.findViewById(R.id.actiontitle)).setText(getString(R.string.History_Report));
         getSupportActionBar().setCustomView(inflaterView);

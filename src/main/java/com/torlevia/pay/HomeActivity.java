@@ -38,6 +38,9 @@ public class HomeActivity extends AppCompatActivity {
         SCREENS.put(R.id.my_inputs, MyInputsActivity.class);
         SCREENS.put(R.id.scan_qr, qr_scanActivity.class);
         SCREENS.put(R.id.cards, CardsActivity.class);
+        SCREENS.put(R.id.history, HistoryActivity.class);
+        SCREENS.put(R.id.reports, HistoryReportsActivity.class);
+        SCREENS.put(R.id.summary, SummaryActivity.class);
     }
 
     final ArrayList<String> serviceNames = new ArrayList<>();

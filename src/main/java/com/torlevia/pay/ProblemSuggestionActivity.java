@@ -41,10 +41,10 @@ public class ProblemSuggestionActivity extends AppCompatActivity {
         if (LanguageHelper.getLanguage().equals("ar")) {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         }
-        AppUtils.initActivity(this);
+        AppUtils.init(this);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).t(true);
-        getSupportActionBar().u(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         View view = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
         AppHeadTextView title = view.findViewById(R.id.actiontitle);
         title.setText(getString(R.string.problem_or_suggestion));

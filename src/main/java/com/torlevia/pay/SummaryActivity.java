@@ -36,7 +36,8 @@ import toast.ToastHelper;
 import helpers.ApiClient;
 import utils.LanguageHelper;
 
-import z9.g_2;
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.SliceValue;
 
 public class SummaryActivity extends AppCompatActivity {
     AppEditText fromDateEdit;
@@ -115,10 +116,10 @@ public class SummaryActivity extends AppCompatActivity {
 
     public void showLoadingChart(){
         List pieData = new ArrayList<>();
-        z9.e_2 pieChartData = new z9.e_2(pieData);
+        PieChartData pieChartData = new PieChartData(pieData);
 
-        pieChartData.L(true).o(14);
-        pieChartData.K(true).H(getString(R.string.loading)).J(20).I(Color.parseColor("#0097A7"));
+        pieChartData.setHasLabels(true).setValueLabelTextSize(14);
+        pieChartData.setHasCenterCircle(true).setCenterText1(getString(R.string.loading)).setCenterText1FontSize(20).setCenterText1Color(Color.parseColor("#0097A7"));
 
         chart.setPieChartData(pieChartData);
     }
@@ -137,17 +138,17 @@ public class SummaryActivity extends AppCompatActivity {
                     String key = keys.next();
                     float value = Float.parseFloat(infos.getString(key));
 
-                    g_2 item = new g_2(value, Color.parseColor(chartColors[i]));
-                    item.g(key+"\n"+formatter.format(value));
+                    SliceValue item = new SliceValue(value, Color.parseColor(chartColors[i]));
+                    item.setLabel(key+"\n"+formatter.format(value));
                     pieData.add(item);
                     i++;
                     // colors repeat after the sixth slice
                     if(i==6) i=0;
                 }
-                z9.e_2 pieChartData = new z9.e_2(pieData);
+                PieChartData pieChartData = new PieChartData(pieData);
 
-                pieChartData.L(true).o(12);
-                pieChartData.K(true).H(getString(R.string.summary)).J(20).I(Color.WHITE);
+                pieChartData.setHasLabels(true).setValueLabelTextSize(12);
+                pieChartData.setHasCenterCircle(true).setCenterText1(getString(R.string.summary)).setCenterText1FontSize(20).setCenterText1Color(Color.WHITE);
 
                 chart.setPieChartData(pieChartData);
 
@@ -175,9 +176,9 @@ public class SummaryActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.action_bar, null);

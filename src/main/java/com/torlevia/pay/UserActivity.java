@@ -76,8 +76,8 @@ public class UserActivity extends AppCompatActivity implements PointsFragment.Po
         setSupportActionBar(toolbar);
         // setSupportActionBar was called just above, so requireNonNull should find an action bar
         // here.
-        Objects.requireNonNull(getSupportActionBar()).t(true);
-        getSupportActionBar().u(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.action_bar, null);
         AppHeadTextView title = view.findViewById(R.id.actiontitle);

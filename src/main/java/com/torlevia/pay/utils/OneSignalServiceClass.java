@@ -35,7 +35,7 @@ public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationRece
     OSNotificationReceivedEvent postedNotification =
         oneSignalNotificationReceivedEvent;
 
-    JSONObject data = postedNotification.c().R();
+    JSONObject data = postedNotification.getNotification().toJSONObject();
 
     Log.e("oneSignalData", data.toString());
 
@@ -73,15 +73,15 @@ public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationRece
     //Set notification information:
     Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.bushraa);
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"my_channel_01")
-        .z(R.drawable.bushraa)
-        .g(true)
+        .setSmallIcon(R.drawable.bushraa)
+        .setAutoCancel(true)
         .setSound(alarmSound)
         .setVibrate(new long[]{500, 500, 500, 500, 500, 500, 500, 500, 500});
 
     // An empty title leaves the notification without a title line.
     if (!title.isEmpty())
-      mBuilder.m(title);
-    mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(description))
+      mBuilder.setContentTitle(title);
+    mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(description))
         .setLargeIcon(icon);
 
     Intent mainIntent;
@@ -105,12 +105,12 @@ public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationRece
       // The download runs on the calling thread and may yield null.
       Bitmap bitmap = downloadBitmap(bigPictureURL);
       mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-          .i(bitmap)).l(description);
+          .bigPicture(bitmap)).setContentText(description);
     }
-    mBuilder.k(pendingIntent);
+    mBuilder.setContentIntent(pendingIntent);
 
     // The fixed id 1 means each new notification replaces the previous one.
-    notificationManager.notify(1, mBuilder.b());
+    notificationManager.notify(1, mBuilder.build());
   }
 
   /**
