@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app under Robolectric as a phone would: lets the clock run and follows the screens. */
@@ -20,7 +21,8 @@ public final class Run {
     public static boolean until(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves with the waiting, so that frames (layout, a spinner's selection) come too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return true;
             }

@@ -118,6 +118,11 @@ public class WalletServer {
         signedIn.put("Disputes/do/NewTicket", this::newTicket);
         signedIn.put("Disputes/do/GetTicketResponse", this::tickets);
         signedIn.put("History", this::history);
+        signedIn.put("Disputes/do/GetFAQ", (body, user) -> reply(true, "", new JSONArray(read("faq.json"))));
+        signedIn.put("Disputes/do/NewProblem", (body, user) -> keep(user, "Problems", body));
+        signedIn.put("Disputes/do/NewSuggestion", (body, user) -> keep(user, "Suggestions", body));
+        signedIn.put("Disputes/do/GetProblems", (body, user) -> reply(true, "", list(user, "Problems")));
+        signedIn.put("Disputes/do/GetSuggestions", (body, user) -> reply(true, "", list(user, "Suggestions")));
         signedIn.put("HistoryChart", this::historyChart);
         signedIn.put("InputUpdate", this::inputUpdate);
         signedIn.put("InputDelete", this::inputDelete);
@@ -433,6 +438,12 @@ public class WalletServer {
             user.put(name, new JSONArray());
         }
         return user.getJSONArray(name);
+    }
+
+    // A problem or a suggestion the user sent, kept as sent until support answers it
+    private static JSONObject keep(JSONObject user, String list, JSONObject body) throws Exception {
+        list(user, list).put(new JSONObject(body.toString()).put("Date", LocalDate.now().toString()).put("State", "Received").put("Reply", ""));
+        return reply(true, "Thank you, we received it", null);
     }
 
     // A dispute report on a transaction, kept as an open ticket

@@ -12,6 +12,10 @@ public class AppUtils {
         activity.getWindow().getDecorView().setLayoutDirection(LanguageHelper.getLanguage().equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
     }
 
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
     public static String getDeviceVersion() {
         return "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
     }

@@ -41,8 +41,8 @@ public class FaqAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final FaqViewHolder holder, int position) {
-        // The row is taken from faqs at holder.l(); the position argument is not used.
-        int adapterPosition = holder.l();
+        // The row is taken from faqs at holder.getAdapterPosition(); the position argument is not used.
+        int adapterPosition = holder.getAdapterPosition();
         FaqItem item = (FaqItem) faqs.get(adapterPosition);
 
         // The index prefixes the question, e.g. index 3 gives "3- " before the question text.

@@ -30,8 +30,8 @@ public class ProblemAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(ProblemViewHolder holder, int position) {
-        // The row comes from problems at holder.l(); the position argument is not used.
-        int adapterPosition = holder.l();
+        // The row comes from problems at holder.getAdapterPosition(); the position argument is not used.
+        int adapterPosition = holder.getAdapterPosition();
         ProblemItem item = (ProblemItem) this.problems.get(adapterPosition);
         holder.suggestionView.setText(item.getDescription());
         holder.dateView.setText(item.getReportDate());
@@ -67,8 +67,8 @@ public class ProblemAdapter extends RecyclerView.Adapter {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         // Inflated with no parent; the dialog hosts the view.
         View dialogView = this.activity.getLayoutInflater().inflate(R.layout.probleam_status, null);
-        builder.l(dialogView);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
         TextView textView = dialogView.findViewById(R.id.description);
         textView.setText(item.getDescription());
 

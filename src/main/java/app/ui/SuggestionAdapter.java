@@ -25,8 +25,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(SuggestionViewHolder holder, int position) {
-        // The row comes from suggestions at holder.l(); the position argument is not used.
-        int adapterPosition = holder.l();
+        // The row comes from suggestions at holder.getAdapterPosition(); the position argument is not used.
+        int adapterPosition = holder.getAdapterPosition();
         SuggestionItem item = (SuggestionItem) this.suggestions.get(adapterPosition);
         holder.suggestionView.setText(item.getSuggestion());
         holder.dateView.setText(item.getDate());

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import about.AboutPage;
-import about.Element;
+import mehdi.sakout.aboutpage.AboutPage;
+import mehdi.sakout.aboutpage.Element;
 
 import utils.LanguageHelper;
 
@@ -158,16 +158,17 @@ public class ContactActivity extends AppCompatActivity {
 
         // setRtl(false) keeps the page left to right even for Arabic, where only the font changes.
         View aboutPage = new AboutPage(this)
-                .setRtl(false)
+                .isRTL(false)
                 .setCustomFont(path)
                 .setImage(R.drawable.bushraa)
                 .setDescription(getString(R.string.description))
                 .addItem(new Element().setTitle(getString(R.string.version) + "  " + TorleviaApp.getAppVersionName(this) + "  "))
                 .addGroup(getString(R.string.connect))
                 .addItem(element4)
+                .addItem(element2)
                 .addEmail("info@payments.example")
                 .addWebsite("http://payments.example/")
-                .addLink("http://payments.example/privacypolicy.html", getString(R.string.privacy))
+                .addItem(new Element().setTitle(getString(R.string.privacy)).setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://payments.example/privacypolicy.html"))))
                 .addFacebook("paymentspage").addTwitter("PaymentsApp").addInstagram("paymentsapp").addItem(element3)
                 .addPlayStore("com.torlevia.pay")
                 .addItem(element1)

@@ -25,7 +25,7 @@ import app.ui.FaqAdapter;
 
 import com.torlevia.pay.views.AppHeadTextView;
 
-import models.FaqItem;
+import model.FaqItem;
 
 import helpers.ApiClient;
 import utils.LanguageHelper;
@@ -57,6 +57,10 @@ public class FAQActivity extends AppCompatActivity {
      * adapter gets a new list. Expects the adapter to be set already by handleFaqResponse.
      */
     private void filterFaqs(String message) {
+        // nothing to search before the FAQ has arrived
+        if (this.adapter == null) {
+            return;
+        }
         ArrayList<FaqItem> filterdNames = new ArrayList<>();
         for (int i = 0; i < this.faqList.size(); i++) {
             if (this.faqList.get(i).getQuestion().toLowerCase().contains(message)) {
@@ -81,7 +85,7 @@ public class FAQActivity extends AppCompatActivity {
      */
     private void onSearchFocusChanged(View view, boolean hasFocus) {
         if (hasFocus) {
-            this.searchView.setBackground(ContextCompat.f(this, R.drawable.noround));
+            this.searchView.setBackground(ContextCompat.getDrawable(this, R.drawable.noround));
             this.titleView.setVisibility(View.GONE);
         }
     }
@@ -90,7 +94,7 @@ public class FAQActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         // When searchView exists and the check fails, Up collapses the search view to its icon
         // instead of leaving the screen. Returning true marks Up as handled either way.
-        if (this.searchView == null || this.searchView.L()) {
+        if (this.searchView == null || this.searchView.isIconified()) {
             onBackPressed();
         } else {
             this.searchView.setIconified(true);
@@ -113,11 +117,9 @@ public class FAQActivity extends AppCompatActivity {
 
                 // A stored value of "#" means there is no cache yet, so the server list is stored
                 // as it is.
-                if (faqs.equals("#")) {
-                    array = new JSONArray(newData.toString());
-                    TorleviaApp.savePreference("faqs", array.toString(), this);
-                } else {
-                    array = new JSONArray(faqs);
+                // the first load merges into an empty list, so inactive questions are left out then too
+                {
+                    array = new JSONArray(faqs.equals("#") ? "[]" : faqs);
 
                     for (int i = 0; i < newData.length(); i++) {
                         JSONObject faq = newData.getJSONObject(i);
@@ -253,7 +255,7 @@ public class FAQActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflter = LayoutInflater.from(this);
@@ -278,7 +280,7 @@ public class FAQActivity extends AppCompatActivity {
         editText.setHint(getResources().getString(R.string.search_hint));
         // The hint, text and icon colours are set by hand so they stay readable on the toolbar
         // background.
-        editText.setHintTextColor(ContextCompat.d(this, R.color.hint_color));
+        editText.setHintTextColor(ContextCompat.getColor(this, R.color.hint_color));
         editText.setTextColor(Color.WHITE);
 
         ImageView v = this.searchView.findViewById(R.id.search_button);

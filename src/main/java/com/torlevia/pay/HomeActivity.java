@@ -41,6 +41,9 @@ public class HomeActivity extends AppCompatActivity {
         SCREENS.put(R.id.history, HistoryActivity.class);
         SCREENS.put(R.id.reports, HistoryReportsActivity.class);
         SCREENS.put(R.id.summary, SummaryActivity.class);
+        SCREENS.put(R.id.faq, FAQActivity.class);
+        SCREENS.put(R.id.problems, ProblemSuggestionActivity.class);
+        SCREENS.put(R.id.contact, ContactActivity.class);
     }
 
     final ArrayList<String> serviceNames = new ArrayList<>();

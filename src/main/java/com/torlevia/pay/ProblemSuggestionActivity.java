@@ -22,16 +22,24 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.ui.TabPagerAdapter;
 
-import util.AppUtils;
+import utils.AppUtils;
 
 import com.torlevia.pay.views.AppHeadTextView;
 import com.google.android.material.tabs.TabLayout;
 
 import utils.LanguageHelper;
+import helpers.ApiClient;
+import toast.ToastHelper;
+
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
 
 import java.util.Objects;
 
 public class ProblemSuggestionActivity extends AppCompatActivity {
+    // the form of the dialog being sent
+    private View form;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,28 +65,28 @@ public class ProblemSuggestionActivity extends AppCompatActivity {
         TabLayout tabLayout = findViewById(R.id.tab_layout);
         final ViewPager2 viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new TabPagerAdapter(this));
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 TabLayout.Tab tab = tabLayout.getTabAt(position);
-                Objects.requireNonNull(tab).l();
+                Objects.requireNonNull(tab).select();
             }
         });
 
@@ -98,6 +106,7 @@ public class ProblemSuggestionActivity extends AppCompatActivity {
     public void showProblemDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         final View v = getLayoutInflater().inflate(R.layout.probleam_suggestion_form, null);
+        form = v;
         final CheckBox forOtherApp = v.findViewById(R.id.for_other_app);
         final TextView screenProblem = v.findViewById(R.id.screen_problem);
         final TextView screen = v.findViewById(R.id.screen);
@@ -153,12 +162,14 @@ public class ProblemSuggestionActivity extends AppCompatActivity {
         final TextView osVer = v.findViewById(R.id.os_ver);
         final TextView deviceType = v.findViewById(R.id.device_type);
         forOtherApp.setOnCheckedChangeListener((buttonView, isChecked) -> updateOtherAppFields(problemLayout, appVersion, osType, osVer, deviceType, buttonView, isChecked));
+        // a problem with this app is about this device until the box says otherwise
+        updateOtherAppFields(problemLayout, appVersion, osType, osVer, deviceType, forOtherApp, false);
 
 
         Button cancel = v.findViewById(R.id.cancel);
 
-        alertDialog.l(v);
-        final AlertDialog alert = alertDialog.a();
+        alertDialog.setView(v);
+        final AlertDialog alert = alertDialog.create();
 
         cancel.setOnClickListener(v1 -> dismissDialog(alert, v1));
 
@@ -175,7 +186,38 @@ public class ProblemSuggestionActivity extends AppCompatActivity {
         alert.dismiss();
     }
 
+    // Sends the form: a suggestion (type 1) or a problem with the device it happened on (type 2); the tabs then list it
     private void finishSubmission() {
+        try {
+            boolean problem = ((Spinner) form.findViewById(R.id.type)).getSelectedItemPosition() == 2;
+            JSONObject sent = new JSONObject().put("Lang", LanguageHelper.getLanguage());
+            String description = ((TextView) form.findViewById(R.id.description)).getText().toString();
+            if (problem) {
+                sent.put("Description", description)
+                        .put("Screen", ((TextView) form.findViewById(R.id.screen_problem)).getText().toString())
+                        .put("ForOtherApp", ((CheckBox) form.findViewById(R.id.for_other_app)).isChecked())
+                        .put("AppVersion", ((TextView) form.findViewById(R.id.app_version)).getText().toString())
+                        .put("OsType", String.valueOf(((Spinner) form.findViewById(R.id.os_type)).getSelectedItem()))
+                        .put("OsVersion", ((TextView) form.findViewById(R.id.os_ver)).getText().toString())
+                        .put("DeviceType", ((TextView) form.findViewById(R.id.device_type)).getText().toString());
+            } else {
+                sent.put("Suggestion", description);
+            }
+            ApiClient.request(true, problem ? "Disputes/do/NewProblem" : "Disputes/do/NewSuggestion", sent, this, new ApiClient.ApiCallback2() {
+                @Override
+                public void onSuccess(JSONObject response) {
+                    ToastHelper.makeSuccessToast(ProblemSuggestionActivity.this, response.optString("Message"), Toast.LENGTH_LONG).show();
+                    ((ViewPager2) findViewById(R.id.view_pager)).setAdapter(new TabPagerAdapter(ProblemSuggestionActivity.this));
+                }
+
+                @Override
+                public void onError(VolleyError error) {
+                    ToastHelper.makeToast(ProblemSuggestionActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void updateOtherAppFields(LinearLayout problemLayout, TextView appVersion,
