@@ -69,6 +69,13 @@ public class WalletServer {
     final JSONObject services;
     final JSONObject payees;
     final KeyPair ebKey;
+    // Tirhal's drivers; the inquiries not yet paid, by process id
+    final JSONObject drivers;
+    final Map<String, JSONObject> tirhalProcesses = new ConcurrentHashMap<>();
+    final List<JSONObject> tirhalPayments = Collections.synchronizedList(new ArrayList<>());
+    // the points codes, each good once
+    final JSONObject codes;
+    final Map<String, String> usedCodes = new ConcurrentHashMap<>();
     // The bank's cards by PAN (no spaces): expiry (yyMM), IPIN, and the balance that payments debit
     final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
     private final AtomicInteger transNum = new AtomicInteger(100000);
@@ -102,6 +109,8 @@ public class WalletServer {
             payees.getJSONObject(ids.next()).put("PayeeKey", publicKey());
         }
         bills = new JSONObject(read("bills.json"));
+        codes = new JSONObject(read("codes.json"));
+        drivers = new JSONObject(read("drivers.json"));
         JSONArray bankCards = new JSONArray(read("cards.json"));
         for (int i = 0; i < bankCards.length(); i++) {
             cards.put(bankCards.getJSONObject(i).getString("Pan"), bankCards.getJSONObject(i));
@@ -110,6 +119,12 @@ public class WalletServer {
         open.put("AllowSignUpOrReset", this::allowSignUpOrReset);
         open.put("Signup", this::signup);
         open.put("ResetPass", this::resetPass);
+        open.put("TirhalSetup", (body, user) -> new JSONObject().put("did", "https://app.walletservice.example/Tirhal/did")
+                .put("inquiry", "https://app.walletservice.example/Tirhal/do/Inquiry")
+                .put("services", new JSONArray().put(new JSONObject().put("ar", "مشوار").put("en", "Ride").put("val", "ride"))
+                        .put(new JSONObject().put("ar", "توصيل").put("en", "Delivery").put("val", "delivery"))));
+        open.put("Inquiry", this::tirhalInquiry);
+        open.put("Tirhal", this::tirhal);
         open.put("Policy", (body, user) -> reply(true, "", new JSONObject(read("policy.json"))));
         signedIn.put("Trans", this::trans);
         signedIn.put("QR", this::qr);
@@ -118,6 +133,15 @@ public class WalletServer {
         signedIn.put("Disputes/do/NewTicket", this::newTicket);
         signedIn.put("Disputes/do/GetTicketResponse", this::tickets);
         signedIn.put("History", this::history);
+        signedIn.put("Profile", (body, user) -> {
+            user.put("Name", body.getString("Name")).put("Email", body.getString("Email"));
+            return reply(true, "Saved", null);
+        });
+        signedIn.put("Password", this::password);
+        signedIn.put("GetPoints", (body, user) -> reply(true, "", user.optInt("Points")));
+        signedIn.put("RdeemCode", this::redeemCode);
+        signedIn.put("Offer", (body, user) -> reply(true, "", new JSONObject().put("Offers", new JSONObject(read("offers.json")))));
+        signedIn.put("Rates", (body, user) -> reply(true, "", new JSONArray(read("rates.json"))));
         signedIn.put("Disputes/do/GetFAQ", (body, user) -> reply(true, "", new JSONArray(read("faq.json"))));
         signedIn.put("Disputes/do/NewProblem", (body, user) -> keep(user, "Problems", body));
         signedIn.put("Disputes/do/NewSuggestion", (body, user) -> keep(user, "Suggestions", body));
@@ -169,7 +193,7 @@ public class WalletServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String name = path.substring(path.indexOf("/do/") + 4);
-            if (name.equals("Image")) {
+            if (name.equals("Image") || name.equals("offer") && session(exchange) != null) {
                 image(exchange);
                 return;
             }
@@ -178,9 +202,7 @@ public class WalletServer {
             JSONObject user = null;
             if (endpoint == null) {
                 endpoint = signedIn.get(name);
-                String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                String phone = auth == null ? null : sessions.get(auth.replace("Bearer ", ""));
-                user = phone == null ? null : users.get(phone);
+                user = session(exchange);
             }
             if (endpoint == null) {
                 status = 404;
@@ -188,6 +210,8 @@ public class WalletServer {
                 status = 401;
             } else {
                 answer = endpoint.answer(body, user);
+                // an endpoint may answer with an HTTP status of its own
+                status = answer.has("HttpStatus") ? (int) answer.remove("HttpStatus") : 200;
             }
         } catch (Exception e) {
             status = 500;
@@ -286,7 +310,7 @@ public class WalletServer {
     private static void image(HttpExchange exchange) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = image.getGraphics();
-        graphics.setColor(new Color(exchange.getRequestURI().getQuery().hashCode() & 0x7F7F7F));
+        graphics.setColor(new Color(exchange.getRequestURI().toString().hashCode() & 0x7F7F7F));
         graphics.fillRect(0, 0, 64, 64);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
@@ -427,6 +451,42 @@ public class WalletServer {
                 .put("Type", "V").put("QRID", UUID.randomUUID().toString()));
     }
 
+    // Tirhal's driver inquiry: 201 with the driver's name and a process id, 400 for a service the driver
+    // does not give, 500 for an unknown driver
+    private JSONObject tirhalInquiry(JSONObject body, JSONObject ignored) throws Exception {
+        JSONObject driver = drivers.optJSONObject(body.optString("driverid"));
+        if (driver == null) {
+            return new JSONObject().put("HttpStatus", 500).put("status", "500");
+        }
+        if (!driver.getJSONArray("services").toString().contains("\"" + body.optString("service_type") + "\"")) {
+            return new JSONObject().put("HttpStatus", 400).put("status", "400");
+        }
+        String process = UUID.randomUUID().toString();
+        tirhalProcesses.put(process, new JSONObject().put("Driver", driver.getString("name")).put("Service", body.getString("service_type")));
+        return new JSONObject().put("status", "201").put("name", driver.getString("name")).put("proccessid", process);
+    }
+
+    // Pays a driver once per inquiry, from the card, and answers the receipt
+    private JSONObject tirhal(JSONObject body, JSONObject ignored) throws Exception {
+        JSONObject process = tirhalProcesses.remove(body.optString("proccessid"));
+        JSONObject card = cards.get(body.optString("Pan"));
+        double amount = Double.parseDouble(body.getString("Amount"));
+        String refusal = process == null ? "This driver payment was already made or not asked for"
+                : card == null || !card.getString("Expiry").equals(body.optString("Ex")) ? "Invalid card"
+                : card.getDouble("Balance") < amount ? "Insufficient funds" : null;
+        if (refusal != null) {
+            return reply(false, refusal, new JSONObject());
+        }
+        card.put("Balance", card.getDouble("Balance") - amount);
+        LocalDateTime now = LocalDateTime.now();
+        JSONObject receipt = reply(true, "Approved", new JSONObject().put("Driver", process.getString("Driver"))
+                .put("Service", process.getString("Service")).put("Amount", body.getString("Amount")))
+                .put("TransNum", String.valueOf(transNum.incrementAndGet())).put("Date", now.toLocalDate().toString())
+                .put("Time", now.toLocalTime().withNano(0).toString());
+        tirhalPayments.add(receipt);
+        return receipt;
+    }
+
     private static boolean expired(String yyMM) {
         return !yyMM.matches("\\d{4}") || YearMonth.of(2000 + Integer.parseInt(yyMM.substring(0, 2)), Integer.parseInt(yyMM.substring(2)))
                 .isBefore(YearMonth.now());
@@ -534,6 +594,34 @@ public class WalletServer {
         JSONObject ticket = tickets.getJSONObject(Integer.parseInt(reportNumber) - 1);
         ticket.put("Reply", reply).put("Resolved", resolved).put("State", resolved ? "Resolved" : "Not resolved")
                 .put("ResolvedOn", LocalDate.now().toString());
+    }
+
+    // The signed-in user that the request's bearer token names, or null
+    private JSONObject session(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String phone = auth == null ? null : sessions.get(auth.replace("Bearer ", ""));
+        return phone == null ? null : users.get(phone);
+    }
+
+    private JSONObject password(JSONObject body, JSONObject user) throws Exception {
+        if (!user.getString("Password").equals(body.getString("oldPass"))) {
+            return reply(false, "The current password is wrong", null);
+        }
+        user.put("Password", body.getString("newPass"));
+        return reply(true, "Password changed", null);
+    }
+
+    // Adds a code's points to the user's, once per code
+    private JSONObject redeemCode(JSONObject body, JSONObject user) throws Exception {
+        String code = body.getString("Code").trim().toUpperCase(Locale.ROOT);
+        if (!codes.has(code)) {
+            return reply(false, "Unknown code", null);
+        }
+        if (usedCodes.putIfAbsent(code, user.getString("Phone")) != null) {
+            return reply(false, "This code was already used", null);
+        }
+        user.put("Points", user.optInt("Points") + codes.getInt(code));
+        return reply(true, "Points added", user.getInt("Points"));
     }
 
     // The user's saved inputs, by the ID the app gives each

@@ -56,7 +56,7 @@ public class ServiceSpinnerAdapter extends BaseAdapter {
     }
 
     private View row(int position, View convertView, ViewGroup parent, boolean withImage) {
-        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false);
+        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.service_spinner_item, parent, false);
         ((TextView) row.findViewById(R.id.name)).setText(String.valueOf(names.get(position)));
         ImageView image = row.findViewById(R.id.image);
         image.setVisibility(withImage ? View.VISIBLE : View.GONE);

@@ -39,7 +39,7 @@ public class CardAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.card_item, parent, false);
+        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.saved_card_item, parent, false);
         CardData card = (CardData) cards.get(position);
         ((ImageView) row.findViewById(R.id.image)).setImageResource(card.imageId);
         ((TextView) row.findViewById(R.id.name)).setText(card.name);

@@ -54,7 +54,7 @@ public class ChangePasswordFragment extends Fragment {
 
     private void focusView(View v) {
         if (v.requestFocus()) {
-            h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -111,16 +111,16 @@ public class ChangePasswordFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ApiClient.request(true, "Password", params, h(), new ApiClient.ApiCallback2() {
+        ApiClient.request(true, "Password", params, requireActivity(), new ApiClient.ApiCallback2() {
             @Override
             public void onError(VolleyError error) {
                 try {
                     if (error.networkResponse.statusCode == 401) { // 401 http error.
-                        ToastHelper.makeToast(h(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
-                        Intent intent = new Intent(h(), SigningActivity.class);
+                        ToastHelper.makeToast(requireActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                        Intent intent = new Intent(requireActivity(), SigningActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                        h().finish();
+                        requireActivity().finish();
                     }
                 }
                 catch(Exception ec)
@@ -128,7 +128,7 @@ public class ChangePasswordFragment extends Fragment {
                     ec.printStackTrace();
                 }
 
-                ToastHelper.makeToast(h(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(requireActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -136,12 +136,12 @@ public class ChangePasswordFragment extends Fragment {
                 try {
 
                     if(response.has("Status") && response.getBoolean("Status")) {
-                        Toast toast = ToastHelper.makeSuccessToast(h(), getString(R.string.sucess), Toast.LENGTH_LONG);
+                        Toast toast = ToastHelper.makeSuccessToast(requireActivity(), getString(R.string.sucess), Toast.LENGTH_LONG);
                         toast.show();
                     }
                     else
                     {
-                        Toast toast = ToastHelper.makeToast(h(), response.getString("Message"), Toast.LENGTH_LONG);
+                        Toast toast = ToastHelper.makeToast(requireActivity(), response.getString("Message"), Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }

@@ -1,18 +1,18 @@
 package app.profile;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class MainPagerAdapter extends t_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     int pageCount;
-    public MainPagerAdapter(m_2 fm, int pageCount) {
+    public MainPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);
         this.pageCount = pageCount;
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                return new PointsFragment();
@@ -25,7 +25,7 @@ public class MainPagerAdapter extends t_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return pageCount;
     }
 

@@ -192,9 +192,9 @@ public class PersonalInfoFragment extends Fragment {
         emailInput = (AppEditText) v.findViewById(R.id.email);
         nameLayout = (TextInputLayout) v.findViewById(R.id.nameInputLayout);
         emailLayout = (TextInputLayout) v.findViewById(R.id.emailInputLayout);
-        String value = TorleviaApp.getPreference("Name", getActivity());
+        String value = TorleviaApp.getPref("Name", getActivity());
         nameInput.setText(value);
-        value = TorleviaApp.getPreference("Email", getActivity());
+        value = TorleviaApp.getPref("Email", getActivity());
         // The stored strings "null" and "#" mean no email, so the field is left empty instead of
         // showing them.
         if (value.equals("null") == false && value.equals("#") == false)

@@ -63,12 +63,12 @@ public class PointsFragment extends Fragment {
 
         }
 
-        ApiClient.get(true, "GetPoints", params, h(), new PointsRequestCallback(this));
+        ApiClient.get(true, "GetPoints", params, requireActivity(), new PointsRequestCallback(this));
     }
 
     private void focusView(View v) {
         if (v.requestFocus()) {
-            h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -100,17 +100,17 @@ public class PointsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        ApiClient.request(true, "RdeemCode", params, h(), new ApiClient.ApiCallback2() {
+        ApiClient.request(true, "RdeemCode", params, requireActivity(), new ApiClient.ApiCallback2() {
             @Override
             public void onError(VolleyError error) {
 
                 try {
                     if (error.networkResponse.statusCode == 401) { // 401 http error.
-                        ToastHelper.makeToast(h(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
-                        Intent intent = new Intent(h(), SigningActivity.class);
+                        ToastHelper.makeToast(requireActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                        Intent intent = new Intent(requireActivity(), SigningActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                        h().finish();
+                        requireActivity().finish();
                     }
                 }
                 catch(Exception ec)
@@ -119,7 +119,7 @@ public class PointsFragment extends Fragment {
 
                 }
 
-                ToastHelper.makeToast(h(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                ToastHelper.makeToast(requireActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
 
             }
 
@@ -130,17 +130,17 @@ public class PointsFragment extends Fragment {
                     if(response.has("Status") && response.getBoolean("Status")) {
                         //on success you should clear the fields in the activity/fragment
                         codeField.setText("");
-                        Toast toast = ToastHelper.makeSuccessToast(h(), getString(R.string.sucess), Toast.LENGTH_LONG);
+                        Toast toast = ToastHelper.makeSuccessToast(requireActivity(), getString(R.string.sucess), Toast.LENGTH_LONG);
                         toast.show();
                         if(response.has("Infos"))
                         {
                            pointsView.setText(pointsFormat.format(response.getInt("Infos")));
-                           TorleviaApp.savePreference("Points",response.getString("Infos"),h());
+                           TorleviaApp.savePreference("Points",response.getString("Infos"),requireActivity());
                         }
                     }
                     else
                     {
-                        Toast toast = ToastHelper.makeToast(h(), response.getString("Message"), Toast.LENGTH_LONG);
+                        Toast toast = ToastHelper.makeToast(requireActivity(), response.getString("Message"), Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -188,7 +188,7 @@ public class PointsFragment extends Fragment {
 
         // Locate the TextView in fragment_points.xml
         pointsView = (TextView) view.findViewById(R.id.points);
-        String pref = TorleviaApp.getPref("Points",h());
+        String pref = TorleviaApp.getPref("Points",requireActivity());
         if(!pref.equals("null")  && !pref.equals("#"))
             pointsView.setText(pointsFormat.format(Integer.parseInt(pref)));
 

@@ -29,12 +29,12 @@ class PointsRequestCallback implements ApiClient.ApiCallback2 {
 
         try {
             if(error.networkResponse.statusCode == 401 )  { // 401 http error.
-               ToastHelper.makeToast(pointsFragment.h(), pointsFragment.getString(R.string.session_expired), 1).show();
+               ToastHelper.makeToast(pointsFragment.requireActivity(), pointsFragment.getString(R.string.session_expired), 1).show();
 
-               Intent intent = new Intent(pointsFragment.h(), SigningActivity.class);
+               Intent intent = new Intent(pointsFragment.requireActivity(), SigningActivity.class);
                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
                pointsFragment.startActivity(intent);
-               pointsFragment.h().finish();
+               pointsFragment.requireActivity().finish();
             }
         }
         catch(Exception ec)
@@ -53,7 +53,7 @@ class PointsRequestCallback implements ApiClient.ApiCallback2 {
                 if(response.has("Infos"))
                 {
                     pointsFragment.pointsView.setText(pointsFragment.pointsFormat.format(response.getInt("Infos")));
-                    TorleviaApp.savePreference("Points",response.getString("Infos"), pointsFragment.h());
+                    TorleviaApp.savePreference("Points",response.getString("Infos"), pointsFragment.requireActivity());
                 }
             }
         }

@@ -56,7 +56,7 @@ public class SearchItemAdapter extends ArrayAdapter {
             @Override
             public String convertResultToString(Object resultValue) {
                 // The chosen item goes back into the input as its bare number.
-                return ((CardData) resultValue).number;
+                return ((CardData) resultValue).pan.replace(" ", "");
             }
 
             @Override
@@ -68,7 +68,7 @@ public class SearchItemAdapter extends ArrayAdapter {
                         // Spaces are stripped from the query so a typed number in groups still
                         // matches. An empty query matches every item; a null query leaves count at
                         // 0.
-                        if (((CardData) object).number.contains(constraint.toString().replaceAll(" ", ""))) {
+                        if (((CardData) object).pan.replace(" ", "").contains(constraint.toString().replaceAll(" ", ""))) {
                             results.add(object);
                         }
                     }
@@ -119,7 +119,7 @@ public class SearchItemAdapter extends ArrayAdapter {
             CardData p = getItem(position);
 
             TextView textView = convertView.findViewById(R.id.text);
-            textView.setText(p.number + "\n" + p.label + " " + p.detail);
+            textView.setText(p.pan + "\n" + p.name + " " + p.ex);
             textView.setBackgroundColor(ContextCompat.getColor(context, R.color.white_corners));
             textView.setTextColor(Color.WHITE);
         } catch (Exception e) { e.printStackTrace(); }

@@ -72,7 +72,7 @@ public class CardDetailsActivity extends AppCompatActivity {
         nameLayout.setError(nameEdit.getText().toString().trim().isEmpty() ? getString(R.string.cname) : null);
         valid &= nameLayout.getError() == null;
         String pan = panEdit.getText().toString().trim();
-        panLayout.setError(pan.length() < 7 || TorleviaApp.isInvalidPan(pan, this) ? getString(R.string.err_msg_pan) : null);
+        panLayout.setError(TorleviaApp.isInvalidPan(pan, this) ? getString(R.string.err_msg_pan) : null);
         valid &= panLayout.getError() == null;
         expiryLayout.setError(expiryEdit.getText().toString().matches("\\d{2}/(0[1-9]|1[0-2])") ? null : getString(R.string.err_msg_expiry));
         return valid & expiryLayout.getError() == null;

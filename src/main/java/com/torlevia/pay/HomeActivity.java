@@ -44,6 +44,10 @@ public class HomeActivity extends AppCompatActivity {
         SCREENS.put(R.id.faq, FAQActivity.class);
         SCREENS.put(R.id.problems, ProblemSuggestionActivity.class);
         SCREENS.put(R.id.contact, ContactActivity.class);
+        SCREENS.put(R.id.profile, UserActivity.class);
+        SCREENS.put(R.id.offers, OffersActivity.class);
+        SCREENS.put(R.id.rates, CurrenciesActivity.class);
+        SCREENS.put(R.id.tirhal, TirhalActivity.class);
     }
 
     final ArrayList<String> serviceNames = new ArrayList<>();

@@ -25,10 +25,10 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
-import f4.OfferAdapter;
-import x2.HeadersBuilder;
-import x2.ImageUrlRequest;
-import m2.ImageLoader;
+import adapters.InfoListAdapter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import toast.ToastHelper;
 
 /**
@@ -122,15 +122,15 @@ public class OffersActivity extends AppCompatActivity {
                                 offerHeaders.add(offer.getString("Header"));
                                 offerDetails.add(offer.getString("Details"));
                             }
-                            OfferAdapter offerAdapter = new OfferAdapter(OffersActivity.this,offerHeaders,offerDetails);
+                            InfoListAdapter offerAdapter = new InfoListAdapter(OffersActivity.this,offerHeaders,offerDetails);
                             offersListView.setAdapter(offerAdapter);
                         }
                         // The offer image is served behind the user's bearer token
-                        ImageUrlRequest url = new ImageUrlRequest("https://app.wallet.example/API/do/offer", new HeadersBuilder.Builder()
+                        GlideUrl url = new GlideUrl("https://app.wallet.example/API/do/offer", new LazyHeaders.Builder()
                                 .addHeader("Authorization", "Bearer " + TorleviaApp.getPref("Token", OffersActivity.this))
                                 .build());
                         // The bundled offer drawable shows while the authorised image loads.
-                        ImageLoader.with(OffersActivity.this).load(url).placeholder(R.drawable.offer).into(offerImageView);
+                        Glide.with(OffersActivity.this).load(url).placeholder(R.drawable.offer).into(offerImageView);
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -74,9 +74,9 @@ import org.json.JSONObject;
 
 import app.ui.SearchItemAdapter;
 
-import s3.CardData;
+import card.CardData;
 
-import m2.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import toast.ToastHelper;
 
@@ -341,8 +341,8 @@ public class TirhalActivity extends AppCompatActivity
     }
 
     private void onCardSuggestionSelected(final AdapterView<?> av, final View v, final int i, final long i1) {
-        // Fills the expiry with the selected saved card's value.
-        expiryInput.setText(((CardData) cards.get(i)).ex);
+        // Fills the expiry with the selected saved card's value: i is the row in the filtered list.
+        expiryInput.setText(((CardData) panInput.getAdapter().getItem(i)).ex);
     }
 
     ArrayList cards;
@@ -405,7 +405,8 @@ public class TirhalActivity extends AppCompatActivity
     }
 
     private void setDotImage(final ImageView view, final int drawableKey) {
-        ImageLoader.with(this)
+        Glide.with(this)
+                .load(drawableKey)
                 .placeholder(drawableKey)
                 .error(drawableKey)
                 .into(view);
@@ -616,12 +617,15 @@ public class TirhalActivity extends AppCompatActivity
     private void fetchSetup() {
         ApiClient.get(false, "TirhalSetup", new JSONObject()
         , this, new ApiClient.ApiCallback2() {
+            // retries only while the screen is there
             private void retryFetch() {
-                fetchSetup();
+                if (!isDestroyed()) {
+                    fetchSetup();
+                }
             }
 
             private void retrySave() {
-                fetchSetup();
+                retryFetch();
             }
 
             @Override
@@ -638,6 +642,10 @@ public class TirhalActivity extends AppCompatActivity
                     TorleviaApp.savePreference("tirhal_setup_did", json.getString("did"), TirhalActivity.this);
                     TorleviaApp.savePreference("tirhal_setup_inquiry", json.getString("inquiry"), TirhalActivity.this);
                     TorleviaApp.savePreference("tirhal_setup_services", json.getString("services"), TirhalActivity.this);
+                    // the form was built before the setup came: build it again with the service types
+                    serviceLabels.clear();
+                    serviceValues.clear();
+                    initCardForm();
                 } catch (Exception e) {
                     e.printStackTrace();
                     new Handler().postDelayed(() -> retrySave(), 5000);
@@ -691,7 +699,7 @@ public class TirhalActivity extends AppCompatActivity
                             // Whatever Infos object the server returned gets the driver ID added
                             // under the localized label. When Infos is absent, a new object
                             // holding only that entry is used.
-                            if(json.has("Infos") && json.getString("Infos") != "null")
+                            if(json.has("Infos") && !json.getString("Infos").equals("null"))
                                 infos = json.getJSONObject("Infos");
                             infos.put(getString(R.string.tirhalid), idInput.getText().toString());
                             json.put("Infos",infos);

@@ -93,7 +93,7 @@ public class TorleviaApp extends Application {
 
     // Shows a dialog and returns true if the card starts with a banned bank prefix
     public static boolean isBannedCard(String pan, Context activity) {
-        String pan1 = pan.substring(0, 7);
+        String pan1 = pan.substring(0, Math.min(7, pan.length()));
         int id = -1;
         switch (pan1) {
             case "6391 84":
