@@ -22,8 +22,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,26 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Run;
-import stub.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardsTest {
-    private static WalletServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletServer.start();
-    }
-
-    @Before
-    public void freshPreferences() {
-        TorleviaApp.prefs = null;
-    }
+public class CardsTest extends AppTest {
 
     private static CardsActivity openCards() throws Exception {
-        Activity home = Run.home();
-        shadowOf(home).clickMenuItem(R.id.cards);
-        return (CardsActivity) Run.next(home);
+        return (CardsActivity) open("912345678", R.id.cards);
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -24,8 +24,6 @@ import com.onesignal.OSNotificationReceivedEvent;
 import com.torlevia.pay.utils.OneSignalServiceClass;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,29 +37,12 @@ import java.lang.reflect.Constructor;
 import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.PieChartView;
 import stub.Run;
-import stub.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
+public class HistoryTest extends AppTest {
     // a seeded user with twelve payments in November 2026, 10 to 120 by tens, three services in turn
     private static final String USER = "911000777";
-    private static WalletServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletServer.start();
-    }
-
-    @Before
-    public void freshPreferences() {
-        TorleviaApp.prefs = null;
-    }
-
-    private static Activity open(int menuItem) throws Exception {
-        Activity home = Run.home(USER);
-        shadowOf(home).clickMenuItem(menuItem);
-        return Run.next(home);
-    }
 
     private static int rows(Activity screen) {
         return ((RecyclerView) screen.findViewById(R.id.transList)).getAdapter().getItemCount();
@@ -84,7 +65,7 @@ public class HistoryTest {
 
     @Test
     public void historyPagesInAsTheListIsPulledAndItsFiltersNarrowIt() throws Exception {
-        HistoryActivity history = (HistoryActivity) open(R.id.history);
+        HistoryActivity history = (HistoryActivity) open(USER, R.id.history);
         assertTrue(Run.until(() -> rows(history) == 10));
         history.loadHistory();
         assertTrue(Run.until(() -> rows(history) == 12));
@@ -104,7 +85,7 @@ public class HistoryTest {
 
     @Test
     public void aRowOpensItsResultAndAnEmptyPageSaysSo() throws Exception {
-        HistoryActivity history = (HistoryActivity) open(R.id.history);
+        HistoryActivity history = (HistoryActivity) open(USER, R.id.history);
         assertTrue(Run.until(() -> rows(history) == 10));
         RecyclerView list = history.findViewById(R.id.transList);
         list.getChildAt(0).performClick();
@@ -121,7 +102,7 @@ public class HistoryTest {
 
     @Test
     public void aReportedRowIsListedAsATicketAndItsAnswerReachesTheUserByNotification() throws Exception {
-        HistoryActivity history = (HistoryActivity) open(R.id.history);
+        HistoryActivity history = (HistoryActivity) open(USER, R.id.history);
         assertTrue(Run.until(() -> rows(history) == 10));
         history.onItemAction(0);
         androidx.appcompat.app.AlertDialog form = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -154,7 +135,7 @@ public class HistoryTest {
 
     @Test
     public void theSummarySlicesAreThePaymentsOfEachService() throws Exception {
-        Activity summary = open(R.id.summary);
+        Activity summary = open(USER, R.id.summary);
         pickDate(summary, R.id.from, 2026, 11, 1);
         pickDate(summary, R.id.to, 2026, 11, 30);
         PieChartView chart = summary.findViewById(R.id.chart);

@@ -24,8 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Run;
-import stub.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-    private static WalletServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletServer.start();
-    }
-
-    @Before
-    public void freshPreferences() {
-        TorleviaApp.prefs = null;
-    }
+public class PaymentTest extends AppTest {
 
     // Makes that card the only saved one
     private static void saveCard(Context context, String pan, String expiry) throws Exception {

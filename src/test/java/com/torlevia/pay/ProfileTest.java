@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,26 +24,10 @@ import app.profile.ChangePasswordFragment;
 import app.profile.PersonalInfoFragment;
 import app.profile.PointsFragment;
 import stub.Run;
-import stub.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends AppTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WalletServer.start();
-    }
-
-    @Before
-    public void freshPreferences() {
-        TorleviaApp.prefs = null;
-    }
-
-    private static Activity open(String user, int menuItem) throws Exception {
-        Activity home = Run.home(user);
-        shadowOf(home).clickMenuItem(menuItem);
-        return Run.next(home);
-    }
 
     // The profile's page that holds this fragment, shown
     private static View page(FragmentActivity profile, Class<? extends Fragment> type, int position) throws Exception {

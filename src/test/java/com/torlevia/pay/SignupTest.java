@@ -18,8 +18,6 @@ import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.google.android.material.textfield.TextInputLayout;
 import com.hbb20.CountryCodePicker;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 
 import stub.Run;
-import stub.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignupTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WalletServer.start();
-    }
-
-    @Before
-    public void freshPreferences() {
-        TorleviaApp.prefs = null;
-    }
+public class SignupTest extends AppTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

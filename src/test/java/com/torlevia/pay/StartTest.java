@@ -16,8 +16,6 @@ import android.widget.ListView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,23 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import stub.Run;
-import stub.WalletServer;
 import utils.LanguageHelper;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // the app caches its preferences statically; each test has a new application
-        TorleviaApp.prefs = null;
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WalletServer.start();
-    }
 
     private static Activity afterSplash() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

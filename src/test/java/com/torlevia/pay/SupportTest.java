@@ -18,8 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,28 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import stub.Run;
-import stub.WalletServer;
 import tabs.FirstTabFragment;
 import tabs.SecondTabFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SupportTest {
+public class SupportTest extends AppTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WalletServer.start();
-    }
-
-    @Before
-    public void freshPreferences() {
-        TorleviaApp.prefs = null;
-    }
-
-    private static Activity open(int menuItem) throws Exception {
-        Activity home = Run.home("911000777");
-        shadowOf(home).clickMenuItem(menuItem);
-        return Run.next(home);
-    }
 
     private static int count(RecyclerView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
@@ -59,7 +41,7 @@ public class SupportTest {
 
     @Test
     public void theFaqLoadsItsActiveQuestionsAndTheSearchNarrowsThem() throws Exception {
-        Activity faq = open(R.id.faq);
+        Activity faq = open("911000777", R.id.faq);
         RecyclerView questions = faq.findViewById(R.id.faqs);
         assertTrue(Run.until(() -> count(questions) == 3));
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +73,7 @@ public class SupportTest {
 
     @Test
     public void aSentSuggestionAndProblemAreEachListedInTheirTab() throws Exception {
-        FragmentActivity screen = (FragmentActivity) open(R.id.problems);
+        FragmentActivity screen = (FragmentActivity) open("911000777", R.id.problems);
         send(screen, 1, "Add a dark theme", "");
         assertTrue(Run.until(() -> "Thank you, we received it".equals(ShadowToast.getTextOfLatestToast())));
         ShadowToast.reset();
@@ -104,7 +86,7 @@ public class SupportTest {
 
     @Test
     public void aFormWithoutATypeOrADescriptionIsRefusedBeforeAnyRequest() throws Exception {
-        Activity screen = open(R.id.problems);
+        Activity screen = open("911000777", R.id.problems);
         send(screen, 0, "Something", "");
         assertEquals(screen.getString(R.string.select_type), ShadowToast.getTextOfLatestToast());
         ShadowDialog.getLatestDialog().dismiss();
@@ -128,7 +110,7 @@ public class SupportTest {
     @Test
     @Config(qualifiers = "night") // the page asks for night mode; in it already, it opens without being recreated
     public void theContactItemsOpenWhatsAppMessengerTheWebsiteAndACall() throws Exception {
-        Activity contact = open(R.id.contact);
+        Activity contact = open("911000777", R.id.contact);
         assertEquals("com.whatsapp", tap(contact, "WhatsApp").getPackage());
         assertEquals("com.facebook.orca", tap(contact, "Messenger").getPackage());
         assertEquals("tel:5555", tap(contact, "5555").getDataString());

@@ -21,8 +21,6 @@ import android.widget.Spinner;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import stub.Run;
-import stub.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TirhalTest {
-    private static WalletServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletServer.start();
-    }
-
-    @Before
-    public void freshPreferences() {
-        TorleviaApp.prefs = null;
-    }
+public class TirhalTest extends AppTest {
 
     // Home's Tirhal screen once its setup has come (the service types are listed)
     private static TirhalActivity open() throws Exception {

@@ -37,7 +37,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,20 +54,12 @@ import static com.torlevia.pay.PaymentTest.tapCard;
 import static com.torlevia.pay.PaymentTest.text;
 
 import stub.Run;
-import stub.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwoStepAndQrTest {
-    private static WalletServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WalletServer.start();
-    }
+public class TwoStepAndQrTest extends AppTest {
 
     @Before
-    public void freshState() {
-        TorleviaApp.prefs = null;
+    public void noContactsYet() {
         HomeActivity.contacts = null;
     }
 
