@@ -150,6 +150,9 @@ public class WalletServer {
         signedIn.put("HistoryChart", this::historyChart);
         signedIn.put("InputUpdate", this::inputUpdate);
         signedIn.put("InputDelete", this::inputDelete);
+        // the KYC server's two calls, answered {status, data}
+        signedIn.put("GetKYCTypes", (body, user) -> new JSONObject().put("status", 200).put("data", new JSONArray(read("kyc_types.json"))));
+        signedIn.put("SubmitKYC", this::submitKyc);
     }
 
     /** Starts the server once and makes this JVM trust its certificate; later calls return it. */
@@ -622,6 +625,29 @@ public class WalletServer {
         }
         user.put("Points", user.optInt("Points") + codes.getInt(code));
         return reply(true, "Points added", user.getInt("Points"));
+    }
+
+    // Keeps a user's identity documents for review: the type's pictures (an ID card's two sides,
+    // else one) and the selfie, each a Base64 JPEG
+    private JSONObject submitKyc(JSONObject body, JSONObject user) throws Exception {
+        int type = body.optInt("Type");
+        List<String> needed = new ArrayList<>(List.of("ImageOne", "Selfie"));
+        if (type == 1) {
+            needed.add("ImageTwo");
+        }
+        for (String image : needed) {
+            byte[] jpeg = Base64.getDecoder().decode(body.optString(image));
+            if (type < 1 || type > 3 || jpeg.length < 2 || jpeg[0] != (byte) 0xFF || jpeg[1] != (byte) 0xD8) {
+                return new JSONObject().put("status", 400).put("data", "The documents are not complete");
+            }
+        }
+        user.put("KYC", body.put("Status", "In review"));
+        return new JSONObject().put("status", 200).put("data", "Received");
+    }
+
+    /** The identity documents a user submitted, or null. */
+    public JSONObject kyc(String phone) {
+        return users.get(phone).optJSONObject("KYC");
     }
 
     // The user's saved inputs, by the ID the app gives each

@@ -48,6 +48,7 @@ public class HomeActivity extends AppCompatActivity {
         SCREENS.put(R.id.offers, OffersActivity.class);
         SCREENS.put(R.id.rates, CurrenciesActivity.class);
         SCREENS.put(R.id.tirhal, TirhalActivity.class);
+        SCREENS.put(R.id.kyc, com.torlevia.pay.kyc.MainActivity.class);
     }
 
     final ArrayList<String> serviceNames = new ArrayList<>();

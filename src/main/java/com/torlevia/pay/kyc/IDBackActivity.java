@@ -15,11 +15,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
-import androidx.appcompat.app.d_2;
-import androidx.camera.core.l_2;
-import androidx.camera.core.x_2;
-import androidx.camera.lifecycle.e_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
 import com.torlevia.pay.TorleviaApp;
@@ -30,25 +33,22 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
-import n6.a_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import util.CameraPreview;
-import util.CameraPreviewListener;
+import util.CameraPreviewCallback;
 import util.CameraUtils;
 import util.FileUtils;
-import util.ImageUtils;
 
-import w.n0_2;
-import w.q_2;
 
 /**
  * Captures the back of the ID card. From API 21 it uses the layout with previewView and binds
  * through bindUseCases. Below that it drives android.hardware.Camera directly. It expects
  * "image_one" in its intent and forwards it with this capture to SelfieActivity.
  */
-public class IDBackActivity extends d_2 implements CameraPreviewListener {
+public class IDBackActivity extends AppCompatActivity implements CameraPreviewCallback {
 
-    private a_2 cameraProviderFuture;
+    private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     PreviewView previewView;
     private FrameLayout previewContainer;
     private ImageView captureButton;
@@ -59,8 +59,8 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
      * Held in a final field so it exists before onResume can launch it. The result is cast to
      * Boolean and handed to onPermissionResult.
      */
-    private final c_2 permissionLauncher = C(
-            new e.c_2(),
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> onPermissionCallback(this, (Boolean) isGranted));
 
     private static void onPermissionCallback(IDBackActivity context, Boolean isGranted) {
@@ -124,14 +124,14 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
      */
     private void onCameraProviderReady() {
         try {
-            e_2 cameraProvider = (e_2) cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             bindUseCases(cameraProvider);
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
     }
 
-    private void onCaptureClicked(l_2 imageCapture, View view) {
+    private void onCaptureClicked(ImageCapture imageCapture, View view) {
         saveImage(imageCapture);
     }
 
@@ -193,7 +193,7 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
                 camera.setErrorCallback(this::onCameraError);
             }
         else
-            permissionLauncher.a(Manifest.permission.CAMERA);
+            permissionLauncher.launch(Manifest.permission.CAMERA);
     }
 
     private void onPermissionResult(Boolean isGranted) {
@@ -279,8 +279,8 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
 
     @SuppressLint("WrongViewCast")
     private void startCameraX() {
-        cameraProviderFuture = e_2.f(this);
-        cameraProviderFuture.a(this::onCameraProviderReady, mainThreadExecutor());
+        cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(this::onCameraProviderReady, mainThreadExecutor());
     }
 
     /**
@@ -305,19 +305,19 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
     }
 
     @SuppressLint("UnsafeOptInUsageError")
-    private void bindUseCases(e_2 cameraProvider) {
+    private void bindUseCases(ProcessCameraProvider cameraProvider) {
         previewView = findViewById(R.id.previewView);
-        cameraProvider.m();
-        q_2 cameraSelector = new q_2.a_2()
-                .d(1)
-                .b();
-        x_2 preview = new x_2.a_2().c();
-        preview.a0(previewView.getSurfaceProvider());
-        l_2 imageCapture = new l_2.f_2()
-                .f(1)
-                .g(0)
-                .c();
-        cameraProvider.e(this, cameraSelector, preview, imageCapture);
+        cameraProvider.unbindAll();
+        CameraSelector cameraSelector = new CameraSelector.Builder()
+                .requireLensFacing(1)
+                .build();
+        Preview preview = new Preview.Builder().build();
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
+        ImageCapture imageCapture = new ImageCapture.Builder()
+                .setCaptureMode(1)
+                .setFlashMode(0)
+                .build();
+        cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
         captureButton.setOnClickListener(v -> onCaptureClicked(imageCapture, v));
     }
 
@@ -326,7 +326,7 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
      * file's bitmap replaces it on success. Hiding the capture button blocks a second capture
      * until this one ends.
      */
-    private void saveImage(l_2 imageCapture) {
+    private void saveImage(ImageCapture imageCapture) {
         if (imageCapture == null)
             return;
         captureButton.setVisibility(View.GONE);
@@ -341,22 +341,22 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/SampleWallet");
         }
-        l_2.m_2 options = new l_2.m_2
-                .a_2(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                .a();
-        imageCapture.I0(options, androidx.core.content.a_2.i(this),
-                new l_2.l_3() {
+        ImageCapture.OutputFileOptions options = new ImageCapture.OutputFileOptions
+                .Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                .build();
+        imageCapture.takePicture(options, androidx.core.content.ContextCompat.getMainExecutor(this),
+                new ImageCapture.OnImageSavedCallback() {
                     @Override
-                    public void a(l_2.n_2 outputFileResults) {
+                    public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                         save.setVisibility(View.VISIBLE);
                         cancel.setVisibility(View.VISIBLE);
                         String path;
                         try {
-                            path = ImageUtils.toFile(IDBackActivity.this, outputFileResults.a()).getAbsolutePath();
-                            Log.e("saved", "Photo capture succeeded:" + outputFileResults.a() + " path " + path);
+                            path = FileUtils.getFile(IDBackActivity.this, outputFileResults.getSavedUri()).getAbsolutePath();
+                            Log.e("saved", "Photo capture succeeded:" + outputFileResults.getSavedUri() + " path " + path);
                         } catch (Exception e) {
                             // fallback: resolve the path from the saved URI
-                            path = FileUtils.getPath(IDBackActivity.this, outputFileResults.a());
+                            path = FileUtils.getPath(IDBackActivity.this, outputFileResults.getSavedUri());
                         }
                         Bitmap bitmap = TorleviaApp.loadImageWithDialog(path, IDBackActivity.this);
                         capturedImageView.setImageBitmap(bitmap);
@@ -386,7 +386,7 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
                     }
 
                     @Override
-                    public void b(n0_2 exception) {
+                    public void onError(ImageCaptureException exception) {
                         captureButton.setVisibility(View.VISIBLE);
                         Toast.makeText(IDBackActivity.this, R.string.error_saving_image, Toast.LENGTH_LONG).show();
                         Log.e("not saved", "Photo capture failed: " + exception.getMessage(), exception);
@@ -395,7 +395,7 @@ public class IDBackActivity extends d_2 implements CameraPreviewListener {
     }
 
     Executor mainThreadExecutor() {
-        return androidx.core.content.a_2.i(this);
+        return androidx.core.content.ContextCompat.getMainExecutor(this);
     }
 
 }

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import toast.ToastHelper;
 
-import androidx.appcompat.app.d_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.torlevia.pay.R;
 import com.torlevia.pay.SigningActivity;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lets the user pick an ID type loaded from the server, then routes to the matching capture
  * screen.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends AppCompatActivity {
 
     private String selectedIdType;
     private RadioGroup radioGroup;
@@ -98,7 +98,7 @@ public class MainActivity extends d_2 {
 
     /**
      * Returns {name, id}. Arabic reads NameAR, other languages read Name. A missing key yields
-     * {"", ""}. For example, {"Name":"Passport","ID":"1"} gives {"Passport","1"}.
+     * {"", ""}. For example, {"Name":"Passport","ID":"2"} gives {"Passport","2"}.
      */
     private String[] parseIdType(JSONObject object) {
         String[] json = new String[2];
@@ -120,7 +120,7 @@ public class MainActivity extends d_2 {
     @SuppressLint("ResourceType")
     public RadioButton createIdTypeButton(String[] idType) {
         RadioButton rdbtn = new RadioButton(this);
-        rdbtn.setTextColor(a_2.d(this, R.color.colorWhite));
+        rdbtn.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
         // set an appropriate text size 16sp
         rdbtn.setTextSize(16);
         rdbtn.setText(idType[0]);
@@ -154,7 +154,7 @@ public class MainActivity extends d_2 {
 
     /**
      * selectedIdType stays null until a button is checked, and Objects.equals tolerates that. "1"
-     * opens IDFrontActivity, "2" and "3" open NationalNumberActivity, and anything else shows a
+     * opens IDFrontActivity, "2" PassportActivity, "3" NationalNumberActivity, and anything else shows a
      * toast and stays here.
      */
     private void onContinueClicked(View v) {
@@ -162,7 +162,7 @@ public class MainActivity extends d_2 {
         if (Objects.equals(selectedIdType, "1")) {
             intent = new Intent(MainActivity.this, IDFrontActivity.class);
         } else if (Objects.equals(selectedIdType, "2")) {
-            intent = new Intent(MainActivity.this, NationalNumberActivity.class);
+            intent = new Intent(MainActivity.this, PassportActivity.class);
         } else if (Objects.equals(selectedIdType, "3")) {
             intent = new Intent(MainActivity.this, NationalNumberActivity.class);
         } else {

@@ -10,7 +10,7 @@ import androidx.camera.view.PreviewView;
 
 import util.CameraPreviewCallback;
 import util.CameraUtils;
-import util.UriPathResolver;
+import util.FileUtils;
 
 import com.torlevia.pay.TorleviaApp;
 import com.torlevia.pay.R;
@@ -91,7 +91,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
      */
     private void restartPreview(){
             releaseCamera();
-            camera = CameraUtils.openCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+            camera = CameraUtils.getCameraInstance(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
             camera.getParameters().setRotation(90);
             // Rotates the on-screen preview by 90 degrees.
             camera.setDisplayOrientation(90);
@@ -150,7 +150,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
         // until restartPreview opens it again.
         camera.stopPreview();
         camera.release();
-        java.io.File outputFile = CameraUtils.createImageFile();
+        java.io.File outputFile = CameraUtils.getOutputMediaFile();
         // If no file can be created, a toast is shown and the JPEG bytes are dropped.
         if (outputFile == null) {
             Toast.makeText(this,
@@ -250,7 +250,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
         }
     }
     private void startLegacyCamera(){
-        camera = CameraUtils.openCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+        camera = CameraUtils.getCameraInstance(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
         camera.setDisplayOrientation(90);
 
         camera.setFaceDetectionListener((f, c) -> onFaceDetected(f, c));
@@ -326,11 +326,11 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
                         // Tries to resolve the saved content URI to a file. If that throws, the
                         // path comes from UriPathResolver instead.
                         try {
-                            path = util.UriFileResolver.getFile(NationalNumberActivity.this, outputFileResults.getSavedUri()).getAbsolutePath();
+                            path = util.FileUtils.getFile(NationalNumberActivity.this, outputFileResults.getSavedUri()).getAbsolutePath();
                             android.util.Log.e("saved", "Photo capture succeeded:" + outputFileResults.getSavedUri()+" path "+path);
                         }catch (Exception e){
                              // fall back to resolving the path from the content URI
-                             path = UriPathResolver.getPath(NationalNumberActivity.this, outputFileResults.getSavedUri());
+                             path = FileUtils.getPath(NationalNumberActivity.this, outputFileResults.getSavedUri());
                         }
                         String savedPath = path;
                         // A one-element array so rotateImage can swap the bitmap from inside a

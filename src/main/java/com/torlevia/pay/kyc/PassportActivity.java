@@ -10,7 +10,7 @@ import androidx.camera.view.PreviewView;
 
 import util.CameraPreviewCallback;
 import util.CameraUtils;
-import util.UriPathResolver;
+import util.FileUtils;
 
 import com.torlevia.pay.TorleviaApp;
 import com.torlevia.pay.R;
@@ -86,7 +86,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
      */
     private void restartPreview(){
         releaseCamera();
-            camera = CameraUtils.openCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+            camera = CameraUtils.getCameraInstance(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
 
             cameraPreview = new util.CameraPreview(this, camera, this);
             android.hardware.Camera.Parameters parameters = camera.getParameters();
@@ -131,7 +131,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
         // Releases the camera as soon as the JPEG bytes arrive.
         camera.stopPreview();
         camera.release();
-        java.io.File outputFile = CameraUtils.createImageFile();
+        java.io.File outputFile = CameraUtils.getOutputMediaFile();
         // Without an output file, a toast is shown and the photo is not kept.
         if (outputFile == null) {
             Toast.makeText(this,
@@ -219,7 +219,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
         }
     }
     private void startLegacyCamera(){
-        camera = CameraUtils.openCamera(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+        camera = CameraUtils.getCameraInstance(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
         camera.setFaceDetectionListener((f, c) -> onFaceDetected(f, c));
         cameraPreview = new util.CameraPreview(this, camera, this);
         previewContainer = (android.widget.FrameLayout) findViewById(R.id.camera_preview);
@@ -293,11 +293,11 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
                         // If turning the URI into a file throws, the path falls back to
                         // UriPathResolver.
                         try {
-                            path = util.UriFileResolver.getFile(PassportActivity.this, outputFileResults.getSavedUri()).getAbsolutePath();
+                            path = util.FileUtils.getFile(PassportActivity.this, outputFileResults.getSavedUri()).getAbsolutePath();
                             android.util.Log.e("saved", "Photo capture succeeded:" + outputFileResults.getSavedUri()+" path "+path);
                         }catch (Exception e){
                              // fall back to resolving the path from the content URI
-                             path = UriPathResolver.getPath(PassportActivity.this, outputFileResults.getSavedUri());
+                             path = FileUtils.getPath(PassportActivity.this, outputFileResults.getSavedUri());
                         }
                         String savedPath = path;
                         savedImage = TorleviaApp.loadImageWithDialog(savedPath, PassportActivity.this);

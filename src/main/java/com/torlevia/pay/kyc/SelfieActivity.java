@@ -33,15 +33,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
-import e.c_2;
-import helpers.CameraPreview;
-import helpers.CameraPreviewCallback;
-import helpers.CameraUtils;
-import helpers.FileUtils;
-import helpers.PathUtils;
-import n6.a_2;
-import w.n0_2;
-import w.q_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import util.CameraPreview;
+import util.CameraPreviewCallback;
+import util.CameraUtils;
+import util.FileUtils;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.CameraSelector;
 
 /**
  * KYC selfie screen: API 21 and up use CameraX with activity_selfie_x, older devices use the
@@ -50,7 +49,7 @@ import w.q_2;
  */
 public class SelfieActivity extends AppCompatActivity implements CameraPreviewCallback {
   PreviewView previewView;
-  private a_2 cameraProviderFuture;
+  private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
   private Camera camera;
   private ImageView captureButton, capturedImageView, saveButton, cancelButton;
   private FrameLayout preview;
@@ -60,7 +59,7 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
    * denial it only shows a toast.
    */
   private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(
-      new c_2(), isGranted -> {
+      new ActivityResultContracts.RequestPermission(), isGranted -> {
         if (isGranted) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startCameraX();
@@ -138,13 +137,13 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
         Toast.makeText(this, R.string.cannot_create_folder, Toast.LENGTH_LONG).show();
         return;
       }
-      Bitmap bitmap = TorleviaApp.saveImage(imgFile, data, SelfieActivity.this);
+      Bitmap bitmap = TorleviaApp.saveMirroredImage(imgFile, data, SelfieActivity.this);
       capturedImageView.setImageBitmap(bitmap);
 
 
       // The bitmap returned by saveImage is shown first, then replaced by one loaded back from the
       // file's path.
-      AtomicReference<Bitmap> bitmap1 = new AtomicReference<>(TorleviaApp.loadBitmap(imgFile.getPath(), SelfieActivity.this));
+      AtomicReference<Bitmap> bitmap1 = new AtomicReference<>(TorleviaApp.loadImageWithDialog(imgFile.getPath(), SelfieActivity.this));
 
       capturedImageView.setImageBitmap(bitmap1.get());
       capturedImageView.setVisibility(View.VISIBLE);
@@ -225,7 +224,7 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
     // The listener runs on the main executor, so binding and view lookups happen on the UI thread.
     cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
-    cameraProviderFuture.a(() -> {
+    cameraProviderFuture.addListener(() -> {
       try {
         ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
         bindCameraUseCases(cameraProvider);
@@ -239,17 +238,17 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
   private void bindCameraUseCases(ProcessCameraProvider cameraProvider) {
     previewView = findViewById(R.id.previewView);
 
-    cameraProvider.m();
-    q_2 cameraSelector =
-        new q_2.a_2()
-            .d(0)
-            .b();
+    cameraProvider.unbindAll();
+    CameraSelector cameraSelector =
+        new CameraSelector.Builder()
+            .requireLensFacing(0)
+            .build();
 
     Preview preview = new Preview.Builder()
-        .c();
+        .build();
     preview.setSurfaceProvider(previewView.getSurfaceProvider());
-    ImageCapture imageCapture = new ImageCapture.Builder().f(0).g(0)
-        .c();
+    ImageCapture imageCapture = new ImageCapture.Builder().setCaptureMode(0).setFlashMode(0)
+        .build();
 
     // The use cases follow this activity's lifecycle. releaseCamera only touches the legacy field,
     // which this path never sets.
@@ -279,30 +278,30 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
     capturedImageView.setVisibility(View.VISIBLE);
 
     ContentValues contentValues = new ContentValues();
-    contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, CameraUtils.createFileName("selfie"));
+    contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, CameraUtils.createImageName("selfie"));
     contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
     // RELATIVE_PATH exists only from API 29, hence the check for versions above P.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
       contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + "TorleviaPay");
     }
 
-    ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues).a();
-    Executor executor = ContextCompat.i(SelfieActivity.this);
+    ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues).build();
+    Executor executor = ContextCompat.getMainExecutor(SelfieActivity.this);
     imageCapture.takePicture(outputOptions, executor, new ImageCapture.OnImageSavedCallback() {
       @Override
       public void onImageSaved(ImageCapture.OutputFileResults output) {
         saveButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.VISIBLE);
         String path;
-        // If FileUtils throws any exception, PathUtils resolves the path instead. The success log
+        // If FileUtils throws any exception, FileUtils.getPath resolves the path instead. The success log
         // runs only on the first route.
         try {
-          path = FileUtils.getFile(SelfieActivity.this, output.a()).getAbsolutePath();
+          path = FileUtils.getFile(SelfieActivity.this, output.getSavedUri()).getAbsolutePath();
 
 
-          Log.e("saved", "Photo capture succeeded:" + output.a() + " path " + path);
+          Log.e("saved", "Photo capture succeeded:" + output.getSavedUri() + " path " + path);
         } catch (Exception e) {
-          path = PathUtils.getPath(SelfieActivity.this, output.a());
+          path = FileUtils.getPath(SelfieActivity.this, output.getSavedUri());
 
         }
 
@@ -310,7 +309,7 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
         // an effectively final capture.
         final String[] tempPath = {path};
 
-        Bitmap _bitmap = TorleviaApp.loadBitmap(tempPath[0], SelfieActivity.this);
+        Bitmap _bitmap = TorleviaApp.loadImageWithDialog(tempPath[0], SelfieActivity.this);
         // Only the displayed bitmap is mirrored; the saved file is left as written.
         capturedImageView.setImageBitmap(mirrorBitmap(_bitmap));
 
@@ -333,7 +332,7 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
       }
 
       @Override
-      public void onError(n0_2 exception) {
+      public void onError(ImageCaptureException exception) {
         captureButton.setVisibility(View.VISIBLE);
         Toast.makeText(SelfieActivity.this, R.string.error_saving_image, Toast.LENGTH_LONG).show();
         Log.e("not saved", "Photo capture failed: " + exception.getMessage(), exception);
@@ -406,6 +405,6 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
   }
 
   Executor mainExecutor() {
-    return ContextCompat.i(this);
+    return ContextCompat.getMainExecutor(this);
   }
 }
