@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,6 +122,26 @@ public class KycTest extends AppTest {
         Activity national = choose(3);
         assertTrue(national instanceof NationalNumberActivity);
         assertEquals(3, submit(keep(keep(national))).getInt("Type"));
+    }
+
+    @Test
+    public void aNationalNumberPictureTurnsAQuarterWhenRotated() throws Exception {
+        Activity national = choose(3);
+        capture(national);
+        national.findViewById(R.id.rotate).performClick();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) national.findViewById(R.id.capturedImage)).getDrawable()).getBitmap();
+        assertEquals(480, shown.getWidth());
+        assertEquals(640, shown.getHeight());
+    }
+
+    @Test
+    public void withoutTheCameraNoPictureIsTaken() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Activity front = choose(1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(front).getLastRequestedPermission();
+        front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(front.getString(R.string.access_camera), ShadowToast.getTextOfLatestToast());
+        assertFalse(front.findViewById(R.id.capture).hasOnClickListeners());
     }
 
     @Test
