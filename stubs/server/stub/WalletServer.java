@@ -630,15 +630,19 @@ public class WalletServer {
     // Keeps a user's identity documents for review: the type's pictures (an ID card's two sides,
     // else one) and the selfie, each a Base64 JPEG
     private JSONObject submitKyc(JSONObject body, JSONObject user) throws Exception {
+        JSONObject incomplete = new JSONObject().put("status", 400).put("data", "The documents are not complete");
         int type = body.optInt("Type");
+        if (type < 1 || type > 3) {
+            return incomplete;
+        }
         List<String> needed = new ArrayList<>(List.of("ImageOne", "Selfie"));
         if (type == 1) {
             needed.add("ImageTwo");
         }
         for (String image : needed) {
             byte[] jpeg = Base64.getDecoder().decode(body.optString(image));
-            if (type < 1 || type > 3 || jpeg.length < 2 || jpeg[0] != (byte) 0xFF || jpeg[1] != (byte) 0xD8) {
-                return new JSONObject().put("status", 400).put("data", "The documents are not complete");
+            if (jpeg.length < 2 || jpeg[0] != (byte) 0xFF || jpeg[1] != (byte) 0xD8) {
+                return incomplete;
             }
         }
         user.put("KYC", body.put("Status", "In review"));

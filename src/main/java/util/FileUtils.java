@@ -1,6 +1,5 @@
 package util;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,11 +11,8 @@ import java.io.FileNotFoundException;
 /** Finds the file behind the URI of a picture that the camera saved. */
 public class FileUtils {
 
-    /** A file URI's own file, else the file that MediaStore keeps for the URI. */
+    /** The file that MediaStore keeps for the URI; throws when it has none on disk. */
     public static File getFile(Context context, Uri uri) throws FileNotFoundException {
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return new File(uri.getPath());
-        }
         String path = getPath(context, uri);
         if (path == null || !new File(path).exists()) {
             throw new FileNotFoundException("No file for " + uri);

@@ -56,10 +56,16 @@ public class KycTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    // Opens the KYC screen from Home, waits for the types and continues with this one
-    private static Activity choose(int type) throws Exception {
+    // Opens the KYC screen from Home and waits for the types
+    private static Activity typeList() throws Exception {
         Activity main = open(USER, R.id.kyc);
         assertTrue(Run.until(() -> ((RadioGroup) main.findViewById(R.id.radio_group)).getChildCount() == 3));
+        return main;
+    }
+
+    // Continues from the type list with this type
+    private static Activity choose(int type) throws Exception {
+        Activity main = typeList();
         main.findViewById(type).performClick();
         main.findViewById(R.id.continues).performClick();
         return Run.next(main);
@@ -71,7 +77,11 @@ public class KycTest extends AppTest {
         assertTrue(Run.until(capture::hasOnClickListeners));
         capture.performClick();
         assertTrue(Run.until(screen.findViewById(R.id.save)::hasOnClickListeners));
-        assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.capturedImage)).getDrawable()).getBitmap());
+        assertNotNull(shown(screen));
+    }
+
+    private static Bitmap shown(Activity screen) {
+        return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.capturedImage)).getDrawable()).getBitmap();
     }
 
     private static Activity keep(Activity screen) throws Exception {
@@ -129,7 +139,7 @@ public class KycTest extends AppTest {
         Activity national = choose(3);
         capture(national);
         national.findViewById(R.id.rotate).performClick();
-        Bitmap shown = ((BitmapDrawable) ((ImageView) national.findViewById(R.id.capturedImage)).getDrawable()).getBitmap();
+        Bitmap shown = shown(national);
         assertEquals(480, shown.getWidth());
         assertEquals(640, shown.getHeight());
     }
@@ -163,8 +173,7 @@ public class KycTest extends AppTest {
 
     @Test
     public void continuingWithNoTypeChosenIsRefused() throws Exception {
-        Activity main = open(USER, R.id.kyc);
-        assertTrue(Run.until(() -> ((RadioGroup) main.findViewById(R.id.radio_group)).getChildCount() == 3));
+        Activity main = typeList();
         int toasts = ShadowToast.shownToastCount();
         main.findViewById(R.id.continues).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
