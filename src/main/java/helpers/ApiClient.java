@@ -66,7 +66,8 @@ public class ApiClient {
         queue(context).add(request);
     }
 
-    private static synchronized RequestQueue queue(Context context) {
+    // The app's one request queue, for the requests that are built by hand too
+    public static synchronized RequestQueue queue(Context context) {
         Context app = context.getApplicationContext();
         if (queue == null || queueContext != app) {
             if (queue != null) {

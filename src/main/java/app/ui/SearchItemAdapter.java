@@ -95,6 +95,8 @@ public class SearchItemAdapter extends ArrayAdapter {
                 } else if (constraint == null) {
                     visibleItems.addAll(allItems);
                     notifyDataSetInvalidated();
+                } else {
+                    notifyDataSetChanged();
                 }
             }
         };

@@ -20,12 +20,12 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.torlevia.pay.views.AppEditText;
 import com.torlevia.pay.views.AppHeadTextView;
 import com.torlevia.pay.views.AppTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import helpers.ApiClient;
 import utils.LanguageHelper;
 
 import java.util.UUID;
@@ -164,7 +164,7 @@ public class ResetActivity extends AppCompatActivity {
                 1,
                 1));
 
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        ApiClient.queue(this).add(jsonObjectRequest);
     }
 
     // focus the filed

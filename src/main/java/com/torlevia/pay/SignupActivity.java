@@ -33,7 +33,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.facebook.accountkit.Account;
 import com.facebook.accountkit.AccountKit;
@@ -180,7 +179,7 @@ public class SignupActivity extends AppCompatActivity {
                 0,
                 1.0F));
 
-        Volley.newRequestQueue(this).add(jsonObjReq);
+        ApiClient.queue(this).add(jsonObjReq);
     }
 
     private void handleAllowSignupResponse(ProgressDialog pDialog, JSONObject jsonObject){
@@ -254,7 +253,7 @@ public class SignupActivity extends AppCompatActivity {
                 0,
                 1.0F));
 
-        Volley.newRequestQueue(this).add(jsonObjReq);
+        ApiClient.queue(this).add(jsonObjReq);
     }
 
     private void handleSignupResponse(ProgressDialog pDialog, JSONObject jsonObject) {
@@ -477,6 +476,8 @@ public class SignupActivity extends AppCompatActivity {
                 signupParams.put("Password", HashUtil.sha1(passwordEdit.getText().toString()));
                 if(!referralPhoneEdit.getText().toString().equals(""))
                  signupParams.put("ReferralPhone", referralPhonePicker.getFullNumberWithPlus());
+                else
+                 signupParams.remove("ReferralPhone");
             } catch (Exception e) {
                 e.printStackTrace();
             }

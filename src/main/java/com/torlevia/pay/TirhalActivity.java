@@ -66,7 +66,6 @@ import javax.crypto.Cipher;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 
 import org.json.JSONArray;
@@ -348,8 +347,10 @@ public class TirhalActivity extends AppCompatActivity
     ArrayList cards;
 
     private void openDidLink(final View v) {
-        // Opens the link saved under "tirhal_setup_did" by fetchSetup.
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(TorleviaApp.getPref("tirhal_setup_did", this))));
+        // Opens the link saved under "tirhal_setup_did" by fetchSetup, once it has come.
+        String did = TorleviaApp.getPref("tirhal_setup_did", this);
+        if (!did.equals("#"))
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(did)));
     }
 
     private void focusView(final View view) {
@@ -534,7 +535,7 @@ public class TirhalActivity extends AppCompatActivity
                 }
             };
             jsObjRequest.setRetryPolicy(ApiClient.RETRY_POLICY);
-            Volley.newRequestQueue(this).add(jsObjRequest);
+            ApiClient.queue(this).add(jsObjRequest);
         }
     }
     public void hideKeyboard() {
@@ -655,8 +656,9 @@ public class TirhalActivity extends AppCompatActivity
     }
     private void submitPayment()
     {
-        // A tap on the go button does nothing until exactly four digits are entered.
-        if (pinDigits.size() == 4) {
+        // A tap on the go button does nothing until exactly four digits are entered, nor while a
+        // payment is in flight.
+        if (pinDigits.size() == 4 && inputEnabled) {
             String pin = "";
             for (int i = 0; i < pinDigits.size(); ++i) {
                 pin += (String) pinDigits.get(i);

@@ -2,6 +2,7 @@ package com.torlevia.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,10 +74,25 @@ public class TirhalTest extends AppTest {
             pad.findViewWithTag(String.valueOf(digit)).performClick();
         }
         tirhal.findViewById(R.id.ipinGo).performClick();
+        // a second tap while the payment is in flight sends nothing
+        tirhal.findViewById(R.id.ipinGo).performClick();
         assertTrue(Run.until(tirhal::isFinishing));
         ResultActivity result = (ResultActivity) Run.next(tirhal);
         assertEquals(result.getString(R.string.sucess), PaymentTest.text(result, R.id.status));
         assertEquals(before - 75, server.balance("6280001234567890"), 0.001);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(tirhal).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSetupsLinkOpensOnlyOnceTheSetupHasCome() throws Exception {
+        TirhalActivity tirhal = open();
+        tirhal.findViewById(R.id.did).performClick();
+        assertEquals("https://app.walletservice.example/Tirhal/did", shadowOf(tirhal).getNextStartedActivity().getDataString());
+        TorleviaApp.prefs.edit().remove("tirhal_setup_did").commit();
+        tirhal.findViewById(R.id.did).performClick();
+        assertNull(shadowOf(tirhal).getNextStartedActivity());
     }
 
     @Test
