@@ -40,6 +40,6 @@ public abstract class RsaEncryptor {
             e.printStackTrace();
         }
 
-        return "****";
+        return null;
     }
 }

@@ -24,6 +24,9 @@ public class SplashActivity extends AppCompatActivity {
 
     }
     private void openSigningActivity() {
+        // Not once the user has left the splash screen
+        if (isFinishing())
+            return;
         Intent intent = new Intent(this,WalkThroughActivity.class);
         intent.putExtra("data","this is the data");
         startActivity(intent);

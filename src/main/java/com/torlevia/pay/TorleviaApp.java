@@ -197,6 +197,8 @@ public class TorleviaApp extends Application {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // a value that could not be hashed or encrypted is not sent in the clear
+            return null;
         }
         return value;
     }
@@ -615,7 +617,8 @@ public class TorleviaApp extends Application {
     }
 
 
-    // Re-compresses the image file with lowering JPEG quality until it is at most 400 KB
+    // Re-compresses the image file with lowering JPEG quality until it is at most 400 KB, or the
+    // quality can go no lower
     public static Bitmap compressToLimit(String filePath, ProgressDialog loadingDialog) {
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -628,7 +631,7 @@ public class TorleviaApp extends Application {
                 return resizedBitmap;
             }
             int quality = 90;
-            while (file.length() / 1024 > fileSizeLimitKB) {
+            while (file.length() / 1024 > fileSizeLimitKB && quality > 0) {
                 FileOutputStream fileOutputStream = new FileOutputStream(filePath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
                 fileOutputStream.flush();

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.PieChartView;
@@ -112,16 +113,8 @@ public class HistoryTest extends AppTest {
         String number = ShadowToast.getTextOfLatestToast().replaceAll("\\D", "");
         server.answerTicket("+249911000777", number, "Refunded to your card", true);
 
-        // OneSignal hands the push to the app's extension
-        Constructor<OSNotification> payload = OSNotification.class.getDeclaredConstructor(JSONObject.class);
-        payload.setAccessible(true);
-        OSNotification notification = payload.newInstance(new JSONObject().put("alert", "Your report was answered").put("title", "Report")
+        Notification posted = push(new JSONObject().put("alert", "Your report was answered").put("title", "Report")
                 .put("custom", new JSONObject().put("i", "n-1").put("a", new JSONObject().put("report_number", number)).toString()));
-        Constructor<?> event = OSNotificationReceivedEvent.class.getDeclaredConstructors()[0];
-        event.setAccessible(true);
-        Context app = RuntimeEnvironment.getApplication();
-        new OneSignalServiceClass().remoteNotificationReceived(app, (OSNotificationReceivedEvent) event.newInstance(null, notification));
-        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         Intent tapped = shadowOf(posted.contentIntent).getSavedIntent();
 
         HistoryReportsActivity reports = Robolectric.buildActivity(HistoryReportsActivity.class, tapped).setup().get();
@@ -131,6 +124,30 @@ public class HistoryTest extends AppTest {
         ((RecyclerView) reports.findViewById(R.id.transList)).getChildAt(0).performClick();
         TextView reply = ShadowDialog.getLatestDialog().findViewById(R.id.report_response);
         assertEquals("Refunded to your card", reply.getText().toString());
+    }
+
+    // OneSignal hands the push to the app's extension, which posts its own notification in place of OneSignal's
+    private static Notification push(JSONObject payload) throws Exception {
+        Constructor<OSNotification> notification = OSNotification.class.getDeclaredConstructor(JSONObject.class);
+        notification.setAccessible(true);
+        Constructor<?> event = OSNotificationReceivedEvent.class.getDeclaredConstructors()[0];
+        event.setAccessible(true);
+        // no OneSignal controller here: the thread that completing the event starts stops at it, and says so
+        OSNotificationReceivedEvent received = (OSNotificationReceivedEvent) event.newInstance(null, notification.newInstance(payload));
+        Context app = RuntimeEnvironment.getApplication();
+        new OneSignalServiceClass().remoteNotificationReceived(app, received);
+        Field complete = OSNotificationReceivedEvent.class.getDeclaredField("isComplete");
+        complete.setAccessible(true);
+        assertTrue("the event is completed", complete.getBoolean(received));
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
+        return posted;
+    }
+
+    @Test
+    public void aPushThatNamesNoReportIsShownToo() throws Exception {
+        Notification posted = push(new JSONObject().put("alert", "New offers this week").put("title", "Offers").put("custom", new JSONObject().put("i", "n-2").toString()));
+        assertEquals("Offers", posted.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

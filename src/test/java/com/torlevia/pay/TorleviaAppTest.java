@@ -140,6 +140,11 @@ public class TorleviaAppTest {
         Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPPadding", "SunJCE");
         oaep.init(Cipher.DECRYPT_MODE, pair.getPrivate(), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
         assertEquals("1234", new String(oaep.doFinal(Base64.getMimeDecoder().decode(out.getJSONObject(1).getString("Value")))));
+
+        // with a key that is no key, neither the PIN nor a placeholder is sent
+        out = TorleviaApp.processInputs(new JSONArray().put(field(AlgorithmType.RSA, "1234")).put(field(AlgorithmType.RSA_OAEP, "1234")), "AAAA", "guid-");
+        assertFalse(out.getJSONObject(0).has("Value"));
+        assertFalse(out.getJSONObject(1).has("Value"));
     }
 
     @Test

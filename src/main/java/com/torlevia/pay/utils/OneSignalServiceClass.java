@@ -20,6 +20,7 @@ import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -46,10 +47,11 @@ public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationRece
       String bigPicture = data.has("bigPicture") ? data.getString("bigPicture") : null;
       String title = data.has("title") ? data.getString("title") : "";
       String body = data.has("body") ? data.getString("body") : "";
-      // getJSONObject throws when additionalData is absent. The catch below then skips the
-      // notification entirely.
-      String reportNumber = data.getJSONObject("additionalData").has("report_number") ? data.getJSONObject("additionalData").getString("report_number") : null;
+      // Without additionalData there is no report number either.
+      String reportNumber = data.has("additionalData") && data.getJSONObject("additionalData").has("report_number") ? data.getJSONObject("additionalData").getString("report_number") : null;
       showNotification(title, body, launchURL, bigPicture, context, reportNumber);
+      // This notification stands for OneSignal's own, which is then not shown.
+      postedNotification.complete(null);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -97,9 +99,9 @@ public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationRece
     } else
       mainIntent = new Intent();
     // Request code 0 with FLAG_UPDATE_CURRENT makes each new pending intent overwrite the previous
-    // extras. API 31 and up require an explicit mutability flag.
+    // extras. Immutable, so no other app can fill in or redirect the intent.
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent,
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     if (bigPictureURL != null) {
       // The download runs on the calling thread and may yield null.
@@ -117,14 +119,20 @@ public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationRece
    * Returns null on IOException. decodeStream also returns null for undecodable data.
    */
   public Bitmap downloadBitmap(String url) {
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+      connection = (HttpURLConnection) new URL(url).openConnection();
       connection.setDoInput(true);
       connection.connect();
-      return BitmapFactory.decodeStream(connection.getInputStream());
+      try (InputStream input = connection.getInputStream()) {
+        return BitmapFactory.decodeStream(input);
+      }
     } catch (IOException e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (connection != null)
+        connection.disconnect();
     }
   }
 
