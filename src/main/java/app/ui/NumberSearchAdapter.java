@@ -114,6 +114,8 @@ public class NumberSearchAdapter extends ArrayAdapter {
                     // no filter, add entire original list back in
                     visibleItems.addAll(allItems);
                     notifyDataSetInvalidated();
+                } else {
+                    notifyDataSetChanged();
                 }
             }
         };

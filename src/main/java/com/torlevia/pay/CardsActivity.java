@@ -299,10 +299,10 @@ public class CardsActivity extends AppCompatActivity {
     }
 
     private boolean validatePinConfirm() {
-        String pinc = pinConfInput.getText() + "";
-        pinConfInput.setText(TorleviaApp.arabicToWesternDigits(pinc));
-        // The confirmation must be 4 characters and equal the PIN field's current text, which
-        // validatePin has already normalized.
+        String pinc = TorleviaApp.arabicToWesternDigits(pinConfInput.getText() + "");
+        pinConfInput.setText(pinc);
+        // The confirmation, normalized like the PIN, must be 4 characters and equal the PIN
+        // field's current text, which validatePin has already normalized.
         if (pinc.length() != 4 || !pinc.equals(pinInput.getText() + "")) {
             pinConfInputLayout.setError(getString(R.string.dig4));
             focusView(pinConfInput);
@@ -448,6 +448,7 @@ public class CardsActivity extends AppCompatActivity {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 finish();
+                                return;
                             }
                             TorleviaApp.hideKeyboard(CardsActivity.this);
                         }catch (Exception e){e.printStackTrace();}

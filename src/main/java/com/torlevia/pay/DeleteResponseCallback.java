@@ -33,6 +33,7 @@ class DeleteResponseCallback implements ApiClient.ApiCallback2 {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
                 activity.finish();
+                return;
             }
         }  catch (Exception e) {
             e.printStackTrace();

@@ -63,6 +63,7 @@ class QrRequestCallback implements ApiClient.ApiCallback2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ToastHelper.makeToast(activity, activity.getString(R.string.something_wrong), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -276,9 +276,11 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                 if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
                     Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
-                    // stops reading the contacts when a contact has no phone row
-                    if (!pCur.moveToNext())
-                        break;
+                    // a contact with no phone row is skipped
+                    if (!pCur.moveToNext()) {
+                        pCur.close();
+                        continue;
+                    }
                     String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     // Dashes and spaces are stripped before the prefix checks. For example, "+249
                     // 912-345-678" becomes "+249912345678", and then "0912345678".
@@ -287,11 +289,11 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                     // The checks run in this order, and at most one matches, because the three
                     // prefixes cannot start the same string.
                     if (phoneNo.startsWith("249"))
-                        phoneNo = phoneNo.replace("249", "0");
+                        phoneNo = "0" + phoneNo.substring(3);
                     if (phoneNo.startsWith("00249"))
-                        phoneNo = phoneNo.replace("00249", "0");
+                        phoneNo = "0" + phoneNo.substring(5);
                     if (phoneNo.startsWith("+249"))
-                        phoneNo = phoneNo.replace("+249", "0");
+                        phoneNo = "0" + phoneNo.substring(4);
 
                     HomeActivity.contacts.add(new ContactEntry(phoneNo, name));
                     pCur.close();
@@ -1081,7 +1083,9 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                             valid &= 1;
 
                             // validate confirm merchant wallet account
-                            if (fieldList.get(i).id.equals("1ad48b6a-3ec4-4c65-9880-7ba4f61849dc") && fieldsContainer.getChildCount() > fieldsContainer.indexOfChild(fieldView) + 1) {
+                            // (a preset account has no confirm row: the next child is then another field's row)
+                            if (fieldList.get(i).id.equals("1ad48b6a-3ec4-4c65-9880-7ba4f61849dc") && fieldsContainer.getChildCount() > fieldsContainer.indexOfChild(fieldView) + 1
+                                    && !fieldRows.contains(fieldsContainer.getChildAt(fieldsContainer.indexOfChild(fieldView) + 1))) {
                                 // check for merchant account
                                 View fieldView2 = fieldsContainer.getChildAt(fieldsContainer.indexOfChild(fieldView) + 1);
                                 AppAutoCompleteEditText tvText2 = fieldView2.findViewById(R.id.tv_text);

@@ -47,6 +47,8 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
      * Any value works, as long as onRequestPermissionsResult compares against the same one.
      */
     private int cameraPermissionRequestCode = 6515;
+    // set once the user refuses the camera
+    private boolean cameraRefused;
     /**
      * Both start empty so a lookup before loading fails as a missing key. They are reloaded in
      * onCreate and onResume.
@@ -76,8 +78,8 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
         barcodeFormats.add(BarcodeFormat.QR_CODE);
         scannerView.setFormats(barcodeFormats);
         scannerView.setAutoFocus(true);
-        scannerView.setLaserColor(R.color.colorPrimaryDark);
-        scannerView.setMaskColor(R.color.colorPrimaryDark);
+        scannerView.setLaserColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        scannerView.setMaskColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         if (Build.MANUFACTURER.toLowerCase().equals("huawei")) {
             scannerView.setAspectTolerance(0.5f);
         }
@@ -268,6 +270,7 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startScanner();
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                cameraRefused = true;
                 showCameraPermissionSnackbar();
             }
         }
@@ -281,7 +284,9 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
         if (currentApiVersion >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 final String[] PERMISSIONS = {Manifest.permission.CAMERA};
-                ActivityCompat.requestPermissions((Activity) this, PERMISSIONS, cameraPermissionRequestCode);
+                // Asked once: a refusal is not asked again each time the screen resumes.
+                if (!cameraRefused)
+                    ActivityCompat.requestPermissions((Activity) this, PERMISSIONS, cameraPermissionRequestCode);
                 // Returning here skips the reload below, so payees and services keep the values
                 // from onCreate. The camera then starts from onRequestPermissionsResult.
                 return;

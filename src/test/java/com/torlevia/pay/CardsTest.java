@@ -104,7 +104,8 @@ public class CardsTest extends AppTest {
     @Test
     public void issueAVirtualCardThenPayWithIt() throws Exception {
         CardsActivity cards = openCards();
-        stepTwo(cards, stepOne(cards), "2468", "2468");
+        // the PIN typed in Arabic-Indic digits
+        stepTwo(cards, stepOne(cards), "٢٤٦٨", "٢٤٦٨");
         assertTrue(Run.until(() -> ((ListView) cards.findViewById(R.id.cards)).getAdapter().getCount() == 1));
         assertEquals("V", listed(cards, 0).type);
         assertEquals(View.VISIBLE, cards.findViewById(R.id.vcardStepOne).getVisibility());

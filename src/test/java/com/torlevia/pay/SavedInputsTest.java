@@ -98,6 +98,6 @@ public class SavedInputsTest {
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(SigningActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals(details.getString(R.string.err_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(details.getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -3,6 +3,7 @@ package com.torlevia.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -42,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,8 +173,10 @@ public class TwoStepAndQrTest extends AppTest {
     public void aQrMadeForAServiceScansBackIntoTheFilledFormWithItsSender() throws Exception {
         Activity home = Run.home();
         ServiceDetailsActivity form = openService(home, "s-shop");
-        row(form, 0).setText("40");
-        row(form, 1).setText("1234");
+        row(form, 0).setText("12345678");
+        row(form, 1).setText("12345678");
+        row(form, 2).setText("40");
+        row(form, 3).setText("1234");
         form.findViewById(R.id.qrframeLayout).performClick();
         assertTrue(Run.until(() -> shadowOf(form).peekNextStartedActivity() != null));
         QrActivity qr = (QrActivity) Run.next(form);
@@ -187,8 +193,21 @@ public class TwoStepAndQrTest extends AppTest {
         assertEquals(View.VISIBLE, filled.findViewById(R.id.qrinfos).getVisibility());
         assertEquals("+249912345678", text(filled, R.id.qrphone));
         assertEquals("Amna Osman", text(filled, R.id.qrusername));
-        assertEquals("40", row(filled, 0).getText().toString());
-        assertFalse(row(filled, 0).isEnabled());
+        // the merchant's account comes with the code, so it has no confirm row
+        assertEquals("12345678", row(filled, 0).getText().toString());
+        assertEquals("40", row(filled, 1).getText().toString());
+        assertFalse(row(filled, 1).isEnabled());
+        filled.findViewById(R.id.next).performClick();
+        assertTrue(Run.next(filled) instanceof CheckOutActivity);
+    }
+
+    @Test
+    public void aRefusedCameraIsNotAskedForAgainWhenTheScannerResumes() throws Exception {
+        ActivityController<qr_scanActivity> controller = Robolectric.buildActivity(qr_scanActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test
