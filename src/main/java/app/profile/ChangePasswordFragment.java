@@ -59,7 +59,7 @@ public class ChangePasswordFragment extends Fragment {
     }
 
     private boolean validateConfirmPassword() {
-        if (confirmPasswordField.getText().toString().trim().isEmpty() || !(confirmPasswordField.getText().toString().trim().equals(newPasswordField.getText().toString().trim()))) {
+        if (confirmPasswordField.getText().toString().trim().isEmpty() || !(confirmPasswordField.getText().toString().equals(newPasswordField.getText().toString()))) {
             confirmPasswordLayout.setError(getString(R.string.err_msg_confirm_password));
             focusView(confirmPasswordField);
             return false;
@@ -121,6 +121,7 @@ public class ChangePasswordFragment extends Fragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         requireActivity().finish();
+                        return;
                     }
                 }
                 catch(Exception ec)
@@ -128,7 +129,8 @@ public class ChangePasswordFragment extends Fragment {
                     ec.printStackTrace();
                 }
 
-                ToastHelper.makeToast(requireActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                if (isAdded())
+                    ToastHelper.makeToast(requireActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
 
             @Override

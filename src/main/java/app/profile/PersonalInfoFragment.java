@@ -107,8 +107,8 @@ public class PersonalInfoFragment extends Fragment {
 
         try {
             requestBody.put("Lang", LanguageHelper.getLanguage());
-            requestBody.put("Name", nameInput.getText().toString());
-            requestBody.put("Email", emailInput.getText().toString());
+            requestBody.put("Name", nameInput.getText().toString().trim());
+            requestBody.put("Email", emailInput.getText().toString().trim());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,8 +132,10 @@ public class PersonalInfoFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // This shows for every error, including after the 401 redirect above.
-                ToastHelper.makeErrorToast(getActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                // This shows for every error, including after the 401 redirect above, while the
+                // screen is there.
+                if (isAdded())
+                    ToastHelper.makeErrorToast(getActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -143,8 +145,8 @@ public class PersonalInfoFragment extends Fragment {
                     // A missing or false "Status" takes the error path. The stored name and email
                     // change only when the server confirms.
                     if (json.has("Status") && json.getBoolean("Status")) {
-                        TorleviaApp.savePreference("Name", nameInput.getText().toString(), getActivity());
-                        TorleviaApp.savePreference("Email", emailInput.getText().toString(), getActivity());
+                        TorleviaApp.savePreference("Name", nameInput.getText().toString().trim(), getActivity());
+                        TorleviaApp.savePreference("Email", emailInput.getText().toString().trim(), getActivity());
                         toast = ToastHelper.makeSuccessToast(getActivity(), getString(R.string.sucess), Toast.LENGTH_LONG);
                     } else {
                         // If "Message" is absent, getString throws and the catch below drops it,

@@ -119,7 +119,8 @@ public class PointsFragment extends Fragment {
 
                 }
 
-                ToastHelper.makeToast(requireActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
+                if (isAdded())
+                    ToastHelper.makeToast(requireActivity(), getString(R.string.err_connect), Toast.LENGTH_LONG).show();
 
             }
 

@@ -48,6 +48,8 @@ public class FaqAdapter extends RecyclerView.Adapter {
         // The index prefixes the question, e.g. index 3 gives "3- " before the question text.
         holder.questionView.setText(MessageFormat.format("{0}- {1}", item.getIndex(), item.getQuestion()));
         holder.answerView.setText(item.getAnswer());
+        // a holder that showed another question's answer starts collapsed
+        setExpanded(false, holder);
 
         // Listeners are set on every bind so they act on the holder now showing this item.
         holder.answerView.setOnClickListener(view -> onAnswerClick(holder, view));

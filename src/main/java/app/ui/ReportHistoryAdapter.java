@@ -46,6 +46,9 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
         // The row is taken from reports at the holder's adapter position; the position argument is not used.
         int adapterPosition = holder.getAdapterPosition();
         ReportItem item = (ReportItem) this.reports.get(adapterPosition);
+        // a blink started for the report this holder showed before stops here
+        if (holder.container.getTag() instanceof CountDownTimer)
+            ((CountDownTimer) holder.container.getTag()).cancel();
         // Status is compared with the text "null" and "false". "null" is pending (orange), "false"
         // is not resolved (red), and anything else is resolved (green). The same mapping repeats
         // for the blink, the label and the dialog, so change them together.
@@ -102,6 +105,7 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
                     }
                 }
             };
+            holder.container.setTag(cTimer);
             cTimer.start();
         }
         holder.serviceView.setText(item.getServiceName());

@@ -665,9 +665,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        // A success response missing any of these keys is rethrown unchecked after
-                        // the stack trace.
-                        throw new RuntimeException(e);
+                        ToastHelper.makeToast(HistoryActivity.this, getString(R.string.something_wrong), Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -259,7 +259,8 @@ public class ProblemSuggestionActivity extends AppCompatActivity {
                     return;
                 }
             case 2:
-                if (forOtherApp.isChecked()) {
+                // This device's details are filled in for the user; another app's are checked below.
+                if (!forOtherApp.isChecked() && !screenProblem.getText().toString().isEmpty()) {
                     alert.dismiss();
                     finishSubmission();
                     return;

@@ -178,7 +178,7 @@ public class ResetActivity extends AppCompatActivity {
     //validate confirm field
     private boolean isConfirmValid() {
         if (confirm.getText().toString().trim().isEmpty() ||
-                !confirm.getText().toString().trim().equals(password.getText().toString().trim())) {
+                !confirm.getText().toString().equals(password.getText().toString())) {
             confirmLayout.setError(getString(R.string.err_msg_confirm_password));
             focusWithSoftInput(confirm);
             return false;

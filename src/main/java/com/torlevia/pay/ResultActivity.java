@@ -413,7 +413,7 @@ public class ResultActivity extends AppCompatActivity {
                         Log.e("res", "" + results);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        throw new RuntimeException(e);
+                        ToastHelper.makeToast(ResultActivity.this, getString(R.string.something_wrong), Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -129,7 +129,7 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     private boolean validateConfirmPassword() {
-        if (confirmEdit.getText().toString().trim().isEmpty() || !confirmEdit.getText().toString().trim().equals(passwordEdit.getText().toString().trim()) ) {
+        if (confirmEdit.getText().toString().trim().isEmpty() || !confirmEdit.getText().toString().equals(passwordEdit.getText().toString()) ) {
             confirmInputLayout.setError(getString(R.string.err_msg_confirm_password));
             focusView(confirmEdit);
             return false;

@@ -100,6 +100,7 @@ public class SummaryActivity extends AppCompatActivity {
                                     Intent.FLAG_ACTIVITY_NEW_TASK);
                             SummaryActivity.this.startActivity(intent);
                             SummaryActivity.this.finish();
+                            return;
                         }
                 }catch (Exception e) {
                     e.printStackTrace();

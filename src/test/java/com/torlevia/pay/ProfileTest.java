@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.profile.ChangePasswordFragment;
@@ -104,6 +106,23 @@ public class ProfileTest extends AppTest {
         points.findViewById(R.id.rdeemCode).performClick();
         assertTrue(toasted("This code was already used"));
         assertEquals(before + 120, Integer.parseInt(shown.getText().toString().replaceAll("\\D", "")));
+    }
+
+    @Test
+    public void aSaveOrRedeemThatFailsAfterTheProfileIsLeftIsDropped() throws Exception {
+        Run.home("911000777");
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class).setup();
+        View points = page(controller.get(), PointsFragment.class, 0);
+        View info = page(controller.get(), PersonalInfoFragment.class, 1);
+        TorleviaApp.savePreference("Token", "expired", controller.get());
+        type(points, R.id.code, "EID2026");
+        points.findViewById(R.id.rdeemCode).performClick();
+        type(info, R.id.name, "Yousif Ali");
+        type(info, R.id.email, "yousif@example.org");
+        info.findViewById(R.id.saveProfile).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -46,8 +47,13 @@ public class SupportTest extends AppTest {
         assertTrue(Run.until(() -> count(questions) == 3));
         shadowOf(Looper.getMainLooper()).idle();
         SearchView search = (SearchView) ((Toolbar) faq.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        // an opened answer does not stay open on the row that the search puts in its place
+        questions.getChildAt(0).findViewById(R.id.question).performClick();
+        assertEquals(View.VISIBLE, questions.getChildAt(0).findViewById(R.id.answer).getVisibility());
         search.setQuery("ipin", false);
         assertEquals(1, count(questions));
+        assertTrue(Run.until(() -> questions.getChildCount() == 1));
+        assertEquals(View.GONE, questions.getChildAt(0).findViewById(R.id.answer).getVisibility());
     }
 
     // Fills the send dialog's form and sends it
@@ -85,7 +91,7 @@ public class SupportTest extends AppTest {
     }
 
     @Test
-    public void aFormWithoutATypeOrADescriptionIsRefusedBeforeAnyRequest() throws Exception {
+    public void aFormWithoutATypeADescriptionOrTheOtherAppsDetailsIsRefusedBeforeAnyRequest() throws Exception {
         Activity screen = open("911000777", R.id.problems);
         send(screen, 0, "Something", "");
         assertEquals(screen.getString(R.string.select_type), ShadowToast.getTextOfLatestToast());
@@ -93,6 +99,15 @@ public class SupportTest extends AppTest {
         send(screen, 1, "", "");
         assertEquals(screen.getString(R.string.write_description), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) form.findViewById(R.id.type)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) form.findViewById(R.id.for_other_app)).setChecked(true);
+        ((EditText) form.findViewById(R.id.screen_problem)).setText("History");
+        form.findViewById(R.id.send_report).performClick();
+        assertEquals(screen.getString(R.string.write_app_version), ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isShowing());
     }
 
     // Taps the contact page's item that shows this text and returns what it opened
