@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import com.torlevia.pay.kyc.MainActivity;
 import com.torlevia.pay.kyc.NationalNumberActivity;
 import com.torlevia.pay.kyc.PassportActivity;
 import com.torlevia.pay.kyc.SelfieActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -144,14 +147,30 @@ public class KycTest extends AppTest {
         assertEquals(640, shown.getHeight());
     }
 
+    // Refuses the camera that the screen asks for; the screen's resuming does not ask again
+    private static void refuse(Activity screen) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+    }
+
     @Test
-    public void withoutTheCameraNoPictureIsTaken() throws Exception {
+    public void withoutTheCameraNoPictureIsTakenAndTheCameraIsAskedForOnce() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         Activity front = choose(1);
-        ShadowActivity.PermissionsRequest asked = shadowOf(front).getLastRequestedPermission();
-        front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        refuse(front);
         assertEquals(front.getString(R.string.access_camera), ShadowToast.getTextOfLatestToast());
         assertFalse(front.findViewById(R.id.capture).hasOnClickListeners());
+        refuse(choose(2));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity passport = choose(2);
+        capture(passport);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        passport.findViewById(R.id.save).performClick();
+        refuse(Run.next(passport));
     }
 
     @Test

@@ -55,6 +55,8 @@ public class IDFrontActivity extends AppCompatActivity implements CameraPreviewC
     private Camera camera;
     private CameraPreview cameraPreview;
     private ImageView capturedImageView, save, cancel;
+    // set once the user refuses the camera, so that resuming does not ask again
+    private boolean cameraRefused;
     /**
      * Held in a final field so it exists before onResume can launch it. The result is cast to
      * Boolean and handed to onPermissionResult.
@@ -92,8 +94,8 @@ public class IDFrontActivity extends AppCompatActivity implements CameraPreviewC
 
     /**
      * cam is the camera takePhoto was given. It is stopped and released before saving, so
-     * discardImage must open a fresh one. When no output file can be made, only a toast shows and
-     * save and cancel stay hidden.
+     * discardImage must open a fresh one. When no output file can be made, a toast shows, save
+     * and cancel stay hidden, and the camera opens again.
      */
     private void onPictureTaken(Camera cam, byte[] data, Camera camera) {
         cam.stopPreview();
@@ -101,6 +103,9 @@ public class IDFrontActivity extends AppCompatActivity implements CameraPreviewC
         File photoFile = CameraUtils.getOutputMediaFile();
         if (photoFile == null) {
             Toast.makeText(this, R.string.cannot_create_folder, Toast.LENGTH_LONG).show();
+            // the camera opens again, so that the user can take another
+            restartCamera();
+            captureButton.setVisibility(View.VISIBLE);
         } else {
             Bitmap bitmap = TorleviaApp.saveAndLoadImage(photoFile, data, this);
             capturedImageView.setImageBitmap(bitmap);
@@ -192,7 +197,7 @@ public class IDFrontActivity extends AppCompatActivity implements CameraPreviewC
                 startLegacyCamera();
                 camera.setErrorCallback(this::onCameraError);
             }
-        else
+        else if (!cameraRefused)
             permissionLauncher.launch(Manifest.permission.CAMERA);
     }
 
@@ -204,6 +209,7 @@ public class IDFrontActivity extends AppCompatActivity implements CameraPreviewC
                 startLegacyCamera();
             }
         } else {
+            cameraRefused = true;
             Toast.makeText(this, R.string.access_camera, Toast.LENGTH_LONG).show();
         }
     }
@@ -289,6 +295,7 @@ public class IDFrontActivity extends AppCompatActivity implements CameraPreviewC
         camera.setFaceDetectionListener(this::onFaceDetected);
         cameraPreview = new CameraPreview(IDFrontActivity.this, camera, this);
         previewContainer = findViewById(R.id.camera_preview);
+        previewContainer.removeAllViews();
         previewContainer.addView(cameraPreview);
         Camera.Parameters params = camera.getParameters();
         // Set flash mode to auto
@@ -382,6 +389,7 @@ public class IDFrontActivity extends AppCompatActivity implements CameraPreviewC
 
                     @Override
                     public void onError(ImageCaptureException exception) {
+                        capturedImageView.setVisibility(View.GONE);
                         captureButton.setVisibility(View.VISIBLE);
                         Toast.makeText(IDFrontActivity.this, R.string.error_saving_image, Toast.LENGTH_LONG).show();
                         Log.e("not saved", "Photo capture failed: " + exception.getMessage(), exception);

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             radioGroup.addView(createIdTypeButton(parseIdType(jsonArray.getJSONObject(i))));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         ToastHelper.makeErrorToast(MainActivity.this, getString(R.string.err_parsing), Toast.LENGTH_SHORT).show();
                     }
                 }

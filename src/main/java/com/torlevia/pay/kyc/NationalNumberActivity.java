@@ -37,6 +37,8 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
     PreviewView previewView;
     private com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> cameraProviderFuture;
 
+    // set once the user refuses the camera, so that resuming does not ask again
+    private boolean cameraRefused;
     /**
      * Registered as a field initializer because registerForActivityResult must be called before
      * the activity reaches STARTED. Calling it later from onResume would throw.
@@ -92,10 +94,10 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
     private void restartPreview(){
             releaseCamera();
             camera = CameraUtils.getCameraInstance(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
-            camera.getParameters().setRotation(90);
             // Rotates the on-screen preview by 90 degrees.
             camera.setDisplayOrientation(90);
             android.hardware.Camera.Parameters parameters = camera.getParameters();
+            parameters.setRotation(90);
             String flashMode = android.hardware.Camera.Parameters.FLASH_MODE_AUTO;
             parameters.setFlashMode(flashMode);
             // Flash mode changes apply only once the edited Parameters are passed back through
@@ -156,6 +158,9 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
             Toast.makeText(this,
                     R.string.cannot_create_folder,
                     Toast.LENGTH_LONG).show();
+            // the camera opens again, so that the user can take another
+            restartPreview();
+            captureButton.setVisibility(View.VISIBLE);
             return;
         }
         // Holds the bitmap in a wrapper so the rotate handler can replace it from inside a lambda.
@@ -188,6 +193,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
                 startLegacyCamera();
             }
         } else {
+            cameraRefused = true;
             android.widget.Toast.makeText(this,
                     R.string.access_camera,
                     android.widget.Toast.LENGTH_LONG).show();
@@ -256,6 +262,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
         camera.setFaceDetectionListener((f, c) -> onFaceDetected(f, c));
         cameraPreview = new util.CameraPreview(this, camera, this);
         previewContainer = findViewById(R.id.camera_preview);
+        previewContainer.removeAllViews();
         previewContainer.addView(cameraPreview);
 
         android.hardware.Camera.Parameters parameters = camera.getParameters();
@@ -349,6 +356,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
                     }
                     @Override
                     public void onError(ImageCaptureException exception) {
+                        capturedImageView.setVisibility(View.GONE);
                         // Brings back the capture button so the user can try again.
                         captureButton.setVisibility(View.VISIBLE);
                         Toast.makeText(
@@ -401,7 +409,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
                 // Camera errors are logged and the preview is reopened through onCameraError.
                 camera.setErrorCallback((err, cam) -> onCameraError(err, cam));
             }
-        } else {
+        } else if (!cameraRefused) {
             permissionLauncher.launch(android.Manifest.permission.CAMERA);
         }
     }

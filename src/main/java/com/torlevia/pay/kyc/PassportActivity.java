@@ -36,6 +36,8 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
     PreviewView previewView;
     private com.google.common.util.concurrent.ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider> cameraProviderFuture;
 
+    // set once the user refuses the camera, so that resuming does not ask again
+    private boolean cameraRefused;
     /**
      * Must be registered while the activity is being constructed. registerForActivityResult throws
      * once the activity is STARTED.
@@ -137,6 +139,9 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
             Toast.makeText(this,
                     R.string.cannot_create_folder,
                     Toast.LENGTH_LONG).show();
+            // the camera opens again, so that the user can take another
+            restartPreview();
+            captureButton.setVisibility(View.VISIBLE);
             return;
         }
         capturedImageView.setImageBitmap(TorleviaApp.saveAndLoadImage(outputFile, data, this));
@@ -160,6 +165,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
                 startLegacyCamera();
             }
         } else {
+            cameraRefused = true;
             android.widget.Toast.makeText(this,
                     R.string.access_camera,
                     android.widget.Toast.LENGTH_LONG).show();
@@ -223,6 +229,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
         camera.setFaceDetectionListener((f, c) -> onFaceDetected(f, c));
         cameraPreview = new util.CameraPreview(this, camera, this);
         previewContainer = (android.widget.FrameLayout) findViewById(R.id.camera_preview);
+        previewContainer.removeAllViews();
         previewContainer.addView(cameraPreview);
 
         android.hardware.Camera.Parameters parameters = camera.getParameters();
@@ -310,6 +317,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
                     }
                     @Override
                     public void onError(ImageCaptureException exception) {
+                        capturedImageView.setVisibility(View.GONE);
                         // Shows the capture button again after a failed save.
                         captureButton.setVisibility(View.VISIBLE);
                         Toast.makeText(
@@ -356,7 +364,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
                 // Camera errors are logged and the preview is reopened through onCameraError.
                 camera.setErrorCallback((err, cam) -> onCameraError(err, cam));
             }
-        } else {
+        } else if (!cameraRefused) {
             permissionLauncher.launch(android.Manifest.permission.CAMERA);
         }
     }

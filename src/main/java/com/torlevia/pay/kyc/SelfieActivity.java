@@ -67,10 +67,13 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
             startOldCamera();
           }
         } else {
+          cameraRefused = true;
           Toast.makeText(SelfieActivity.this, R.string.access_camera, Toast.LENGTH_LONG).show();
         }
       });
   private CameraPreview cameraPreview;
+  // set once the user refuses the camera, so that resuming does not ask again
+  private boolean cameraRefused;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +93,11 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
   }
 
   private void startOldCamera() {
+    // a camera opened by an earlier start is released first; a busy camera leaves the screen without a preview
+    releaseCamera();
     camera = CameraUtils.getCameraInstance(Camera.CameraInfo.CAMERA_FACING_FRONT);
+    if (camera == null)
+      return;
 
     if (camera != null) {
       // Rotates the preview by 90 degrees for portrait display.
@@ -100,6 +107,7 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
 
     cameraPreview = new CameraPreview(this, camera, null);
     preview = findViewById(R.id.camera_preview);
+    preview.removeAllViews();
     preview.addView(cameraPreview);
 
     // Focus modes are read once. A capture autofocuses first only when auto focus is supported and
@@ -135,6 +143,9 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
       // If no output file can be created, the shot is dropped with a toast.
       if (imgFile == null) {
         Toast.makeText(this, R.string.cannot_create_folder, Toast.LENGTH_LONG).show();
+        // the camera opens again, so that the user can take another
+        restartPreview();
+        captureButton.setVisibility(View.VISIBLE);
         return;
       }
       Bitmap bitmap = TorleviaApp.saveMirroredImage(imgFile, data, SelfieActivity.this);
@@ -189,6 +200,8 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
   private void restartPreview() {
     releaseCamera();
     camera = CameraUtils.getCameraInstance(Camera.CameraInfo.CAMERA_FACING_FRONT);
+    if (camera == null)
+      return;
     camera.setDisplayOrientation(90);
     Camera.Parameters params = camera.getParameters();
     params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
@@ -333,6 +346,7 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
 
       @Override
       public void onError(ImageCaptureException exception) {
+        capturedImageView.setVisibility(View.GONE);
         captureButton.setVisibility(View.VISIBLE);
         Toast.makeText(SelfieActivity.this, R.string.error_saving_image, Toast.LENGTH_LONG).show();
         Log.e("not saved", "Photo capture failed: " + exception.getMessage(), exception);
@@ -378,13 +392,14 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
         startCameraX();
       else {
         startOldCamera();
+        if (camera != null)
         camera.setErrorCallback((error, camera1) -> {
           onCameraError(error, camera1);
 
         });
       }
 
-    } else {
+    } else if (!cameraRefused) {
       // The launcher callback starts the camera if the permission is granted.
       requestPermissionLauncher.launch(
           Manifest.permission.CAMERA);
