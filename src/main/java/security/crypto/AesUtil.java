@@ -36,9 +36,9 @@ public abstract class AesUtil
             NoSuchPaddingException {
 
         SecretKeySpec secretKey = new SecretKeySpec(raw, "AES");
-        Cipher c2 = Cipher.getInstance("AES");
-        c2.init(Cipher.DECRYPT_MODE, secretKey);
-        byte[] decrypted = c2.doFinal(encrypted);
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
+        byte[] decrypted = cipher.doFinal(encrypted);
         return decrypted;
 
     }

@@ -27,7 +27,7 @@ public abstract class HashUtil {
         byte[] result = mDigest.digest();
         return toHex(result);
     }
-    public static String sha1Bridge(String input) throws NoSuchAlgorithmException {
+    public static String sha1Unsalted(String input) throws NoSuchAlgorithmException {
 
         MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
 

@@ -52,9 +52,7 @@ public class RsaOaepCipher {
         PublicKey publicKey = null;
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            byte[] decodedKey = key;
-
-            X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(decodedKey);
+            X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(key);
             publicKey = keyFactory.generatePublic(x509KeySpec);
         }catch (Exception e){
             e.printStackTrace();
@@ -81,6 +79,6 @@ public class RsaOaepCipher {
             IllegalBlockSizeException, NoSuchPaddingException
     {
 
-        return Base64.encode(encryptWithKey(parsePublicKey(Base64.decode(key, Base64.DEFAULT)), data), 0);
+        return Base64.encode(encryptWithKey(parsePublicKey(Base64.decode(key, Base64.DEFAULT)), data), Base64.DEFAULT);
     }
 }

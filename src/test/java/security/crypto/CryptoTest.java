@@ -92,6 +92,6 @@ public class CryptoTest {
         byte[] salted = MessageDigest.getInstance("SHA-1").digest(("pw" + TorleviaApp.encodedString).getBytes(StandardCharsets.ISO_8859_1));
         assertEquals(HexFormat.of().formatHex(salted), HashUtil.sha1("pw"));
         assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest("pw".getBytes())), HashUtil.md5("pw"));
-        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("pw".getBytes()), HexFormat.of().parseHex(HashUtil.sha1Bridge("pw")));
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("pw".getBytes()), HexFormat.of().parseHex(HashUtil.sha1Unsalted("pw")));
     }
 }

@@ -2,7 +2,6 @@ package com.torlevia.pay;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -30,6 +29,7 @@ import com.hbb20.CountryCodePicker;
 import java.util.Iterator;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -168,11 +168,10 @@ public class SignupActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
 
         pDialog.show();
-        SignupActivity act = this;
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 "https://api.wallet.example/API/do/AllowSignUpOrReset", allowSignupParams,
-                response -> handleAllowSignupResponse(pDialog, (JSONObject) response),
-                error -> act.handleAllowSignupError(pDialog, error));
+                response -> handleAllowSignupResponse(pDialog, response),
+                error -> handleAllowSignupError(pDialog, error));
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
@@ -197,8 +196,8 @@ public class SignupActivity extends AppCompatActivity {
                     Intent intent = new Intent(SignupActivity.this, AccountKitActivity.class);
                     AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
                             new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
-                    String PhoneTemp = phonePicker.getFullNumberWithPlus().substring(phonePicker.getSelectedCountryCodeWithPlus().length());
-                    PhoneNumber phoneNumber = new PhoneNumber(phonePicker.getSelectedCountryCodeWithPlus(), PhoneTemp, phonePicker.getSelectedCountryNameCode());
+                    String nationalNumber = phonePicker.getFullNumberWithPlus().substring(phonePicker.getSelectedCountryCodeWithPlus().length());
+                    PhoneNumber phoneNumber = new PhoneNumber(phonePicker.getSelectedCountryCodeWithPlus(), nationalNumber, phonePicker.getSelectedCountryNameCode());
                     configurationBuilder.setInitialPhoneNumber(phoneNumber);
 
                     intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
@@ -227,9 +226,9 @@ public class SignupActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 "https://api.wallet.example/API/do/Signup", signupParams,
-                response -> handleSignupResponse(pDialog, (JSONObject) response),
+                response -> handleSignupResponse(pDialog, response),
                 new Response.ErrorListener() {
 
                     @Override
@@ -259,14 +258,13 @@ public class SignupActivity extends AppCompatActivity {
     private void handleSignupResponse(ProgressDialog pDialog, JSONObject jsonObject) {
         pDialog.dismiss();
         try {
-            Toast signupToast = null;
-            Context context = this;
+            Toast signupToast;
             if (jsonObject.get("Code").toString().equals("0")) {
-                signupToast = ToastHelper.makeSuccessToast(context, getString(R.string.signup_success), Toast.LENGTH_LONG);
+                signupToast = ToastHelper.makeSuccessToast(this, getString(R.string.signup_success), Toast.LENGTH_LONG);
             } else if (jsonObject.get("Code").toString().equals("-1")) {
-                signupToast = ToastHelper.makeToast(context, getString(R.string.phone_already_registered), Toast.LENGTH_LONG);
+                signupToast = ToastHelper.makeToast(this, getString(R.string.phone_already_registered), Toast.LENGTH_LONG);
             } else {
-                signupToast = ToastHelper.makeToast(context, getString(R.string.something_wrong), Toast.LENGTH_LONG);
+                signupToast = ToastHelper.makeToast(this, getString(R.string.something_wrong), Toast.LENGTH_LONG);
             }
             signupToast.show();
         } catch (Exception e) {
@@ -288,9 +286,6 @@ public class SignupActivity extends AppCompatActivity {
                 Log.d("myapp", loginResult.getError().toString());
             } else if (loginResult.wasCancelled()) {
             } else {
-                loginResult.getAccessToken();
-                loginResult.getAccessToken();
-
                 AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                     @Override
                     public void onSuccess(Account result) {
@@ -304,10 +299,10 @@ public class SignupActivity extends AppCompatActivity {
 
                     /** Signs up with the phone number of the verified account. */
                     public void onAccountLoaded(final Account account) {
-                        String accountKitIdTemp = account.getPhoneNumber().toString();
+                        String phone = account.getPhoneNumber().toString();
                         try {
-                            signupParams.put("Phone", accountKitIdTemp);
-                            signupParams.put("Token", HashUtil.sha1(accountKitIdTemp));
+                            signupParams.put("Phone", phone);
+                            signupParams.put("Token", HashUtil.sha1(phone));
                             sendSignupRequest();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -433,7 +428,7 @@ public class SignupActivity extends AppCompatActivity {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SignupActivity.this, ProgressDialog.THEME_HOLO_DARK);
                                 builder.setIconAttribute(android.R.attr.alertDialogIcon)
-                                        .setTitle((int) R.string.terms)
+                                        .setTitle(R.string.terms)
                                         .setPositiveButton(getString(R.string.yes), null);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -489,6 +484,6 @@ public class SignupActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        getWindow().getDecorView().setSystemUiVisibility(4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 }

@@ -23,7 +23,7 @@ public class SplashActivity extends AppCompatActivity {
         objectAnimator.start();
 
     }
-    private void openSigningActivity() {
+    private void openWalkThrough() {
         // Not once the user has left the splash screen
         if (isFinishing())
             return;
@@ -50,7 +50,7 @@ public class SplashActivity extends AppCompatActivity {
 
         ImageView logo = (ImageView) findViewById(R.id.imageView);
 
-        AlphaAnimation fadeIn = new AlphaAnimation((float)0.0, (float)1.0);
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
         fadeIn.setInterpolator(new DecelerateInterpolator());
         fadeIn.setDuration(3000);
 
@@ -60,13 +60,13 @@ public class SplashActivity extends AppCompatActivity {
 
         animateLogo(logo);
 
-        new Handler().postDelayed(() -> openSigningActivity(), 1000);
+        new Handler().postDelayed(() -> openWalkThrough(), 1000);
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getWindow().getDecorView().setSystemUiVisibility(4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 }

@@ -82,10 +82,10 @@ public class TorleviaApp extends Application {
     }
 
 
-    public static boolean isInvalidPan(String card, Context acs) {
+    public static boolean isInvalidPan(String card, Context context) {
         if (card.isEmpty())
             return true;
-        if (TorleviaApp.isBannedCard(card, acs))
+        if (TorleviaApp.isBannedCard(card, context))
             return true;
         String value = card.trim().replaceAll(" ", "");
         return !value.matches("\\d{16,19}");
@@ -93,9 +93,9 @@ public class TorleviaApp extends Application {
 
     // Shows a dialog and returns true if the card starts with a banned bank prefix
     public static boolean isBannedCard(String pan, Context activity) {
-        String pan1 = pan.substring(0, Math.min(7, pan.length()));
+        String prefix = pan.substring(0, Math.min(7, pan.length()));
         int id = -1;
-        switch (pan1) {
+        switch (prefix) {
             case "6391 84":
                 id = R.string.baraka;
                 break;
@@ -116,8 +116,8 @@ public class TorleviaApp extends Application {
     }
 
     // Show Error Card Dialog
-    private static void showBannedCardDialog(Context acs, int stringId) {
-        new AlertDialog.Builder(acs, AlertDialog.THEME_HOLO_DARK).setIcon(android.R.drawable.ic_dialog_alert).setTitle(acs.getString(R.string.banned_card)).setMessage(acs.getString(stringId)).setPositiveButton(acs.getString(R.string.okay), TorleviaApp::onDialogAction).show();
+    private static void showBannedCardDialog(Context context, int stringId) {
+        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK).setIcon(android.R.drawable.ic_dialog_alert).setTitle(context.getString(R.string.banned_card)).setMessage(context.getString(stringId)).setPositiveButton(context.getString(R.string.okay), TorleviaApp::onDialogAction).show();
     }
 
     // Nothing to do; the dialog closes itself
@@ -153,23 +153,23 @@ public class TorleviaApp extends Application {
 
     // Function to remove saved inputs
     public static void removeInput(String key, Context context) throws JSONException {
-        String cards = TorleviaApp.getPref("Inputs", context);
-        JSONObject allCards;
-        if (cards.equals("#")) {
-            allCards = new JSONObject();
+        String inputs = TorleviaApp.getPref("Inputs", context);
+        JSONObject allInputs;
+        if (inputs.equals("#")) {
+            allInputs = new JSONObject();
         } else {
-            allCards = new JSONObject(cards);
+            allInputs = new JSONObject(inputs);
         }
-        JSONObject currentCards;
+        JSONObject currentInputs;
         String ID = TorleviaApp.getPref("ID", context);
-        if (allCards.has(ID)) {
-            currentCards = allCards.getJSONObject(ID);
+        if (allInputs.has(ID)) {
+            currentInputs = allInputs.getJSONObject(ID);
         } else {
-            currentCards = new JSONObject();
+            currentInputs = new JSONObject();
         }
-        currentCards.remove(key);
-        allCards.put(ID, currentCards);
-        TorleviaApp.savePreference("Inputs", allCards.toString(), context);
+        currentInputs.remove(key);
+        allInputs.put(ID, currentInputs);
+        TorleviaApp.savePreference("Inputs", allInputs.toString(), context);
     }
 
     // Function for Conditional Encryption or Hashing of Input Value
@@ -281,16 +281,16 @@ public class TorleviaApp extends Application {
 
     // Function for Load Saved Services
     public static JSONObject loadServices(Context activity) {
-        JSONObject payees = new JSONObject();
+        JSONObject services = new JSONObject();
         try {
             String servicesPref = TorleviaApp.getPref("services", activity);
             if (!servicesPref.equals("#")) {
-                payees = new JSONObject(servicesPref);
+                services = new JSONObject(servicesPref);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return payees;
+        return services;
     }
 
     // Function for load card data from preferences
@@ -315,15 +315,15 @@ public class TorleviaApp extends Application {
     // Function for load Saved Input data from preferences
     public static JSONObject loadInput(String inputKey, Context context) {
         try {
-            String cards = TorleviaApp.getPref("Inputs", context);
-            JSONObject allCards;
-            if (cards.equals("#")) {
-                allCards = new JSONObject();
+            String inputs = TorleviaApp.getPref("Inputs", context);
+            JSONObject allInputs;
+            if (inputs.equals("#")) {
+                allInputs = new JSONObject();
             } else {
-                allCards = new JSONObject(cards);
+                allInputs = new JSONObject(inputs);
             }
-            if (allCards.has(inputKey)) {
-                return allCards.getJSONObject(inputKey);
+            if (allInputs.has(inputKey)) {
+                return allInputs.getJSONObject(inputKey);
             }
             return new JSONObject();
         } catch (Exception e) {
@@ -365,23 +365,23 @@ public class TorleviaApp extends Application {
     }
 
     public static void saveInput(JSONObject data, String key, Context context) throws JSONException {
-        String cards = TorleviaApp.getPref("Inputs", context);
-        JSONObject allCards;
-        if (cards.equals("#")) {
-            allCards = new JSONObject();
+        String inputs = TorleviaApp.getPref("Inputs", context);
+        JSONObject allInputs;
+        if (inputs.equals("#")) {
+            allInputs = new JSONObject();
         } else {
-            allCards = new JSONObject(cards);
+            allInputs = new JSONObject(inputs);
         }
-        JSONObject currentCards;
+        JSONObject currentInputs;
         String ID = TorleviaApp.getPref("ID", context);
-        if (allCards.has(ID)) {
-            currentCards = allCards.getJSONObject(ID);
+        if (allInputs.has(ID)) {
+            currentInputs = allInputs.getJSONObject(ID);
         } else {
-            currentCards = new JSONObject();
+            currentInputs = new JSONObject();
         }
-        currentCards.put(key, data);
-        allCards.put(ID, currentCards);
-        TorleviaApp.savePreference("Inputs", allCards.toString(), context);
+        currentInputs.put(key, data);
+        allInputs.put(ID, currentInputs);
+        TorleviaApp.savePreference("Inputs", allInputs.toString(), context);
     }
 
     private static void initPreferences(Context context) {

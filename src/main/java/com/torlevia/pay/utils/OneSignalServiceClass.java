@@ -32,9 +32,7 @@ import org.json.JSONObject;
  */
 public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationReceivedHandler {
   @Override
-  public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent oneSignalNotificationReceivedEvent) {
-    OSNotificationReceivedEvent postedNotification =
-        oneSignalNotificationReceivedEvent;
+  public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent postedNotification) {
 
     JSONObject data = postedNotification.getNotification().toJSONObject();
 

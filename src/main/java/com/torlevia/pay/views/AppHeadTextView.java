@@ -23,10 +23,10 @@ public class AppHeadTextView extends AppCompatTextView {
     private void applyCustomFont() {
         // Layout preview keeps the default font.
         if (!isInEditMode()) {
-            String arabic = LanguageHelper.getLanguage();
+            String language = LanguageHelper.getLanguage();
             Typeface customFont;
             // A null language or missing asset throws from the constructor, failing inflation.
-            if (arabic.equals("ar"))
+            if (language.equals("ar"))
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Cairo-Regular.ttf");
             else
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-BoldCondensed.ttf");

@@ -23,11 +23,11 @@ public class AppTextView extends AppCompatTextView {
     private void applyCustomFont() {
         // Skipped in layout preview.
         if (!isInEditMode()) {
-            String arabic = LanguageHelper.getLanguage();
+            String language = LanguageHelper.getLanguage();
             Typeface customFont;
             // Arabic gets bold Cairo; a null language or missing asset throws from the
             // constructor.
-            if (arabic.equals("ar"))
+            if (language.equals("ar"))
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Cairo-Bold.ttf");
             else
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-BoldCondensed.ttf");

@@ -20,9 +20,9 @@ public class AppTextViewCreditCard extends AppCompatTextView {
 
     private void applyCustomFont() {
         if (!isInEditMode()) {
-            String arabic = LanguageHelper.getLanguage();
+            String language = LanguageHelper.getLanguage();
             Typeface customFont;
-            if (arabic.equals("ar"))
+            if (language.equals("ar"))
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Cairo-Bold.ttf");
             else
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-BoldCondensed.ttf");

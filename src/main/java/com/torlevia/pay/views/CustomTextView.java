@@ -18,10 +18,10 @@ public class CustomTextView extends AppCompatTextView {
     private void applyCustomFont() {
         // Layout preview keeps the default font and XML size.
         if (!isInEditMode()) {
-            String arabic = LanguageHelper.getLanguage();
+            String language = LanguageHelper.getLanguage();
             Typeface customFont;
             // Null language throws here and aborts inflation.
-            if (arabic.equals("ar"))
+            if (language.equals("ar"))
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Cairo-Bold.ttf");
             else
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-BoldCondensed.ttf");

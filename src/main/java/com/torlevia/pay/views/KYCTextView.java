@@ -18,10 +18,10 @@ public class KYCTextView extends AppCompatTextView {
     private void applyCustomFont() {
         // Skipped in layout preview, where XML attributes apply unchanged.
         if (!isInEditMode()) {
-            String arabic = LanguageHelper.getLanguage();
+            String language = LanguageHelper.getLanguage();
             Typeface customFont;
             // Anything other than exactly "ar" gets Roboto; null throws.
-            if (arabic.equals("ar"))
+            if (language.equals("ar"))
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Cairo-Bold.ttf");
             else
                 customFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-BoldCondensed.ttf");
