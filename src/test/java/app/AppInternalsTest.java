@@ -72,8 +72,8 @@ public class AppInternalsTest {
     public void thePackageHelperReadsTheAppsOwnPackage() throws Exception {
         PackageInfoHelper helper = PackageInfoHelperProvider.getHelper(context);
         assertEquals(helper, PackageInfoHelperProvider.getHelper(context));
-        assertEquals("com.torlevia.pay", helper.getPackageInfo2("com.torlevia.pay", 0).packageName);
-        assertEquals("com.torlevia.pay", helper.getApplicationInfo2("com.torlevia.pay", 0).packageName);
+        assertEquals("com.torlevia.pay", helper.getPackageInfo("com.torlevia.pay", 0).packageName);
+        assertEquals("com.torlevia.pay", helper.getApplicationInfo("com.torlevia.pay", 0).packageName);
         assertTrue(helper.isPackageOfUid(Process.myUid(), "com.torlevia.pay"));
         assertFalse(helper.isPackageOfUid(Process.myUid(), "com.example.other"));
     }

@@ -16,8 +16,8 @@ public final class AuthServiceClient extends GmsClient {
 
 	private final Bundle extras ;
 
-	public AuthServiceClient(Context paramContext, Looper paramLooper, ClientSettings paramClientSettings, GoogleApiClient.OnConnectionFailedListener paramOnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks paramConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener paramOnConnectionFailedListener2) {
-		super(paramContext, paramLooper, 16, paramClientSettings, paramConnectionCallbacks, paramOnConnectionFailedListener2);
+	public AuthServiceClient(Context context, Looper looper, ClientSettings clientSettings, GoogleApiClient.OnConnectionFailedListener unusedFailedListener, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
+		super(context, looper, 16, clientSettings, connectionCallbacks, connectionFailedListener);
 		// The same empty Bundle is returned on every getGetServiceRequestExtraArgs() call.
 		this.extras = new Bundle() ;
 	}
@@ -45,21 +45,21 @@ public final class AuthServiceClient extends GmsClient {
 
 	@Override
 	public final boolean requiresSignIn() {
-		ClientSettings localClientSettings = getClientSettings();
+		ClientSettings clientSettings = getClientSettings();
 		// Sign-in is required only when an account name is set and at least one AUTH_API scope
 		// applies.
-		return (!TextUtils.isEmpty(localClientSettings.getAccountName())) && (!localClientSettings.getApplicableScopes(Auth.PROXY_API).isEmpty());
+		return (!TextUtils.isEmpty(clientSettings.getAccountName())) && (!clientSettings.getApplicableScopes(Auth.PROXY_API).isEmpty());
 	}
 
 	@Override
-	protected final IInterface createServiceInterface(IBinder paramIBinder) {
+	protected final IInterface createServiceInterface(IBinder binder) {
 		// A null binder yields no interface. A same-process implementation is returned directly;
 		// otherwise calls go through AuthServiceProxy.
-		if (paramIBinder == null)
+		if (binder == null)
 			return null;
-		IInterface localIInterface = paramIBinder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
-		if ((localIInterface instanceof IAuthService))
-			return (IAuthService)localIInterface;
-		return new AuthServiceProxy(paramIBinder);
+		IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
+		if (localInterface instanceof IAuthService)
+			return localInterface;
+		return new AuthServiceProxy(binder);
 	}
 }

@@ -10,14 +10,14 @@ public abstract class PathRenderer {
 	/**
 	 * Adds the path for the given size to the ShapePath.
 	 */
-	public abstract void buildPath(ShapePath paramPathBuilder, float paramFloat1, float paramFloat2, float radius);
+	public abstract void buildPath(ShapePath shapePath, float angle, float interpolation, float radius);
 
 	/**
 	 * Resolves the size from the rectangle with the CornerSize and builds the path with it.
 	 */
-	public void buildPathInBounds(ShapePath paramPathBuilder, float paramFloat1, float paramFloat2, RectF paramRectF, CornerSize paramRectTransform) {
+	public void buildPathInBounds(ShapePath shapePath, float angle, float interpolation, RectF bounds, CornerSize cornerSize) {
 		// The rectangle matters only through CornerSize.getCornerSize, whose result is passed to
 		// buildPath as the radius.
-		buildPath(paramPathBuilder, paramFloat1, paramFloat2, paramRectTransform.getCornerSize(paramRectF));
+		buildPath(shapePath, angle, interpolation, cornerSize.getCornerSize(bounds));
 	}
 }

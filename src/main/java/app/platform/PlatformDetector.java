@@ -20,8 +20,8 @@ public abstract class PlatformDetector {
   public static PlatformSupport createPlatform() {
     PlatformSupport platform = null;
     try {
-      Class<?> cls = (Class.forName("org.greenrobot.eventbus.android" + ".AndroidComponentsImpl"));
-      platform = ((PlatformSupport) cls.getConstructor().newInstance());
+      Class<?> cls = Class.forName("org.greenrobot.eventbus.android" + ".AndroidComponentsImpl");
+      platform = (PlatformSupport) cls.getConstructor().newInstance();
     } catch (Throwable t) {
       // Any failure means the Android implementation is not available.
     }

@@ -1,9 +1,5 @@
 package app.resources;
 
 public abstract class ResourceIds {
-    public static final int resourceId;
-
-    static {
-        resourceId = 2131230838;
-    }
+    public static final int resourceId = 2131230838;
 }
