@@ -1,9 +1,6 @@
 package forms;
 
-/**
- * One field of a service's form, as the server lists it. The continue form reads the same values
- * under its own names: label, type, fieldId and errorMessage.
- */
+/** One field of a service's form, as the server lists it. */
 public class FormField {
     public final String name;
     public final int dataType;
@@ -13,10 +10,6 @@ public class FormField {
     public final String inquiryFieldId;
     public final String options;
     public final String message;
-    public final String label;
-    public final int type;
-    public final String fieldId;
-    public final String errorMessage;
 
     public FormField(String name, int dataType, String regex, String id, String algorithm, String inquiryFieldId, String options, String message) {
         this.name = name;
@@ -27,9 +20,5 @@ public class FormField {
         this.inquiryFieldId = inquiryFieldId;
         this.options = options;
         this.message = message;
-        this.label = name;
-        this.type = dataType;
-        this.fieldId = id;
-        this.errorMessage = message;
     }
 }

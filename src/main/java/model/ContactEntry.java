@@ -14,10 +14,6 @@ public class ContactEntry {
         return phone;
     }
 
-    public String getNumber() {
-        return phone;
-    }
-
     public String getName() {
         return name;
     }

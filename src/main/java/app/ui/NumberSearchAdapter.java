@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filterable adapter over ContactEntry items, matched on getNumber(). allItems is the fixed source
+ * Filterable adapter over ContactEntry items, matched on getPhone(). allItems is the fixed source
  * for filtering; visibleItems is what getCount and getItem expose.
  */
 public class NumberSearchAdapter extends ArrayAdapter {
@@ -52,7 +52,7 @@ public class NumberSearchAdapter extends ArrayAdapter {
         return new Filter() {
             @Override
             public String convertResultToString(Object resultValue) {
-                String num = ((ContactEntry) resultValue).getNumber();
+                String num = ((ContactEntry) resultValue).getPhone();
                 // Group the number in blocks of four digits
                 try {
                     String firstPart;
@@ -87,7 +87,7 @@ public class NumberSearchAdapter extends ArrayAdapter {
                     for (Object num : allItems) {
                         // Spaces are removed from the query, so text in the grouped form above
                         // still matches the stored number. An empty query matches every entry.
-                        if (((ContactEntry) num).getNumber().contains(constraint.toString().replaceAll(" ", ""))) {
+                        if (((ContactEntry) num).getPhone().contains(constraint.toString().replaceAll(" ", ""))) {
                             results.add(num);
                         }
                     }
@@ -140,7 +140,7 @@ public class NumberSearchAdapter extends ArrayAdapter {
             // The row layout must contain android.R.id.text1, unlike SearchItemAdapter, which
             // looks up R.id.text.
             TextView textView = convertView.findViewById(android.R.id.text1);
-            textView.setText(p.getName() + " - " + p.getNumber());
+            textView.setText(p.getName() + " - " + p.getPhone());
             textView.setBackgroundColor(ContextCompat.getColor(context, R.color.white_corners));
             textView.setTextColor(Color.WHITE);
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -232,7 +233,7 @@ public class CardsActivity extends AppCompatActivity {
     }
 
     private void showAddCardChoice(View view) {
-        new AlertDialog.Builder(this, 2).setIcon(R.drawable.ic_info_black_24dp).setTitle(getString(R.string.choice)).setMessage(getString(R.string.whatyouwant)).setPositiveButton(getString(R.string.addvcard), this::onVirtualCardConfirm).setNegativeButton(getString(R.string.addnormalcard), this::onNormalCardConfirm).show();
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK).setIcon(R.drawable.ic_info_black_24dp).setTitle(getString(R.string.choice)).setMessage(getString(R.string.whatyouwant)).setPositiveButton(getString(R.string.addvcard), this::onVirtualCardConfirm).setNegativeButton(getString(R.string.addnormalcard), this::onNormalCardConfirm).show();
     }
 
     private void onStepOneClick(View view) {
@@ -243,7 +244,7 @@ public class CardsActivity extends AppCompatActivity {
 
     private void focusView(View view) {
         if (view.requestFocus()) {
-            getWindow().setSoftInputMode(5);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -330,11 +331,11 @@ public class CardsActivity extends AppCompatActivity {
 
             ApiClient.request(true,"VirtualCardStepOne", o, this, new ApiClient.ApiCallback2() {
                 @Override
-                public void onError(VolleyError response) {
+                public void onError(VolleyError error) {
                     try {
                         // A 401 sends the user to SigningActivity with the task cleared; the
                         // return skips the connection-error toast below.
-                        if (response.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == 401) {
                             ToastHelper.makeToast(CardsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(CardsActivity.this, SigningActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -373,7 +374,7 @@ public class CardsActivity extends AppCompatActivity {
                             // These exact message texts select localized dialogs; any other
                             // message is shown as received.
                             if (sms.equals("Unknown Result")){
-                                AlertDialog.Builder builder = new AlertDialog.Builder(CardsActivity.this, 2);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(CardsActivity.this, AlertDialog.THEME_HOLO_DARK);
                                 builder.setIconAttribute(android.R.attr.alertDialogIcon)
                                         .setTitle(R.string.create_card)
                                         .setPositiveButton(getString(R.string.okay),
@@ -385,7 +386,7 @@ public class CardsActivity extends AppCompatActivity {
 
                             } else {
                                 if (sms.equals("No available card for this application")) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(CardsActivity.this, 2);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(CardsActivity.this, AlertDialog.THEME_HOLO_DARK);
                                     builder.setIconAttribute(android.R.attr.alertDialogIcon)
                                             .setTitle(R.string.no_card)
                                             .setPositiveButton(getString(R.string.okay),
@@ -440,9 +441,9 @@ public class CardsActivity extends AppCompatActivity {
 
                 ApiClient.request(true, "VirtualCardStepTwo", o, this, new ApiClient.ApiCallback2() {
                     @Override
-                    public void onError(VolleyError response) {
+                    public void onError(VolleyError error) {
                         try {
-                            if (response.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == 401) {
                                 ToastHelper.makeToast(CardsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -564,17 +565,17 @@ public class CardsActivity extends AppCompatActivity {
 
             String key = (String)iterator.next();
             try {
-                JSONObject crd = obj.getJSONObject(key);
-                CardData crds = new CardData();
-                crds.imageId = R.drawable.kh;
-                crds.pan = crd.getString("pan");
-                crds.name = crd.getString("name");
-                crds.expiry = crd.getString("ex");
+                JSONObject savedCard = obj.getJSONObject(key);
+                CardData card = new CardData();
+                card.imageId = R.drawable.kh;
+                card.pan = savedCard.getString("pan");
+                card.name = savedCard.getString("name");
+                card.expiry = savedCard.getString("ex");
                 // Entries without type, QRID or last_balance get "P", an empty string and "0".
-                crds.type = crd.has("type") ? crd.getString("type") : "P";
-                crds.qrId = crd.has("QRID") ? crd.getString("QRID") : "";
-                crds.lastBalance = crd.has("last_balance") ? crd.getString("last_balance") : "0";
-                cards.add(crds);
+                card.type = savedCard.has("type") ? savedCard.getString("type") : "P";
+                card.qrId = savedCard.has("QRID") ? savedCard.getString("QRID") : "";
+                card.lastBalance = savedCard.has("last_balance") ? savedCard.getString("last_balance") : "0";
+                cards.add(card);
             } catch (Exception e) {
                 e.printStackTrace();
             }

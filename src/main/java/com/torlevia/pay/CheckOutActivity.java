@@ -222,13 +222,13 @@ public class CheckOutActivity extends AppCompatActivity {
         final ObjectAnimator visToInvis = ObjectAnimator.ofFloat(visibleLabel, "alpha", 0f);
 
         final ObjectAnimator invisToVis = ObjectAnimator.ofFloat(invisibleLabel, "alpha", 1f);
-        final ObjectAnimator leftインvisibleLabel = ObjectAnimator.ofFloat(invisibleLabel, "x", leftOffset);
+        final ObjectAnimator leftInvisibleLabel = ObjectAnimator.ofFloat(invisibleLabel, "x", leftOffset);
 
-        final ObjectAnimator rightinvisibleLabel = ObjectAnimator.ofFloat(visibleLabel, "x", offset);
+        final ObjectAnimator rightVisibleLabel = ObjectAnimator.ofFloat(visibleLabel, "x", offset);
 
 
         final AnimatorSet animSet = new AnimatorSet();
-        animSet.playTogether(invisToVis, visToInvis, leftインvisibleLabel, rightinvisibleLabel);
+        animSet.playTogether(invisToVis, visToInvis, leftInvisibleLabel, rightVisibleLabel);
         animSet.setDuration(animationDuration);
         animSet.start();
     }

@@ -24,9 +24,9 @@ class DeleteResponseCallback implements ApiClient.ApiCallback2 {
     }
 
     @Override
-    public void onError(VolleyError response) {
+    public void onError(VolleyError error) {
         try {
-            if (response.networkResponse.statusCode == 401) {
+            if (error.networkResponse.statusCode == 401) {
                 ToastHelper.makeToast(activity, activity.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(activity.getApplicationContext(), SigningActivity.class);

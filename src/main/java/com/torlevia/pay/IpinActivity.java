@@ -161,12 +161,12 @@ public class IpinActivity extends AppCompatActivity {
                 }
                 ApiClient.request(true, "Trans", jsonObject, this, new ApiClient.ApiCallback2() {
                     @Override
-                    public void onError(VolleyError response) {
+                    public void onError(VolleyError error) {
                         try {
                             // A 401 sends the user to SigningActivity in a fresh task. A null
-                            // response or networkResponse is caught here. The connection-error
+                            // error or networkResponse is caught here. The connection-error
                             // toast still shows in every case, including after a 401.
-                            if (response.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == 401) {
                                 ToastHelper.makeToast(IpinActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

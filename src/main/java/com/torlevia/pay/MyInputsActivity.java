@@ -21,8 +21,8 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import q3.ChoiceItem;
-import q3.ChoiceAdapter;
+import choices.ChoiceItem;
+import choices.ChoiceAdapter;
 
 /**
  * Lists the inputs saved under the "ID" preference. Tapping an entry opens InputDetailsActivity

@@ -68,11 +68,11 @@ class QrRequestCallback implements ApiClient.ApiCallback2 {
     }
 
     @Override
-    public void onError(VolleyError response) {
+    public void onError(VolleyError error) {
         try {
             // Only this branch forces sign-in. The connection-error toast below is shown in every
             // case, including after this branch.
-            if (response.networkResponse.statusCode == 401) {
+            if (error.networkResponse.statusCode == 401) {
 
                 ToastHelper.makeToast(activity, activity.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                 Intent i = new Intent(activity.getApplicationContext(), SigningActivity.class);

@@ -26,11 +26,11 @@ class SaveResponseCallback implements ApiClient.ApiCallback2 {
     }
 
     @Override
-    public void onError(VolleyError response) {
+    public void onError(VolleyError error) {
         try {
             // On 401, sign-in opens in a fresh task and this screen finishes. The connection-error
             // toast still shows for every failure.
-            if (response.networkResponse.statusCode == 401) {
+            if (error.networkResponse.statusCode == 401) {
                 ToastHelper.makeToast(listener.activity, listener.activity.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                 Intent intent = new Intent(listener.activity.getApplicationContext(), SigningActivity.class);

@@ -51,8 +51,8 @@ import helpers.ApiClient;
 import utils.LanguageHelper;
 import helpers.GroupingTextWatcher;
 
-import q3.ChoiceAdapter;
-import q3.ChoiceItem;
+import choices.ChoiceAdapter;
+import choices.ChoiceItem;
 
 import app.ui.NumberSearchAdapter;
 
@@ -107,7 +107,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
         sessionTimeoutSeconds = 860;
         // Registered in the instance initializer, so the launcher exists before the activity
         // starts, which AndroidX requires. A grant starts the contact load on a worker thread.
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> onContactsPermissionResult((Boolean) granted));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> onContactsPermissionResult(granted));
     }
 
 
@@ -137,7 +137,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
      * including the "feilds" spelling. The name is stored under both "name" and "servicename".
      * QRID, QRPhone and QRName must be non-null, because onCreate calls equals on them.
      */
-    public static void start2(Activity context, String name, String code, String image, View view, View view1, String serviceID, String fields, String inquiryID, String key, String inquiryName, String paymentMethod, boolean fromQR, boolean removeme, String qRID, String qRPhone, String qRName) {
+    public static void start2(Activity context, String name, String code, String image, View view, View view1, String serviceID, String fields, String inquiryID, String key, String inquiryName, String paymentMethod, boolean fromQR, boolean finishCaller, String qRID, String qRPhone, String qRName) {
         Intent intent = new Intent(context, ServiceDetailsActivity.class);
         intent.putExtra("name", name);
         intent.putExtra("code", code);
@@ -164,7 +164,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
         // The caller is finished after the new activity has been started, so it drops out of the
         // back stack.
-        if (removeme) {
+        if (finishCaller) {
             context.finish();
         }
     }
@@ -247,14 +247,14 @@ public class ServiceDetailsActivity extends AppCompatActivity {
         Iterator<ContactEntry> iterator = suggestions.iterator();
         // Only neighbouring entries with the same phone are dropped. The list is ordered by name,
         // so equal numbers that are not next to each other both stay.
-        String lastone = "";
+        String lastPhone = "";
         while (iterator.hasNext()) {
-            ContactEntry str = iterator.next();
+            ContactEntry contact = iterator.next();
 
-            if (Objects.equals(str.getPhone(), lastone)) {
+            if (Objects.equals(contact.getPhone(), lastPhone)) {
                 iterator.remove();
             }
-            lastone = str.getPhone();
+            lastPhone = contact.getPhone();
         }
         return suggestions;
     }
@@ -496,7 +496,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
             String msg;
 
-            boolean lang = LanguageHelper.getLanguage().equals("ar");
+            boolean isArabic = LanguageHelper.getLanguage().equals("ar");
 
             // show previously added inputs
             JSONObject inputs = TorleviaApp.loadInput(TorleviaApp.getPref("ID", this), this);
@@ -522,7 +522,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                 }
 
                 // Message
-                if (lang) {
+                if (isArabic) {
                     if (!fieldsArray.getJSONObject(i).has("MsgAR")) {
                         msg = "";
                     } else {
@@ -537,7 +537,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                 }
 
                 // add all fields as listed from the server
-                FormField formField = new FormField(lang ? fieldsArray.getJSONObject(i).getString("NameAR") : fieldsArray.getJSONObject(i).getString("Name"), fieldsArray.getJSONObject(i).getInt("DataType"), fieldsArray.getJSONObject(i).getString("Regex"), fieldsArray.getJSONObject(i).getString("id"), fieldsArray.getJSONObject(i).getString("Algorithm"), fieldsArray.getJSONObject(i).getString("InqServiceFieldID"), fieldsArray.getJSONObject(i).has("Options") ? fieldsArray.getJSONObject(i).getString("Options") : "", msg);
+                FormField formField = new FormField(isArabic ? fieldsArray.getJSONObject(i).getString("NameAR") : fieldsArray.getJSONObject(i).getString("Name"), fieldsArray.getJSONObject(i).getInt("DataType"), fieldsArray.getJSONObject(i).getString("Regex"), fieldsArray.getJSONObject(i).getString("id"), fieldsArray.getJSONObject(i).getString("Algorithm"), fieldsArray.getJSONObject(i).getString("InqServiceFieldID"), fieldsArray.getJSONObject(i).has("Options") ? fieldsArray.getJSONObject(i).getString("Options") : "", msg);
 
                 // with an inquiry service, skip fields that have no inquiry field id
                 if (getIntent().getStringExtra("inqServiceID").equals("#") || !formField.inquiryFieldId.equals("#")) {
@@ -726,7 +726,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                 String[] optionsArray = (String[]) arrayList.toArray(new String[arrayList.size()]);
 
                                 Context context = fieldViewTvText.getContext();
-                                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, 2);
+                                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK);
                                 builder.setTitle(formField.name);
 
                                 builder.setItems(optionsArray, (dialog, which) -> onOptionPicked(fieldViewTvText, optionsArray, dialog, which));
@@ -760,26 +760,26 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                         // The confirm row is not in fieldList, so it is only read as the child
                         // after its field's row during validation.
                         LinearLayout fieldViewConfirmIPin = (LinearLayout) inflater.inflate(R.layout.details_item, fieldsContainer, false);
-                        TextInputLayout tl = fieldViewConfirmIPin.findViewById(R.id.nameInputLayout);
-                        tl.setHint(getString(R.string.cipin));
+                        TextInputLayout confirmLayout = fieldViewConfirmIPin.findViewById(R.id.nameInputLayout);
+                        confirmLayout.setHint(getString(R.string.cipin));
 
                         ImageView fieldViewConfirmIPinIv = fieldViewConfirmIPin.findViewById(R.id.iconimage);
-                        AppAutoCompleteEditText fff = fieldViewConfirmIPin.findViewById(R.id.tv_text);
-                        fff.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                        AppAutoCompleteEditText confirmText = fieldViewConfirmIPin.findViewById(R.id.tv_text);
+                        confirmText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                         fieldViewConfirmIPinIv.setImageResource(R.drawable.ic_lock_black_24dp);
-                        fff.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+                        confirmText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
                         fieldsContainer.addView(fieldViewConfirmIPin);
                     }
                     // confirm merchant account
                     if (!fieldsArray.getJSONObject(i).has("Value") && formField.id.equals("1ad48b6a-3ec4-4c65-9880-7ba4f61849dc")) {
                         LinearLayout fieldViewMerchantAccountConfirm = (LinearLayout) inflater.inflate(R.layout.details_item, fieldsContainer, false);
-                        TextInputLayout tl = fieldViewMerchantAccountConfirm.findViewById(R.id.nameInputLayout);
-                        tl.setHint(getString(R.string.confirm) + " " + formField.name);
+                        TextInputLayout confirmLayout = fieldViewMerchantAccountConfirm.findViewById(R.id.nameInputLayout);
+                        confirmLayout.setHint(getString(R.string.confirm) + " " + formField.name);
 
                         ImageView fieldViewMerchantAccountConfirmatIv = fieldViewMerchantAccountConfirm.findViewById(R.id.iconimage);
-                        AppAutoCompleteEditText fff = fieldViewMerchantAccountConfirm.findViewById(R.id.tv_text);
-                        fff.setInputType(InputType.TYPE_CLASS_PHONE);
-                        fff.addTextChangedListener(new GroupingTextWatcher(null, 0));
+                        AppAutoCompleteEditText confirmText = fieldViewMerchantAccountConfirm.findViewById(R.id.tv_text);
+                        confirmText.setInputType(InputType.TYPE_CLASS_PHONE);
+                        confirmText.addTextChangedListener(new GroupingTextWatcher(null, 0));
 
                         fieldViewMerchantAccountConfirmatIv.setImageResource(R.drawable.ic_looks_3_black_24dp);
                         fieldsContainer.addView(fieldViewMerchantAccountConfirm);
@@ -824,7 +824,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
         if (choices.size() > 0) {
 
-            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, 2);
+            final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             builder.setIcon(R.drawable.bico);
             builder.setTitle(getString(R.string.myInputs));
 
@@ -1117,7 +1117,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                             JSONArray fieldsArray = new JSONArray(fieldsString);
                             String msg;
 
-                            boolean lang = LanguageHelper.getLanguage().equals("ar");
+                            boolean isArabic = LanguageHelper.getLanguage().equals("ar");
 
                             for (int i = 0; i < fieldsArray.length(); i++) {
                                 if (!fieldsArray.getJSONObject(i).getString("Status").equals("A")) continue;
@@ -1125,7 +1125,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
                                 if (fieldsArray.getJSONObject(i).getInt("DataType") != 6 && fieldsArray.getJSONObject(i).getInt("DataType") != 7 && fieldsArray.getJSONObject(i).getInt("DataType") != 12 && fieldsArray.getJSONObject(i).getString("InqServiceFieldID").equals("#")) {
 
-                                    if (lang) {
+                                    if (isArabic) {
                                         if (!fieldsArray.getJSONObject(i).has("MsgAR")) {
                                             msg = "";
                                         } else {
@@ -1140,7 +1140,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                     }
 
                                     // add all fields as listed from the server
-                                    FormField formField = new FormField(lang ? fieldsArray.getJSONObject(i).getString("NameAR") : fieldsArray.getJSONObject(i).getString("Name"), fieldsArray.getJSONObject(i).getInt("DataType"), fieldsArray.getJSONObject(i).getString("Regex"), fieldsArray.getJSONObject(i).getString("id"), fieldsArray.getJSONObject(i).getString("Algorithm"), fieldsArray.getJSONObject(i).getString("InqServiceFieldID"), fieldsArray.getJSONObject(i).has("Options") ? fieldsArray.getJSONObject(i).getString("Options") : "", msg);
+                                    FormField formField = new FormField(isArabic ? fieldsArray.getJSONObject(i).getString("NameAR") : fieldsArray.getJSONObject(i).getString("Name"), fieldsArray.getJSONObject(i).getInt("DataType"), fieldsArray.getJSONObject(i).getString("Regex"), fieldsArray.getJSONObject(i).getString("id"), fieldsArray.getJSONObject(i).getString("Algorithm"), fieldsArray.getJSONObject(i).getString("InqServiceFieldID"), fieldsArray.getJSONObject(i).has("Options") ? fieldsArray.getJSONObject(i).getString("Options") : "", msg);
 
                                     JSONObject field = new JSONObject();
                                     field.put("FieldID", formField.id);

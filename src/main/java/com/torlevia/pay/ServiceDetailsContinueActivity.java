@@ -40,8 +40,8 @@ import com.bumptech.glide.Glide;
 
 import com.android.volley.VolleyError;
 
-import q3.ChoiceAdapter;
-import q3.ChoiceItem;
+import choices.ChoiceAdapter;
+import choices.ChoiceItem;
 
 import toast.ToastHelper;
 
@@ -149,12 +149,12 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                 TextInputLayout nameInputLayout = item_details.findViewById(R.id.nameInputLayout);
 
 
-                nameInputLayout.setHint(serviceField.label);
+                nameInputLayout.setHint(serviceField.name);
 
                 ImageView iconimage = item_details.findViewById(R.id.iconimage);
                 AppAutoCompleteEditText name = item_details.findViewById(R.id.tv_text);
                 ImageView myinputs = item_details.findViewById(R.id.myinputs);
-                if (serviceField.type == 1) {
+                if (serviceField.dataType == 1) {
                     iconimage.setImageResource(R.drawable.ic_monetization_on_black_24dp);
                     name.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     // A non-empty Value from the service prefills the field and locks it; the
@@ -186,11 +186,11 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                         }
                     });
-                } else if (serviceField.type == 2) {
-                    // The new-IPIN field is recognised by its label in English or Arabic. The same
+                } else if (serviceField.dataType == 2) {
+                    // The new-IPIN field is recognised by its name in English or Arabic. The same
                     // two labels are checked when adding the confirmation row and when validating.
-                    if (serviceField.label.equals("New IPIN") ||
-                            serviceField.label.equals("الرقم السري الجديد")) {
+                    if (serviceField.name.equals("New IPIN") ||
+                            serviceField.name.equals("الرقم السري الجديد")) {
                         name.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
                                 | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                         // Numeric password input capped at four digits; the confirmation row gets
@@ -209,7 +209,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                         }
 
                     }
-                } else if (serviceField.type == 4) {
+                } else if (serviceField.dataType == 4) {
                     iconimage.setImageResource(R.drawable.ic_looks_3_black_24dp);
                     name.setInputType(InputType.TYPE_CLASS_PHONE);
                     name.addTextChangedListener(new GroupingTextWatcher(null, 0));
@@ -219,7 +219,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                     } else {
                         showSavedValues(savedValues, serviceField, myinputs, name);
                     }
-                } else if (serviceField.type == 14) {
+                } else if (serviceField.dataType == 14) {
                     iconimage.setImageResource(R.drawable.ic_phone_black_24dp);
                     name.setInputType(InputType.TYPE_CLASS_PHONE);
                     if (arr.getJSONObject(ix).has("Value") && !arr.getJSONObject(ix).getString("Value").equals("")) {
@@ -228,14 +228,14 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                     } else {
                         showSavedValues(savedValues, serviceField, myinputs, name);
                     }
-                } else if (serviceField.type == 5) {
+                } else if (serviceField.dataType == 5) {
                     iconimage.setImageResource(R.drawable.ic_payment_black_24dp);
                     name.setInputType(InputType.TYPE_CLASS_PHONE);
                     if (arr.getJSONObject(ix).has("Value") && !arr.getJSONObject(ix).getString("Value").equals("")) {
                         name.setEnabled(false);
                         name.setText(arr.getJSONObject(ix).getString("Value"));
                     }
-                } else if (serviceField.type == 3) {
+                } else if (serviceField.dataType == 3) {
                     Calendar calendar = Calendar.getInstance();
                     int y = calendar.get(Calendar.YEAR);
                     int m = calendar.get(Calendar.MONTH);
@@ -270,7 +270,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                         name.setText(arr.getJSONObject(ix).getString("Value"));
 
                     }
-                } else if (serviceField.type == 15) {
+                } else if (serviceField.dataType == 15) {
 
                     iconimage.setImageResource(R.drawable.ic_list_black_24dp);
                     JSONObject options = new JSONObject();
@@ -293,7 +293,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                         }
                         String[] items = list.toArray(new String[list.size()]);
                         AlertDialog.Builder builder = new AlertDialog.Builder(name.getContext(), 2);
-                        builder.setTitle(serviceField.label);
+                        builder.setTitle(serviceField.name);
 
 
                         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -333,8 +333,8 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                 }
                 fieldsList.addView(item_details);
                 fieldRows.add(item_details);
-                if (serviceField.label.equals("New IPIN") ||
-                        serviceField.label.equals("الرقم السري الجديد")) {
+                if (serviceField.name.equals("New IPIN") ||
+                        serviceField.name.equals("الرقم السري الجديد")) {
                     // extra field to confirm the new IPIN
                     item_details = (LinearLayout) inflater.inflate(R.layout.details_item, fieldsList, false);
                     nameInputLayout = item_details.findViewById(R.id.nameInputLayout);
@@ -387,7 +387,7 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
             }
         }
         if (items.size() > 0) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(this, 2);
+            AlertDialog.Builder alert = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_HOLO_DARK);
             alert.setIcon(R.drawable.bico);
             alert.setTitle(getString(R.string.myInputs));
 
@@ -480,16 +480,16 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
             // data types and inquiry-linked fields). So valid starts with those, and the entered
             // fields are appended after them in display order.
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject jArr = arr.getJSONObject(i);
+                JSONObject field = arr.getJSONObject(i);
                 boolean canAdd = true;
                 for (int j = 0; j < serviceFields.size(); j++) {
-                    if (((FormField) serviceFields.get(j)).fieldId.equals(jArr.getString("FieldID"))) {
+                    if (((FormField) serviceFields.get(j)).id.equals(field.getString("FieldID"))) {
                         canAdd = false;
                         break;
                     }
                 }
                 if (canAdd)
-                    valid.put(jArr);
+                    valid.put(field);
 
             }
             boolean ok = true;
@@ -503,13 +503,13 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                 // Amount text holds thousands commas and type 4 text may hold spaces. Both are
                 // stripped so the regex and the request see bare digits, e.g. "12,500" becomes
                 // "12500".
-                if (((FormField) serviceFields.get(ix)).type == 1) {
+                if (((FormField) serviceFields.get(ix)).dataType == 1) {
                     value = value.replaceAll(",", "");
                 }
-                else   if (((FormField) serviceFields.get(ix)).type == 4) {
+                else   if (((FormField) serviceFields.get(ix)).dataType == 4) {
                     value = value.replaceAll(" ", "");
                 }
-                else if (((FormField) serviceFields.get(ix)).type == 15) {
+                else if (((FormField) serviceFields.get(ix)).dataType == 15) {
 
                     // Selection rows show option keys, but the request carries the option's value.
                     // Text that is not a key is sent as typed. With options {"Monthly":"1"},
@@ -530,10 +530,10 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                 // to valid. Only the first object with the same FieldID is used.
                 for (int i = 0; i < arr.length(); i++) {
 
-                    JSONObject jArr = arr.getJSONObject(i);
-                    if (((FormField) serviceFields.get(ix)).fieldId.equals(jArr.getString("FieldID"))) {
-                        jArr.put("Value", value);
-                        valid.put(jArr);
+                    JSONObject field = arr.getJSONObject(i);
+                    if (((FormField) serviceFields.get(ix)).id.equals(field.getString("FieldID"))) {
+                        field.put("Value", value);
+                        valid.put(field);
 
                         break;
                     }
@@ -543,8 +543,8 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                 // New-IPIN fields skip the regex check. They need exactly four characters and an
                 // identical confirmation row. continue ends checks for this row only; the
                 // remaining fields are still validated.
-                if (((FormField) serviceFields.get(ix)).label.equals("New IPIN") ||
-                        ((FormField) serviceFields.get(ix)).label.equals("الرقم السري الجديد")) {
+                if (((FormField) serviceFields.get(ix)).name.equals("New IPIN") ||
+                        ((FormField) serviceFields.get(ix)).name.equals("الرقم السري الجديد")) {
 
                     if (value.length() != 4) {
                         nameInputLayout.setError(getString(R.string.pleasecheck));
@@ -573,8 +573,8 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
 
 
                 } else if (!Pattern.compile(((FormField) serviceFields.get(ix)).regex).matcher(value).matches()) {
-                    nameInputLayout.setError(((FormField) serviceFields.get(ix)).errorMessage.equals("") ?
-                            getString(R.string.pleasecheck) : ((FormField) serviceFields.get(ix)).errorMessage);
+                    nameInputLayout.setError(((FormField) serviceFields.get(ix)).message.equals("") ?
+                            getString(R.string.pleasecheck) : ((FormField) serviceFields.get(ix)).message);
                     focusField(name);
 
                     ok = ok & false;
@@ -625,12 +625,12 @@ public class ServiceDetailsContinueActivity extends AppCompatActivity {
                         req,
                         this, new ApiClient.ApiCallback2() {
                             @Override
-                            public void onError(VolleyError response) {
+                            public void onError(VolleyError error) {
                                 try {
                                     // A 401 sends the user to sign-in with the task cleared. The
                                     // connection-error toast below is still shown in every case,
                                     // 401 included.
-                                    if(response.networkResponse.statusCode==401){
+                                    if(error.networkResponse.statusCode==401){
                                         ToastHelper.makeToast(ServiceDetailsContinueActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                                         Intent mainIntent = new Intent(getApplicationContext(), SigningActivity.class);
                                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

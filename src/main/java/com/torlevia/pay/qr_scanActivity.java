@@ -1,7 +1,6 @@
 package com.torlevia.pay;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -13,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -90,7 +90,7 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
      * message.
      */
     private void showCameraPermissionSnackbar() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, Manifest.permission.CAMERA)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             Snackbar snackbar = Snackbar.make(rootView, getString(R.string.app_needs_your_camera_permission_in_order_to_scan_qr_code), Snackbar.LENGTH_LONG);
             View snackBarView = snackbar.getView();
             snackBarView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
@@ -121,24 +121,24 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
     }
 
     @Override
-    public void handleResult(Result p) {
+    public void handleResult(Result result) {
         boolean isArabic = LanguageHelper.getLanguage().equals("ar");
         ServiceInfo service = new ServiceInfo();
-        Log.e("qr result", p.getText());
+        Log.e("qr result", result.getText());
         try {
             // The scanned payload is encrypted and must be decrypted before parsing
-            JSONObject res = new JSONObject(AesUtil.decrypt(TorleviaApp.encodedString, p.getText()));
+            JSONObject res = new JSONObject(AesUtil.decrypt(TorleviaApp.encodedString, result.getText()));
             // QRID is not checked here. If it is missing, start2's argument throws, and the catch
             // shows the same invalid QR message.
             if (!res.has("ServiceID") || !res.has("Fields") ||
                     !res.has("Phone") || !res.has("Name")) {
-                ToastHelper.makeToast(this, getString(R.string.invalid_qr), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.invalid_qr), Toast.LENGTH_LONG).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
 
             if (!services.has(res.getString("ServiceID"))) {
-                ToastHelper.makeToast(this, getString(R.string.service_not_available_on_phone), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.service_not_available_on_phone), Toast.LENGTH_LONG).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
@@ -146,14 +146,14 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
             // An unknown PayeeID throws JSONException, which is reported as an invalid QR.
             JSONObject payee = payees.getJSONObject(serviceObject.getString("PayeeID"));
             if (!payee.getString("PayeeStatus").equals("A")) {
-                ToastHelper.makeToast(this, getString(R.string.provider_not_available), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.provider_not_available), Toast.LENGTH_LONG).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
             // A service passes only with Status "A" and IsInquery present and false. If IsInquery
             // is missing, the service is rejected.
             if (!serviceObject.getString("Status").equals("A") || !serviceObject.has("IsInquery") || serviceObject.getBoolean("IsInquery")) {
-                ToastHelper.makeToast(this, getString(R.string.service_not_available), 1).show();
+                ToastHelper.makeToast(this, getString(R.string.service_not_available), Toast.LENGTH_LONG).show();
                 scannerView.resumeCameraPreview(this);
                 return;
             }
@@ -162,7 +162,7 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
             if (isArabic) {
                 service.name = serviceObject.getString("NameAR");
                 // "#" means there is no inquiry service. inqServiceName then keeps its default,
-                // and line 486 stores "#" when the key is absent.
+                // and inqServiceId below is "#" when the key is absent.
                 if (serviceObject.has("InqServiceID") && !serviceObject.getString("InqServiceID").equals("#"))
                     service.inqServiceName = services.getJSONObject(serviceObject.getString("InqServiceID")).getString("NameAR");
             } else {
@@ -218,7 +218,7 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
             );
         } catch (Exception e) {
             Log.e("qr code", e.getMessage());
-            ToastHelper.makeToast(this, getString(R.string.invalid_qr), 1).show();
+            ToastHelper.makeToast(this, getString(R.string.invalid_qr), Toast.LENGTH_LONG).show();
             scannerView.resumeCameraPreview(this);
         }
     }
@@ -286,7 +286,7 @@ public class qr_scanActivity extends AppCompatActivity implements ZXingScannerVi
                 final String[] PERMISSIONS = {Manifest.permission.CAMERA};
                 // Asked once: a refusal is not asked again each time the screen resumes.
                 if (!cameraRefused)
-                    ActivityCompat.requestPermissions((Activity) this, PERMISSIONS, cameraPermissionRequestCode);
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, cameraPermissionRequestCode);
                 // Returning here skips the reload below, so payees and services keep the values
                 // from onCreate. The camera then starts from onRequestPermissionsResult.
                 return;

@@ -1,4 +1,4 @@
-package q3;
+package choices;
 
 // One saved input: its title, its value and the key it is stored under
 public class ChoiceItem {

@@ -1,4 +1,4 @@
-package q3;
+package choices;
 
 import android.content.Context;
 import android.view.LayoutInflater;
