@@ -80,53 +80,53 @@ public class IpinActivity extends AppCompatActivity {
      * request is sent.
      */
     public void go(View view) {
-        if (this.pinDigits.size() == 4) {
+        if (pinDigits.size() == 4) {
             String pin = "";
 
-            for (int index = 0; index < this.pinDigits.size(); ++index) {
-                pin = pin + (String) this.pinDigits.get(index);
+            for (int index = 0; index < pinDigits.size(); ++index) {
+                pin = pin + (String) pinDigits.get(index);
             }
 
             try {
                 // The "Fields", "pan", "ex", "inqServiceID" and "QRID" extras must be present. A
                 // missing one throws into the outer catch, and nothing is sent.
-                JSONArray fields = new JSONArray(this.getIntent().getStringExtra("Fields"));
+                JSONArray fields = new JSONArray(getIntent().getStringExtra("Fields"));
                 // The same array instance as fields. The three appended fields stay in it and
                 // later travel to ResultActivity.
-                this.fieldsArray = fields;
+                fieldsArray = fields;
                 JSONObject jObj = new JSONObject();
-                jObj.put("InqServiceFieldID", this.getIntent().getStringExtra("Pan_InqueryServiceFieldID"));
+                jObj.put("InqServiceFieldID", getIntent().getStringExtra("Pan_InqueryServiceFieldID"));
                 jObj.put("Algorithm", "#");
-                jObj.put("FieldID", this.getIntent().getStringExtra("PanFieldID"));
+                jObj.put("FieldID", getIntent().getStringExtra("PanFieldID"));
                 // Spaces are stripped, so "1234 5678" is sent as "12345678".
-                jObj.put("Value", this.getIntent().getStringExtra("pan").replaceAll(" ", ""));
+                jObj.put("Value", getIntent().getStringExtra("pan").replaceAll(" ", ""));
                 jObj.put("DataType", 6);
-                this.fieldsArray.put(jObj);
+                fieldsArray.put(jObj);
                 JSONObject pinField = new JSONObject();
-                pinField.put("InqServiceFieldID", this.getIntent().getStringExtra("Pin_InqueryServiceFieldID"));
-                pinField.put("Algorithm", this.getIntent().getStringExtra("PinAlgorithm"));
-                pinField.put("FieldID", this.getIntent().getStringExtra("PinFieldID"));
+                pinField.put("InqServiceFieldID", getIntent().getStringExtra("Pin_InqueryServiceFieldID"));
+                pinField.put("Algorithm", getIntent().getStringExtra("PinAlgorithm"));
+                pinField.put("FieldID", getIntent().getStringExtra("PinFieldID"));
                 pinField.put("Value", pin);
                 pinField.put("DataType", 7);
-                this.fieldsArray.put(pinField);
+                fieldsArray.put(pinField);
                 JSONObject expiryField = new JSONObject();
-                expiryField.put("InqServiceFieldID", this.getIntent().getStringExtra("ExDate_InqueryServiceFieldID"));
+                expiryField.put("InqServiceFieldID", getIntent().getStringExtra("ExDate_InqueryServiceFieldID"));
                 expiryField.put("Algorithm", "#");
-                expiryField.put("FieldID", this.getIntent().getStringExtra("ExDateFieldID"));
+                expiryField.put("FieldID", getIntent().getStringExtra("ExDateFieldID"));
                 // The slash is removed, so only the digits of the expiry are sent.
-                expiryField.put("Value", this.getIntent().getStringExtra("ex").replaceAll("/", ""));
+                expiryField.put("Value", getIntent().getStringExtra("ex").replaceAll("/", ""));
                 expiryField.put("DataType", 12);
-                this.fieldsArray.put(expiryField);
+                fieldsArray.put(expiryField);
                 // "#" means there is no inquiry step. The full field list then goes to ServiceID;
                 // otherwise the request is an inquiry against inqServiceID. The flag is final so
                 // the callback can read it.
-                final boolean GoNoInquery = this.getIntent().getStringExtra("inqServiceID").equals("#");
+                final boolean GoNoInquery = getIntent().getStringExtra("inqServiceID").equals("#");
                 // The stored "Guid" is both sent as TransID and given to processInputs. A
                 // successful response replaces it below.
                 final String transId = TorleviaApp.getPref("Guid", this);
-                String key = this.getIntent().getStringExtra("key");
+                String key = getIntent().getStringExtra("key");
                 if (GoNoInquery) {
-                    this.processedFields = TorleviaApp.processInputs(this.fieldsArray, key, transId);
+                    processedFields = TorleviaApp.processInputs(fieldsArray, key, transId);
                 } else {
                     // Inquiry requests only carry fields mapped to an inquiry field ID
                     JSONArray newArray = new JSONArray();
@@ -142,22 +142,22 @@ public class IpinActivity extends AppCompatActivity {
                             newArray.put(jObj1);
                         }
                     }
-                    this.processedFields = TorleviaApp.processInputs(newArray, key, transId);
+                    processedFields = TorleviaApp.processInputs(newArray, key, transId);
                 }
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("TransID", transId);
-                jsonObject.put("Fields", this.processedFields);
+                jsonObject.put("Fields", processedFields);
                 if (GoNoInquery) {
-                    jsonObject.put("ServiceID", this.getIntent().getStringExtra("ServiceID"));
+                    jsonObject.put("ServiceID", getIntent().getStringExtra("ServiceID"));
                 } else {
-                    jsonObject.put("ServiceID", this.getIntent().getStringExtra("inqServiceID"));
+                    jsonObject.put("ServiceID", getIntent().getStringExtra("inqServiceID"));
                 }
-                jsonObject.put("PaymentMethod", this.getIntent().getStringExtra("PaymentMethod"));
+                jsonObject.put("PaymentMethod", getIntent().getStringExtra("PaymentMethod"));
                 jsonObject.put("Lang", LanguageHelper.getLanguage());
                 // QRID is only sent when non-empty.
-                if (!this.getIntent().getStringExtra("QRID").equals("")) {
-                    jsonObject.put("QRID", this.getIntent().getStringExtra("QRID"));
+                if (!getIntent().getStringExtra("QRID").equals("")) {
+                    jsonObject.put("QRID", getIntent().getStringExtra("QRID"));
                 }
                 ApiClient.request(true, "Trans", jsonObject, this, new ApiClient.ApiCallback2() {
                     @Override
@@ -289,36 +289,36 @@ public class IpinActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.layout.activity_ipin);
-        AppButton otpZero = (AppButton) this.findViewById(R.id.otpZero);
-        this.otpOne = (AppButton) this.findViewById(R.id.otpOne);
-        this.otpTwo = (AppButton) this.findViewById(R.id.otpTow);
-        this.otpThree = (AppButton) this.findViewById(R.id.otpThree);
-        this.otpFour = (AppButton) this.findViewById(R.id.otpFour);
-        this.otpFive = (AppButton) this.findViewById(R.id.otpFive);
-        this.otpSix = (AppButton) this.findViewById(R.id.otpSix);
-        this.otpSeven = (AppButton) this.findViewById(R.id.otpSeven);
-        this.otpEight = (AppButton) this.findViewById(R.id.otpEight);
-        this.otpNine = (AppButton) this.findViewById(R.id.otpNine);
-        this.otpBackspace = (AppButton) this.findViewById(R.id.otpX);
-        this.goButton = (ImageView) this.findViewById(R.id.otpGo);
-        this.pinDot1 = (ImageView) this.findViewById(R.id.one);
-        this.pinDot2 = (ImageView) this.findViewById(R.id.two);
-        this.pinDot3 = (ImageView) this.findViewById(R.id.three);
-        this.pinDot4 = (ImageView) this.findViewById(R.id.four);
+        setContentView(R.layout.activity_ipin);
+        AppButton otpZero = findViewById(R.id.otpZero);
+        otpOne = findViewById(R.id.otpOne);
+        otpTwo = findViewById(R.id.otpTow);
+        otpThree = findViewById(R.id.otpThree);
+        otpFour = findViewById(R.id.otpFour);
+        otpFive = findViewById(R.id.otpFive);
+        otpSix = findViewById(R.id.otpSix);
+        otpSeven = findViewById(R.id.otpSeven);
+        otpEight = findViewById(R.id.otpEight);
+        otpNine = findViewById(R.id.otpNine);
+        otpBackspace = findViewById(R.id.otpX);
+        goButton = findViewById(R.id.otpGo);
+        pinDot1 = findViewById(R.id.one);
+        pinDot2 = findViewById(R.id.two);
+        pinDot3 = findViewById(R.id.three);
+        pinDot4 = findViewById(R.id.four);
         // All eleven keys share setPin; each view's tag decides between digit and backspace.
         otpZero.setOnClickListener(this::setPin);
-        this.otpOne.setOnClickListener(this::setPin);
-        this.otpTwo.setOnClickListener(this::setPin);
-        this.otpThree.setOnClickListener(this::setPin);
-        this.otpFour.setOnClickListener(this::setPin);
-        this.otpFive.setOnClickListener(this::setPin);
-        this.otpSix.setOnClickListener(this::setPin);
-        this.otpSeven.setOnClickListener(this::setPin);
-        this.otpEight.setOnClickListener(this::setPin);
-        this.otpNine.setOnClickListener(this::setPin);
-        this.otpBackspace.setOnClickListener(this::setPin);
-        this.goButton.setOnClickListener(this::go);
+        otpOne.setOnClickListener(this::setPin);
+        otpTwo.setOnClickListener(this::setPin);
+        otpThree.setOnClickListener(this::setPin);
+        otpFour.setOnClickListener(this::setPin);
+        otpFive.setOnClickListener(this::setPin);
+        otpSix.setOnClickListener(this::setPin);
+        otpSeven.setOnClickListener(this::setPin);
+        otpEight.setOnClickListener(this::setPin);
+        otpNine.setOnClickListener(this::setPin);
+        otpBackspace.setOnClickListener(this::setPin);
+        goButton.setOnClickListener(this::go);
     }
 
     // The "x" key removes the last digit; any other key appends its tag as a digit.
@@ -328,50 +328,49 @@ public class IpinActivity extends AppCompatActivity {
         // before removing the digit, so dot N keeps matching digit N. On an empty list it does
         // nothing.
         if (view.getTag().toString().equals("x")) {
-            if (this.pinDigits.size() > 0) {
-                switch(this.pinDigits.size()) {
+            if (pinDigits.size() > 0) {
+                switch(pinDigits.size()) {
                 case 1:
-                    dot = this.pinDot1;
-                    this.setDotImage(dot, R.drawable.dot);
+                    dot = pinDot1;
+                    setDotImage(dot, R.drawable.dot);
                     break;
                 case 2:
-                    dot = this.pinDot2;
-                    this.setDotImage(dot, R.drawable.dot);
+                    dot = pinDot2;
+                    setDotImage(dot, R.drawable.dot);
                     break;
                 case 3:
-                    dot = this.pinDot3;
-                    this.setDotImage(dot, R.drawable.dot);
+                    dot = pinDot3;
+                    setDotImage(dot, R.drawable.dot);
                     break;
                 case 4:
-                    dot = this.pinDot4;
-                    this.setDotImage(dot, R.drawable.dot);
+                    dot = pinDot4;
+                    setDotImage(dot, R.drawable.dot);
                     break;
                 default:
                 }
 
-                ArrayList digits = this.pinDigits;
-                digits.remove(digits.size() - 1);
+                pinDigits.remove(pinDigits.size() - 1);
             }
-        } else if (this.pinDigits.size() < 4) {
-            this.pinDigits.add(view.getTag().toString());
-            switch(this.pinDigits.size()) {
+        } else if (pinDigits.size() < 4) {
+            pinDigits.add(view.getTag().toString());
+            switch(pinDigits.size()) {
             case 1:
-                dot = this.pinDot1;
+                dot = pinDot1;
                 break;
             case 2:
-                dot = this.pinDot2;
+                dot = pinDot2;
                 break;
             case 3:
-                dot = this.pinDot3;
+                dot = pinDot3;
                 break;
             case 4:
-                dot = this.pinDot4;
+                dot = pinDot4;
                 break;
             default:
                 return;
             }
 
-            this.setDotImage(dot, R.drawable.dotfull);
+            setDotImage(dot, R.drawable.dotfull);
         }
 
     }

@@ -213,7 +213,7 @@ public class ResultActivity extends AppCompatActivity {
         sharingIntent.setAction(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, executedText);
-        startActivity(Intent.createChooser(sharingIntent, this.getString(R.string.share)));
+        startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
     }
 
     private void onCloseClick(View view) {
@@ -251,7 +251,7 @@ public class ResultActivity extends AppCompatActivity {
                 // before showCallDialog.
                 this.phone = "2511";
                 this.dialogMessage = getString(R.string.mohe);
-                this.showCallDialog();
+                showCallDialog();
                 return;
             } else {
                 // Any other ID opens the in-app dispute form; sending dismisses the form and posts
@@ -435,23 +435,23 @@ public class ResultActivity extends AppCompatActivity {
      */
     private String buildReportText(String msg) {
         StringBuilder sb = new StringBuilder(msg);
-        sb.append(this.getString(R.string.name));
+        sb.append(getString(R.string.name));
         sb.append(": ");
         sb.append(TorleviaApp.getPref("Name", this));
         sb.append("\n");
 
-        sb.append(this.getString(R.string.phone));
+        sb.append(getString(R.string.phone));
         sb.append(": ");
         sb.append(TorleviaApp.getPref("Phone", this));
         sb.append("\n");
         try {
-            sb.append(this.getString(R.string.service));
+            sb.append(getString(R.string.service));
             sb.append(": ");
-            sb.append(this.getIntent().getStringExtra("name"));
+            sb.append(getIntent().getStringExtra("name"));
             sb.append("\n");
 
             if (response.has("Date")) {
-                sb.append(this.getString(R.string.date));
+                sb.append(getString(R.string.date));
                 sb.append(": ");
                 sb.append(response.getString("Date"));
                 if (response.has("Time")) {
@@ -461,24 +461,24 @@ public class ResultActivity extends AppCompatActivity {
                 sb.append("\n");
             }
             if (response.has("TransNum")) {
-                sb.append(this.getString(R.string.trans));
+                sb.append(getString(R.string.trans));
                 sb.append(": ");
                 sb.append(response.getString("TransNum"));
                 sb.append("\n");
             }
             if (response.has("Status")) {
-                sb.append(this.getString(R.string.status));
+                sb.append(getString(R.string.status));
                 sb.append(": ");
                 sb.append(response.getString("Status"));
                 sb.append("\n");
                 if (!response.getBoolean("Status")) {
                     if (response.has("Code") && !response.get("Code").toString().equals("1")) {
-                        sb.append(this.getString(R.string.code));
+                        sb.append(getString(R.string.code));
                         sb.append(": ");
                         sb.append(response.getString("Code"));
                         sb.append("\n");
                         if (response.has("Message")) {
-                            sb.append(this.getString(R.string.message));
+                            sb.append(getString(R.string.message));
                             sb.append(": ");
                             sb.append(response.getString("Message"));
                             sb.append("\n");
@@ -519,7 +519,7 @@ public class ResultActivity extends AppCompatActivity {
         builder.setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(R.string.make_call)
                 .setPositiveButton(R.string.make_call, this::confirmCall)
-                .setNegativeButton(this.getString(R.string.cancel), null);
+                .setNegativeButton(getString(R.string.cancel), null);
         builder.setMessage(this.dialogMessage);
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
@@ -535,8 +535,8 @@ public class ResultActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             builder
                     .setIcon(R.drawable.ic_lock_black_24dp)
-                    .setTitle(this.getString(R.string.allow_make_call))
-                    .setMessage(this.getString(R.string.allow_call_message))
+                    .setTitle(getString(R.string.allow_make_call))
+                    .setMessage(getString(R.string.allow_call_message))
                     .setPositiveButton(R.string.allow, this::requestCallPermission)
                     .setNegativeButton(R.string.cancel, ResultActivity::cancelDialog)
                     .show();
@@ -549,8 +549,8 @@ public class ResultActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder.setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(helpTitle)
-                .setPositiveButton(this.getString(confTitle), (dialog, which) -> openWhatsAppSupport(phoneNumber, msg, dialog, which))
-                .setNegativeButton(this.getString(R.string.cancel), null);
+                .setPositiveButton(getString(confTitle), (dialog, which) -> openWhatsAppSupport(phoneNumber, msg, dialog, which))
+                .setNegativeButton(getString(R.string.cancel), null);
         // dialogMessage here is the parameter, not the field of the same name.
         builder.setMessage(dialogMessage);
         Dialog dialog = builder.create();
@@ -563,7 +563,7 @@ public class ResultActivity extends AppCompatActivity {
         ClipData clip = ClipData.newPlainText("text", msg);
         clipboard.setPrimaryClip(clip);
 
-        final Vibrator vibe = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         if (vibe.hasVibrator()) {
             // Predefined effects exist from API 29 on. Older versions get a plain 1000 ms
@@ -633,7 +633,7 @@ public class ResultActivity extends AppCompatActivity {
         } else if (HistoryAdapter.isPackageInstalled(this, business)) {
             sendWhatsApp(this, business, phone, buildReportText(msg));
         } else {
-            Toast.makeText(this, this.getString(R.string.whatsapp_not_install), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.whatsapp_not_install), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -658,7 +658,7 @@ public class ResultActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.action_bar, null);
-        ((AppHeadTextView) mCustomView.findViewById(R.id.actiontitle)).setText(this.getString(R.string.infos));
+        ((AppHeadTextView) mCustomView.findViewById(R.id.actiontitle)).setText(getString(R.string.infos));
         getSupportActionBar().setCustomView(mCustomView);
 
         goNoInquery = getIntent().getBooleanExtra("GoNoInquery", true);
@@ -678,7 +678,7 @@ public class ResultActivity extends AppCompatActivity {
             labels = new ArrayList();
             values = new ArrayList();
 
-            labels.add(this.getString(R.string.service));
+            labels.add(getString(R.string.service));
             // The first row is always the service name; an inquiry shows inqServiceName instead.
             values.add((goNoInquery) ? getIntent().getStringExtra("name") : getIntent().getStringExtra("inqServiceName"));
 
@@ -694,22 +694,22 @@ public class ResultActivity extends AppCompatActivity {
             if (response.has("Status")) {
                 if (response.getBoolean("Status")) {
                     if (goNoInquery) {
-                        statusText.setText(this.getString(R.string.sucess));
+                        statusText.setText(getString(R.string.sucess));
                         statusImage.setImageResource(R.drawable.success);
                     } else {
-                        statusText.setText(this.getString(R.string.confirm));
+                        statusText.setText(getString(R.string.confirm));
                         statusImage.setColorFilter(ContextCompat.getColor(this, R.color.icon_color));
                         statusImage.setImageResource(R.drawable.ic_info_outline_white_48dp);
                     }
 
                 } else {
-                    statusText.setText(this.getString(R.string.fail));
+                    statusText.setText(getString(R.string.fail));
                     statusImage.setImageResource(R.drawable.error);
                     if (response.has("Code") && !response.get("Code").toString().equals("1")) {
-                        labels.add(this.getString(R.string.code));
+                        labels.add(getString(R.string.code));
                         values.add(response.getString("Code"));
                         if (response.has("Message")) {
-                            labels.add(this.getString(R.string.message));
+                            labels.add(getString(R.string.message));
                             values.add(response.getString("Message"));
                         }
                     }
