@@ -115,11 +115,11 @@ public class PersonalInfoFragment extends Fragment {
 
         ApiClient.request(true, "Profile", requestBody, getActivity(), new ApiClient.ApiCallback2() {
             @Override
-            public void onError(VolleyError apiResponse) {
+            public void onError(VolleyError error) {
                 try {
                     // A 401 sends the user back to sign-in. If networkResponse is missing, this
                     // throws, and the catch below swallows it.
-                    if (apiResponse.networkResponse.statusCode == 401) {
+                    if (error.networkResponse.statusCode == 401) {
                         // call Login again;
                         ToastHelper.makeErrorToast(getActivity(), getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getActivity(), SigningActivity.class);

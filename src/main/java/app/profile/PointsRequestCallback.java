@@ -1,6 +1,7 @@
 package app.profile;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.torlevia.pay.TorleviaApp;
 import com.torlevia.pay.R;
@@ -29,7 +30,7 @@ class PointsRequestCallback implements ApiClient.ApiCallback2 {
 
         try {
             if(error.networkResponse.statusCode == 401 )  { // 401 http error.
-               ToastHelper.makeToast(pointsFragment.requireActivity(), pointsFragment.getString(R.string.session_expired), 1).show();
+               ToastHelper.makeToast(pointsFragment.requireActivity(), pointsFragment.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                Intent intent = new Intent(pointsFragment.requireActivity(), SigningActivity.class);
                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -127,7 +127,7 @@ public class CurrenciesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(VolleyError resultCode) {
+            public void onError(VolleyError error) {
                 ToastHelper.makeErrorToast(CurrenciesActivity.this, CurrenciesActivity.this.getString(R.string.err_connect), Toast.LENGTH_LONG).show();
             }
         });

@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,16 +59,16 @@ public class FAQActivity extends AppCompatActivity {
      */
     private void filterFaqs(String message) {
         // nothing to search before the FAQ has arrived
-        if (this.adapter == null) {
+        if (adapter == null) {
             return;
         }
-        ArrayList<FaqItem> filterdNames = new ArrayList<>();
-        for (int i = 0; i < this.faqList.size(); i++) {
-            if (this.faqList.get(i).getQuestion().toLowerCase().contains(message)) {
-                filterdNames.add(this.faqList.get(i));
+        ArrayList<FaqItem> filteredFaqs = new ArrayList<>();
+        for (int i = 0; i < faqList.size(); i++) {
+            if (faqList.get(i).getQuestion().toLowerCase().contains(message)) {
+                filteredFaqs.add(faqList.get(i));
             }
         }
-        this.adapter.setFaqs(filterdNames);
+        adapter.setFaqs(filteredFaqs);
     }
 
     /**
@@ -75,8 +76,8 @@ public class FAQActivity extends AppCompatActivity {
      * again.
      */
     private boolean onSearchClosed() {
-        this.titleView.setVisibility(View.VISIBLE);
-        this.searchView.setBackground(null);
+        titleView.setVisibility(View.VISIBLE);
+        searchView.setBackground(null);
         return false;
     }
 
@@ -85,8 +86,8 @@ public class FAQActivity extends AppCompatActivity {
      */
     private void onSearchFocusChanged(View view, boolean hasFocus) {
         if (hasFocus) {
-            this.searchView.setBackground(ContextCompat.getDrawable(this, R.drawable.noround));
-            this.titleView.setVisibility(View.GONE);
+            searchView.setBackground(ContextCompat.getDrawable(this, R.drawable.noround));
+            titleView.setVisibility(View.GONE);
         }
     }
 
@@ -94,10 +95,10 @@ public class FAQActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         // When searchView exists and the check fails, Up collapses the search view to its icon
         // instead of leaving the screen. Returning true marks Up as handled either way.
-        if (this.searchView == null || this.searchView.isIconified()) {
+        if (searchView == null || searchView.isIconified()) {
             onBackPressed();
         } else {
-            this.searchView.setIconified(true);
+            searchView.setIconified(true);
         }
         return true;
     }
@@ -109,7 +110,7 @@ public class FAQActivity extends AppCompatActivity {
         try {
             JSONArray array;
             if (jsonObject.getBoolean("Status")) {
-                RecyclerView recyclerView = this.findViewById(R.id.faqs);
+                RecyclerView recyclerView = findViewById(R.id.faqs);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
                 JSONArray newData = jsonObject.getJSONArray("Infos");
@@ -157,26 +158,26 @@ public class FAQActivity extends AppCompatActivity {
                 }
 
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject currence = array.getJSONObject(i);
-                    this.faqList.add(new FaqItem(currence.getString("Question")
-                            , currence.getString("Answer")
-                            , currence.getInt("Sequance")
-                            , currence.getInt("ID")));
+                    JSONObject item = array.getJSONObject(i);
+                    faqList.add(new FaqItem(item.getString("Question")
+                            , item.getString("Answer")
+                            , item.getInt("Sequance")
+                            , item.getInt("ID")));
                 }
                 // Items are ordered by FaqItem's natural ordering, not by their order in the JSON.
-                Collections.sort(this.faqList);
+                Collections.sort(faqList);
 
-                this.adapter = new FaqAdapter(this.faqList, this);
+                adapter = new FaqAdapter(faqList, this);
 
-                recyclerView.setAdapter(this.adapter);
+                recyclerView.setAdapter(adapter);
                 // Locale.ENGLISH keeps the month-day-year digits in ASCII, whatever the UI
                 // language is.
                 TorleviaApp.savePreference("FAQLastUpdate",
                         new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH)
                                 .format(System.currentTimeMillis()), this);
             } else {
-                ToastHelper.makeToast(FAQActivity.this, this.getString(R.string.error_get_data),
-                        1).show();
+                ToastHelper.makeToast(FAQActivity.this, getString(R.string.error_get_data),
+                        Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -192,7 +193,7 @@ public class FAQActivity extends AppCompatActivity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.setTitle("");
-            progressDialog.setMessage(this.getString(R.string.loading));
+            progressDialog.setMessage(getString(R.string.loading));
             progressDialog.show();
 
             JSONObject param = new JSONObject();
@@ -203,15 +204,15 @@ public class FAQActivity extends AppCompatActivity {
             ApiClient.request(true, "Disputes/do/GetFAQ", param, this, new ApiClient.ApiCallback2() {
 
                 @Override
-                public void onError(VolleyError response) {
+                public void onError(VolleyError error) {
                     progressDialog.dismiss();
                     try {
                         // An expired session (HTTP 401) sends the user to sign-in. NEW_TASK
                         // together with CLEAR_TASK drops the whole back stack, so Back cannot
                         // return to this screen.
-                        if (response.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == 401) {
                             ToastHelper.makeToast(FAQActivity.this, FAQActivity.this
-                                    .getString(R.string.session_expired), 1)
+                                    .getString(R.string.session_expired), Toast.LENGTH_LONG)
                                     .show();
                             Intent intent = new Intent(FAQActivity.this.getApplicationContext(),
                                     SigningActivity.class);
@@ -225,7 +226,7 @@ public class FAQActivity extends AppCompatActivity {
                     }
 
                     ToastHelper.makeToast(FAQActivity.this, FAQActivity.this.getString(R.string
-                            .err_connect), 1).show();
+                            .err_connect), Toast.LENGTH_LONG).show();
 
                 }
 
@@ -246,7 +247,7 @@ public class FAQActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_faq);
-        Toolbar toolbar = this.findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Arabic is right-to-left, so the back chevron has to point right.
         if (LanguageHelper.getLanguage().equals("ar")) {
             toolbar.setNavigationIcon(R.drawable.ic_chevron_right_black_24dp);
@@ -258,13 +259,13 @@ public class FAQActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflter = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         // Inflating with a null root means the layout's root params are not applied. The view
         // becomes the action bar's custom title.
-        View v = inflter.inflate(R.layout.action_bar, null);
+        View v = inflater.inflate(R.layout.action_bar, null);
 
-        this.titleView = v.findViewById(R.id.actiontitle);
-        this.titleView.setText(getString(R.string.faq));
+        titleView = v.findViewById(R.id.actiontitle);
+        titleView.setText(getString(R.string.faq));
         getSupportActionBar().setCustomView(v);
         // The fetch starts from onCreate, so faqList is filled once for each activity instance.
         fetchFaqs();
@@ -274,25 +275,25 @@ public class FAQActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.options_menu, menu);
-        this.searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+        searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 
-        EditText editText = this.searchView.findViewById(R.id.search_src_text);
+        EditText editText = searchView.findViewById(R.id.search_src_text);
         editText.setHint(getResources().getString(R.string.search_hint));
         // The hint, text and icon colours are set by hand so they stay readable on the toolbar
         // background.
         editText.setHintTextColor(ContextCompat.getColor(this, R.color.hint_color));
         editText.setTextColor(Color.WHITE);
 
-        ImageView v = this.searchView.findViewById(R.id.search_button);
+        ImageView v = searchView.findViewById(R.id.search_button);
         v.setColorFilter(getResources().getColor(R.color.icon_color)
                 , PorterDuff.Mode.SRC_IN);
-        v = this.searchView.findViewById(R.id.search_close_btn);
+        v = searchView.findViewById(R.id.search_close_btn);
         v.setColorFilter(getResources().getColor(R.color.icon_color)
                 , PorterDuff.Mode.SRC_IN);
 
-        this.searchView.setOnQueryTextFocusChangeListener(this::onSearchFocusChanged);
-        this.searchView.setOnCloseListener(this::onSearchClosed);
-        this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextFocusChangeListener(this::onSearchFocusChanged);
+        searchView.setOnCloseListener(this::onSearchClosed);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Returning false leaves submit handling to SearchView. Filtering already happens

@@ -521,7 +521,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
     public void loadHistoryWithProgress() {
         try {
             ProgressDialog progress;
-            progress = new ProgressDialog(this, 2);
+            progress = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
             progress.setProgressStyle(0);
             progress.setCancelable(false);
             progress.setTitle("");
@@ -579,9 +579,9 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
      * new date resets paging and reloads from page 1.
      */
     private void setToDate(SimpleDateFormat format, DatePicker dp, int year, int month, int dayOfMonth) {
-        Calendar tnewDate = Calendar.getInstance();
-        tnewDate.set(year, month, dayOfMonth);
-        this.toInput.setText(format.format(tnewDate.getTime()));
+        Calendar date = Calendar.getInstance();
+        date.set(year, month, dayOfMonth);
+        this.toInput.setText(format.format(date.getTime()));
         resetPaging();
         loadHistoryWithProgress();
     }
@@ -590,9 +590,9 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
      * Same as setToDate, but for the start of the range.
      */
     private void setFromDate(SimpleDateFormat format, DatePicker dp, int year, int month, int dayOfMonth) {
-        Calendar fnewDate = Calendar.getInstance();
-        fnewDate.set(year, month, dayOfMonth);
-        this.fromInput.setText(format.format(fnewDate.getTime()));
+        Calendar date = Calendar.getInstance();
+        date.set(year, month, dayOfMonth);
+        this.fromInput.setText(format.format(date.getTime()));
         resetPaging();
         loadHistoryWithProgress();
     }

@@ -170,12 +170,12 @@ public class HistoryReportsActivity extends AppCompatActivity {
 
             ApiClient.request(true, "Disputes/do/GetTicketResponse", req, this, new ApiClient.ApiCallback2() {
                 @Override
-                public void onError(VolleyError response) {
+                public void onError(VolleyError error) {
                     try {
                         // On 401, sign-in opens as a fresh task and this screen finishes. The
                         // connection-error toast below is still shown for every failure, 401
                         // included.
-                        if (response.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == 401) {
                             ToastHelper.makeToast(HistoryReportsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                             Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
@@ -225,12 +225,12 @@ public class HistoryReportsActivity extends AppCompatActivity {
             Log.e("request dialog", req.toString());
             ApiClient.request(true, "Disputes/do/GetTicketResponse", req, this, new ApiClient.ApiCallback2() {
                 @Override
-                public void onError(VolleyError response) {
+                public void onError(VolleyError error) {
                     // The dialog is dismissed first in both callbacks, because the user cannot
                     // cancel it.
                     dialog.dismiss();
                     try {
-                        if (response.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == 401) {
                             ToastHelper.makeToast(HistoryReportsActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
 
                             Intent intent = new Intent(getApplicationContext(), SigningActivity.class);

@@ -84,11 +84,11 @@ public class OffersActivity extends AppCompatActivity {
         }
         ApiClient.request(true, "Offer",jsonObject, this, new ApiClient.ApiCallback2() {
             @Override
-            public void onError(VolleyError response) {
+            public void onError(VolleyError error) {
                 try {
                     // A 401 restarts at SigningActivity in a fresh task. The connection-error
                     // toast shows in every case, including after a 401.
-                    if (response.networkResponse.statusCode == 401) {
+                    if (error.networkResponse.statusCode == 401) {
                         ToastHelper.makeToast(OffersActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(getApplicationContext(), SigningActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

@@ -41,7 +41,7 @@ import com.torlevia.pay.views.AppEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import helpers.ApiClient;
-import j4.ExpiryDatePickerDialog;
+import helpers.ExpiryDatePickerDialog;
 import utils.LanguageHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -255,9 +255,9 @@ public class TirhalActivity extends AppCompatActivity
         showConfirmation(result);
     }
 
-    private void showInquiryError(final ProgressDialog progressDialog, final VolleyError json)
+    private void showInquiryError(final ProgressDialog progressDialog, final VolleyError error)
     {
-        json.printStackTrace();
+        error.printStackTrace();
         progressDialog.dismiss();
         try {
             final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
@@ -265,7 +265,7 @@ public class TirhalActivity extends AppCompatActivity
             Dialog dialog1;
             // A DNS failure gets its own message. Otherwise 400 and 500 map to dialogs and any
             // other status gets a toast.
-            if (json.getCause() != null && json.getCause() instanceof UnknownHostException) {
+            if (error.getCause() != null && error.getCause() instanceof UnknownHostException) {
                 alertBuilder.setTitle(R.string.tirhal).setMessage(R.string.tirhal_domain_down);
                 dialog1 = alertBuilder.create();
                 dialog1.setCanceledOnTouchOutside(true);
@@ -273,7 +273,7 @@ public class TirhalActivity extends AppCompatActivity
             } else {
                 // If no response is attached, this throws and the catch below shows the generic
                 // connection toast.
-                switch (json.networkResponse.statusCode)
+                switch (error.networkResponse.statusCode)
                 {
                     case 400:
                         alertBuilder.setTitle(R.string.tirhal_service).setMessage(R.string.tirhal_service_incorrect);
@@ -630,7 +630,7 @@ public class TirhalActivity extends AppCompatActivity
             }
 
             @Override
-            public void onError(final VolleyError result) {
+            public void onError(final VolleyError error) {
                 // Retries every 5 seconds with no limit until the setup request succeeds.
                 new Handler().postDelayed(() -> retryFetch(), 5000);
             }
@@ -688,7 +688,7 @@ public class TirhalActivity extends AppCompatActivity
                     json.put("Lang", LanguageHelper.getLanguage());
                 ApiClient.request(false, "Tirhal", json, TirhalActivity.this, new ApiClient.ApiCallback2() {
                     @Override
-                    public void onError(VolleyError result) {
+                    public void onError(VolleyError error) {
                         Log.e("ours", "error");
                         inputEnabled = true;
                         Toast.makeText(TirhalActivity.this, getString(R.string.err_connect), Toast.LENGTH_LONG).show();

@@ -1,4 +1,4 @@
-package j4;
+package helpers;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
