@@ -63,7 +63,7 @@ public class IDBackActivity extends AppCompatActivity implements CameraPreviewCa
      */
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            isGranted -> onPermissionCallback(this, (Boolean) isGranted));
+            isGranted -> onPermissionCallback(this, isGranted));
 
     private static void onPermissionCallback(IDBackActivity context, Boolean isGranted) {
         context.onPermissionResult(isGranted);
@@ -316,13 +316,13 @@ public class IDBackActivity extends AppCompatActivity implements CameraPreviewCa
         previewView = findViewById(R.id.previewView);
         cameraProvider.unbindAll();
         CameraSelector cameraSelector = new CameraSelector.Builder()
-                .requireLensFacing(1)
+                .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build();
         Preview preview = new Preview.Builder().build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
         ImageCapture imageCapture = new ImageCapture.Builder()
-                .setCaptureMode(1)
-                .setFlashMode(0)
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setFlashMode(ImageCapture.FLASH_MODE_AUTO)
                 .build();
         cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
         captureButton.setOnClickListener(v -> onCaptureClicked(imageCapture, v));

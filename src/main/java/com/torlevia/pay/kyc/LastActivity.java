@@ -69,7 +69,7 @@ public class LastActivity extends AppCompatActivity {
             ToastHelper.makeErrorToast(this, getString(R.string.error_saving_image), Toast.LENGTH_LONG).show();
             return;
         }
-        final ProgressDialog dialog = new ProgressDialog(this, 2);
+        final ProgressDialog dialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
         dialog.setCancelable(false);
         dialog.setMessage(getString(R.string.loading));
         dialog.show();

@@ -44,17 +44,17 @@ public class MainActivity extends AppCompatActivity {
         try {
             // The dialog cannot be cancelled, so the screen is blocked until either callback
             // dismisses it.
-            final ProgressDialog barMapView = new ProgressDialog(this, 2);
-            barMapView.setProgressStyle(0);
-            barMapView.setCancelable(false);
-            barMapView.setTitle("");
-            barMapView.setMessage(getString(R.string.loading));
-            barMapView.show();
-            JSONObject jSONObject = new JSONObject();
-            ApiClient.request(true, "https://api.samplewallet.example/KYCApi/do/GetKYCTypes", jSONObject, this, new ApiClient.ApiCallback2() {
+            final ProgressDialog progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setCancelable(false);
+            progressDialog.setTitle("");
+            progressDialog.setMessage(getString(R.string.loading));
+            progressDialog.show();
+            JSONObject params = new JSONObject();
+            ApiClient.request(true, "https://api.samplewallet.example/KYCApi/do/GetKYCTypes", params, this, new ApiClient.ApiCallback2() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    barMapView.dismiss();
+                    progressDialog.dismiss();
                     try {
                         // A body status other than 200 counts as failure even in onSuccess, and no
                         // buttons are added.
@@ -72,13 +72,13 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(final VolleyError errorResponse) {
-                    barMapView.dismiss();
+                public void onError(final VolleyError error) {
+                    progressDialog.dismiss();
                     try {
                         // A 401 shows a session-expired message, opens SigningActivity on a
                         // cleared task stack and finishes this screen. The connection-error toast
                         // still follows.
-                        if (errorResponse.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == 401) {
                             ToastHelper.makeToast(MainActivity.this, getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(MainActivity.this.getApplicationContext(), SigningActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -101,19 +101,19 @@ public class MainActivity extends AppCompatActivity {
      * {"", ""}. For example, {"Name":"Passport","ID":"2"} gives {"Passport","2"}.
      */
     private String[] parseIdType(JSONObject object) {
-        String[] json = new String[2];
+        String[] idType = new String[2];
         try {
             if (LanguageHelper.getLanguage().equals("ar")) {
-                json[0] = object.getString("NameAR");
+                idType[0] = object.getString("NameAR");
             } else {
-                json[0] = object.getString("Name");
+                idType[0] = object.getString("Name");
             }
-            json[1] = object.getString("ID");
+            idType[1] = object.getString("ID");
         } catch (JSONException e) {
-            json[0] = "";
-            json[1] = "";
+            idType[0] = "";
+            idType[1] = "";
         }
-        return json;
+        return idType;
     }
 
 
@@ -131,15 +131,15 @@ public class MainActivity extends AppCompatActivity {
         } else {
             rdbtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf"));
         }
-        rdbtn.setOnCheckedChangeListener((compoundButton, b) -> onIdTypeChecked(idType, compoundButton, b));
+        rdbtn.setOnCheckedChangeListener((compoundButton, isChecked) -> onIdTypeChecked(idType, compoundButton, isChecked));
 
         return rdbtn;
     }
 
-    private void onIdTypeChecked(String[] idType, CompoundButton compoundButton, boolean b) {
+    private void onIdTypeChecked(String[] idType, CompoundButton compoundButton, boolean isChecked) {
         // Unchecking the previous button also fires this listener, so only a true check records
         // the choice.
-        if (b) selectedIdType = idType[1];
+        if (isChecked) selectedIdType = idType[1];
     }
 
     @Override

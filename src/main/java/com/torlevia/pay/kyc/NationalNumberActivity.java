@@ -52,7 +52,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
         // views directly.
         cameraProviderFuture.addListener(this::onCameraProviderReady, cameraExecutor());
     }
-    private static void ignoreTapFocusResult(boolean s, android.hardware.Camera c) {}
+    private static void ignoreTapFocusResult(boolean success, android.hardware.Camera camera) {}
     private void bindCameraUseCases(androidx.camera.lifecycle.ProcessCameraProvider cameraProvider) {
         previewView = findViewById(R.id.previewView);
 
@@ -69,8 +69,8 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
 
         ImageCapture imageCapture =
                 new ImageCapture.Builder()
-                        .setCaptureMode(androidx.camera.core.ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
-                        .setFlashMode(androidx.camera.core.ImageCapture.FLASH_MODE_AUTO)
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                        .setFlashMode(ImageCapture.FLASH_MODE_AUTO)
                         .build();
 
         // Bound to this activity's lifecycle, so CameraX stops and restarts itself. releaseCamera
@@ -85,7 +85,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
 
     private void autoFocusOnTap(View v){
         // The focus result is ignored; a tap only triggers a new focus pass.
-        camera.autoFocus((s, c) -> ignoreTapFocusResult(s, c));
+        camera.autoFocus((success, focusedCamera) -> ignoreTapFocusResult(success, focusedCamera));
     }
     /**
      * Reopens the legacy camera after discardPhoto or onCameraError, because onPictureTaken has
@@ -202,15 +202,15 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
     /**
      * Logs the error code and reopens the camera.
      */
-    private void onCameraError(int i, android.hardware.Camera c) {
-        android.util.Log.e("camera", ""+i);
+    private void onCameraError(int error, android.hardware.Camera failedCamera) {
+        android.util.Log.e("camera", ""+error);
         restartPreview();
     }
-    private static void onFaceDetected(android.hardware.Camera.Face[] faces, android.hardware.Camera c) {
+    private static void onFaceDetected(android.hardware.Camera.Face[] faces, android.hardware.Camera camera) {
         android.util.Log.e("face", "detected"+faces.length);
     }
-    private void onAutoFocusDone(boolean s, android.hardware.Camera c) {
-        takePhoto(c);
+    private void onAutoFocusDone(boolean success, android.hardware.Camera focusedCamera) {
+        takePhoto(focusedCamera);
     }
     /**
      * If FOCUS_MODE_AUTO is supported, the shot is taken in the focus callback whether or not
@@ -218,14 +218,14 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
      */
     private void autoFocusThenCapture(java.util.List<String> supportedFocusModes, android.view.View v) {
         if (supportedFocusModes != null && supportedFocusModes.contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
-            camera.autoFocus((s, c) -> onAutoFocusDone(s, c));
+            camera.autoFocus((success, focusedCamera) -> onAutoFocusDone(success, focusedCamera));
         } else {
             takePhoto(camera);
         }
     }
-    private static void ignoreFocusResult(boolean s, android.hardware.Camera c) {}
+    private static void ignoreFocusResult(boolean success, android.hardware.Camera camera) {}
     private void focusOnTap(View v){
-        camera.autoFocus((s, c) -> ignoreFocusResult(s, c));
+        camera.autoFocus((success, focusedCamera) -> ignoreFocusResult(success, focusedCamera));
     }
     /**
      * The listener fires only after the future completes, so get() returns without blocking. On

@@ -50,9 +50,9 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
         // The callback runs on the main executor, so it can bind use cases and find views.
         cameraProviderFuture.addListener(this::onCameraProviderReady, cameraExecutor());
     }
-    private static void ignoreCaptureTap(boolean s, android.hardware.Camera c) {}
+    private static void ignoreCaptureTap(boolean success, android.hardware.Camera camera) {}
     private void bindCameraUseCases(androidx.camera.lifecycle.ProcessCameraProvider cameraProvider) {
-        previewView = (PreviewView) findViewById(R.id.previewView);
+        previewView = findViewById(R.id.previewView);
 
         // Clears use cases bound by an earlier resume, so binding again does not fail or stack.
         cameraProvider.unbindAll();
@@ -66,7 +66,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
 
         ImageCapture imageCapture =
                 new ImageCapture.Builder()
-                        .setCaptureMode(androidx.camera.core.ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                         .setFlashMode(ImageCapture.FLASH_MODE_AUTO)
                         .build();
 
@@ -79,9 +79,9 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
     }
 
     private void autoFocusOnTap(View v){
-        camera.autoFocus((s, c) -> ignoreTapFocusResult(s, c));
+        camera.autoFocus((success, focusedCamera) -> ignoreTapFocusResult(success, focusedCamera));
     }
-    private static void ignoreTapFocusResult(boolean s, android.hardware.Camera c) {}
+    private static void ignoreTapFocusResult(boolean success, android.hardware.Camera camera) {}
     /**
      * Opens a fresh legacy camera after a discard or a camera error, since onPictureTaken released
      * the previous one.
@@ -171,15 +171,15 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
                     android.widget.Toast.LENGTH_LONG).show();
         }
     }
-    private void onCameraError(int i, android.hardware.Camera c) {
-        android.util.Log.e("camera", ""+i);
+    private void onCameraError(int error, android.hardware.Camera failedCamera) {
+        android.util.Log.e("camera", ""+error);
         restartPreview();
     }
-    private static void onFaceDetected(android.hardware.Camera.Face[] faces, android.hardware.Camera c) {
+    private static void onFaceDetected(android.hardware.Camera.Face[] faces, android.hardware.Camera camera) {
         android.util.Log.e("face", "detected"+faces.length);
     }
-    private void onAutoFocusDone(boolean s, android.hardware.Camera c) {
-        takePhoto(c);
+    private void onAutoFocusDone(boolean success, android.hardware.Camera focusedCamera) {
+        takePhoto(focusedCamera);
     }
     /**
      * With FOCUS_MODE_AUTO, the capture waits for the focus callback and ignores its success flag.
@@ -187,14 +187,14 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
      */
     private void autoFocusThenCapture(java.util.List<String> supportedFocusModes, android.view.View v) {
         if (supportedFocusModes != null && supportedFocusModes.contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
-            camera.autoFocus((s, c) -> onAutoFocusDone(s, c));
+            camera.autoFocus((success, focusedCamera) -> onAutoFocusDone(success, focusedCamera));
         } else {
             takePhoto(camera);
         }
     }
-    private static void ignoreCaptureFocusResult(boolean s, android.hardware.Camera c) {}
+    private static void ignoreCaptureFocusResult(boolean success, android.hardware.Camera camera) {}
     private void focusOnTap(View v){
-        camera.autoFocus((s, c) -> ignoreCaptureFocusResult(s, c));
+        camera.autoFocus((success, focusedCamera) -> ignoreCaptureFocusResult(success, focusedCamera));
     }
     /**
      * get() does not block, because the listener runs after the future completes. Errors are only

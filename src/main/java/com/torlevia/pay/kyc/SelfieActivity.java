@@ -254,13 +254,13 @@ public class SelfieActivity extends AppCompatActivity implements CameraPreviewCa
     cameraProvider.unbindAll();
     CameraSelector cameraSelector =
         new CameraSelector.Builder()
-            .requireLensFacing(0)
+            .requireLensFacing(CameraSelector.LENS_FACING_FRONT)
             .build();
 
     Preview preview = new Preview.Builder()
         .build();
     preview.setSurfaceProvider(previewView.getSurfaceProvider());
-    ImageCapture imageCapture = new ImageCapture.Builder().setCaptureMode(0).setFlashMode(0)
+    ImageCapture imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY).setFlashMode(ImageCapture.FLASH_MODE_AUTO)
         .build();
 
     // The use cases follow this activity's lifecycle. releaseCamera only touches the legacy field,
