@@ -20,7 +20,7 @@ abstract class TransitionUtils {
 
     private static final boolean sAttachCheck;
     private static final boolean sOverlaySupported;
-    private static final boolean sUsePictureApi = Build.VERSION.SDK_INT >= 28;
+    private static final boolean sUsePictureApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     // Largest number of pixels a snapshot bitmap may hold before it is scaled down.
     private static final int MAX_IMAGE_SIZE = 1024 * 1024;
 
