@@ -568,7 +568,7 @@ public class ResultActivity extends AppCompatActivity {
         if (vibe.hasVibrator()) {
             // Predefined effects exist from API 29 on. Older versions get a plain 1000 ms
             // vibration.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 VibrationEffect effect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK);
                 vibe.cancel();
 

@@ -156,7 +156,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
         // Scene transitions exist from API 21. The two transition names come from resources and
         // pair the caller's card and avatar views with this screen.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(context, Pair.create(view, context.getString(R.string.transition_card)), Pair.create(view1, context.getString(R.string.transition_avatar_border))).toBundle());
         } else {
             context.startActivity(intent);
