@@ -41,13 +41,13 @@ public class HistoryAdapter extends RecyclerView.Adapter implements AdapterView.
      * Returns false only when the package is not found. API 33 and later use the PackageInfoFlags
      * overload; older versions use the int flags form.
      */
-    public static boolean isPackageInstalled(Activity acitivity, String packagename) {
+    public static boolean isPackageInstalled(Activity activity, String packageName) {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 // Api 33 or Newer
-                acitivity.getPackageManager().getPackageInfo(packagename, PackageManager.PackageInfoFlags.of(0));
+                activity.getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
             } else {
-                acitivity.getPackageManager().getPackageInfo(packagename, 0);
+                activity.getPackageManager().getPackageInfo(packageName, 0);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -201,10 +202,9 @@ public class ReportHistoryAdapter extends RecyclerView.Adapter implements Adapte
 
     @Override
     public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-        // Assumes the first child of the AdapterView is a TextView; -1 is the int value of
-        // Color.WHITE.
-        TextView cTextView = (TextView) parent.getChildAt(0);
-        cTextView.setTextColor(-1);
+        // Assumes the first child of the AdapterView is a TextView.
+        TextView selectedText = (TextView) parent.getChildAt(0);
+        selectedText.setTextColor(Color.WHITE);
     }
 
     @Override

@@ -522,7 +522,7 @@ public class HistoryActivity extends AppCompatActivity implements ActionCallback
         try {
             ProgressDialog progress;
             progress = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
-            progress.setProgressStyle(0);
+            progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setCancelable(false);
             progress.setTitle("");
             progress.setMessage(getString(R.string.loading));
