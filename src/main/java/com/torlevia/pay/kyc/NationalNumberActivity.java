@@ -187,7 +187,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
         if (isGranted) {
             // Must follow the same API 21 split as the layout chosen in onCreate. The CameraX path
             // looks up previewView and the legacy path looks up camera_preview.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 startCameraX();
             } else{
                 startLegacyCamera();
@@ -281,7 +281,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Picks the CameraX layout or the legacy layout by API level.
-        setContentView(android.os.Build.VERSION.SDK_INT >= 21 ?
+        setContentView(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?
                 R.layout.activity_national_number_x: R.layout.activity_national_number);
 
         captureButton = findViewById(R.id.capture);
@@ -402,7 +402,7 @@ public class NationalNumberActivity extends AppCompatActivity implements CameraP
         // The camera starts on every resume. Without permission the request goes out and
         // onCameraPermissionResult starts the camera later.
         if (CameraUtils.hasCameraPermission(this)) {
-            if (android.os.Build.VERSION.SDK_INT >= 21){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                 startCameraX();
             }else{
                 startLegacyCamera();

@@ -159,7 +159,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
         if (isGranted) {
             // Must agree with the layout chosen in onCreate, which supplies previewView for
             // CameraX or camera_preview for the legacy path.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 startCameraX();
             } else{
                 startLegacyCamera();
@@ -248,7 +248,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout depends on the API level and must match the camera path chosen later.
-        setContentView(android.os.Build.VERSION.SDK_INT >= 21 ?
+        setContentView(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?
                 R.layout.activity_passport_x: R.layout.activity_passport);
 
         captureButton = (android.widget.ImageView) findViewById(R.id.capture);
@@ -357,7 +357,7 @@ public class PassportActivity extends AppCompatActivity implements CameraPreview
         // On every resume, either starts the camera or requests permission, and the result then
         // starts it.
         if (CameraUtils.hasCameraPermission(this)) {
-            if (android.os.Build.VERSION.SDK_INT >= 21){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                 startCameraX();
             }else{
                 startLegacyCamera();
