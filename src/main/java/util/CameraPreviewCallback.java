@@ -1,8 +1,7 @@
 package util;
 
 /**
- * Marks a capture screen that shows a legacy-camera CameraPreview. It declares nothing; the
- * screens imported it also as CameraPreviewListener.
+ * Marks a capture screen that shows a legacy-camera CameraPreview. It declares nothing.
  */
 public interface CameraPreviewCallback {
 }
