@@ -1,6 +1,6 @@
 package cards;
 
-/** A saved card as the cards screen lists it. */
+/** A saved card as the cards screen and Tirhal's card suggestions list it. */
 public class CardData {
     public int imageId;
     public String pan;

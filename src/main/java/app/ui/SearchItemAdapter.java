@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.torlevia.pay.R;
 
-import card.CardData;
+import cards.CardData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class SearchItemAdapter extends ArrayAdapter {
             CardData p = getItem(position);
 
             TextView textView = convertView.findViewById(R.id.text);
-            textView.setText(p.pan + "\n" + p.name + " " + p.ex);
+            textView.setText(p.pan + "\n" + p.name + " " + p.expiry);
             textView.setBackgroundColor(ContextCompat.getColor(context, R.color.white_corners));
             textView.setTextColor(Color.WHITE);
         } catch (Exception e) { e.printStackTrace(); }

@@ -73,7 +73,7 @@ import org.json.JSONObject;
 
 import app.ui.SearchItemAdapter;
 
-import card.CardData;
+import cards.CardData;
 
 import com.bumptech.glide.Glide;
 
@@ -341,7 +341,7 @@ public class TirhalActivity extends AppCompatActivity
 
     private void onCardSuggestionSelected(final AdapterView<?> av, final View v, final int i, final long i1) {
         // Fills the expiry with the selected saved card's value: i is the row in the filtered list.
-        expiryInput.setText(((CardData) panInput.getAdapter().getItem(i)).ex);
+        expiryInput.setText(((CardData) panInput.getAdapter().getItem(i)).expiry);
     }
 
     ArrayList cards;
@@ -561,10 +561,10 @@ public class TirhalActivity extends AppCompatActivity
             try {
                 final JSONObject info = json.getJSONObject(card);
                 final CardData data = new CardData();
-                data.image = R.drawable.kh;
+                data.imageId = R.drawable.kh;
                 data.pan = info.getString("pan");
                 data.name = info.getString("name");
-                data.ex = info.getString("ex");
+                data.expiry = info.getString("ex");
                 // Optional fields default to type "P", an empty QRID and a last balance of "0". A
                 // card missing pan, name or ex is skipped.
                 data.type = (info.has("type") ? info.getString("type") : "P");
