@@ -32,9 +32,9 @@ import org.json.JSONObject;
  */
 public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationReceivedHandler {
   @Override
-  public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent postedNotification) {
+  public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event) {
 
-    JSONObject data = postedNotification.getNotification().toJSONObject();
+    JSONObject data = event.getNotification().toJSONObject();
 
     Log.e("oneSignalData", data.toString());
 
@@ -49,7 +49,7 @@ public class OneSignalServiceClass implements OneSignal.OSRemoteNotificationRece
       String reportNumber = data.has("additionalData") && data.getJSONObject("additionalData").has("report_number") ? data.getJSONObject("additionalData").getString("report_number") : null;
       showNotification(title, body, launchURL, bigPicture, context, reportNumber);
       // This notification stands for OneSignal's own, which is then not shown.
-      postedNotification.complete(null);
+      event.complete(null);
     } catch (JSONException e) {
       e.printStackTrace();
     }
