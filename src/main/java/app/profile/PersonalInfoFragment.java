@@ -199,7 +199,7 @@ public class PersonalInfoFragment extends Fragment {
         value = TorleviaApp.getPref("Email", getActivity());
         // The stored strings "null" and "#" mean no email, so the field is left empty instead of
         // showing them.
-        if (value.equals("null") == false && value.equals("#") == false)
+        if (!value.equals("null") && !value.equals("#"))
             emailInput.setText(value);
 
         saveButton = (AppButton) v.findViewById(R.id.saveProfile);
