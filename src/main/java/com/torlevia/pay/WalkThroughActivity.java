@@ -98,9 +98,9 @@ public class WalkThroughActivity extends AppCompatActivity {
     }
 
     public void hideGetStarted() {
-        Animation slide_down_anim = AnimationUtils.loadAnimation(this, R.anim.slide_down_anim);
-        getStartedButton.startAnimation(slide_down_anim);
-        slide_down_anim.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down_anim);
+        getStartedButton.startAnimation(slideDown);
+        slideDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -222,9 +222,9 @@ public class WalkThroughActivity extends AppCompatActivity {
     }
 
     public void showGetStarted() {
-        Animation slide_up_anim = AnimationUtils.loadAnimation(this, R.anim.slide_up_anim);
-        getStartedButton.startAnimation(slide_up_anim);
-        slide_up_anim.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up_anim);
+        getStartedButton.startAnimation(slideUp);
+        slideUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // The button is made visible at the start, so it can be seen sliding up.
